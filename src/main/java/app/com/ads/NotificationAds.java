@@ -1,0 +1,398 @@
+package app.com.ads;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import app.com.R;
+
+import com.android.volley.toolbox.i;
+import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.n;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.am;
+import unnamed.ez;
+import unnamed.fe;
+import unnamed.PersianNumbers;
+import unnamed.ActivityVisibility;
+import unnamed.DeviceInfo;
+
+/**
+ * Background service that checks, while the app is not visible, for one ad notification from the
+ * server. Each ad ID is shown at most once. The service reschedules itself through AlarmManager.
+ * Every finished path reschedules and then stops the service.
+ */
+public class NotificationAds extends Service {
+
+    private Looper looper;
+    private ServiceHandler handler;
+    private Context context;
+    private int notId;
+
+    /**
+     * Sets the next alarm only when no schedule time is stored, the stored time is not earlier
+     * than now (for example after the clock was set back), or the stored time plus the interval
+     * has passed. For example, with an interval of 3600000 ms set at T, a call at T+1000 does
+     * nothing and a call at T+3600001 reschedules.
+     */
+    private void scheduleCheck() {
+        SharedPreferences preferences = context.getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
+        long currentTime = System.currentTimeMillis();
+        long lastScheduleTime = preferences.getLong("NotificationAds_LastScheduleTime", currentTime);
+        long scheduleTime = preferences.getLong("scheduleAdNotificationService2", -1);
+        // A stored retry interval (anything above -1) replaces adCheckInterval for this one test
+        // only. It is then reset to -1, so later checks use adCheckInterval again.
+        long startFromNow = (scheduleTime > -1) ? scheduleTime:ActivityVisibility.adCheckInterval;
+        if (lastScheduleTime >= currentTime || (lastScheduleTime+startFromNow) < currentTime) {
+            if (scheduleTime > -1) {
+                preferences.edit().putLong("scheduleAdNotificationService2", -1).commit();
+            }
+            AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+            Intent intent = new Intent(this,NotificationAds.class);
+            // Request code 2001 with FLAG_UPDATE_CURRENT gives the same PendingIntent as in
+            // scheduleRetry, so setting either alarm replaces the other.
+            PendingIntent notificationAdsPIntent = PendingIntent.getService(context,2001,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            // The alarm is always set at now plus adCheckInterval, even when the test above used
+            // the retry interval.
+            alarmManager.set(AlarmManager.RTC_WAKEUP,currentTime+ActivityVisibility.adCheckInterval,notificationAdsPIntent);
+            preferences.edit().putLong("NotificationAds_LastScheduleTime",currentTime).commit();
+        }
+    }
+
+    /**
+     * Checks and marks in one step. The first call for an ID records it and returns false, and
+     * every later call returns true. The ID is therefore marked before any notification is built,
+     * so a failure afterwards does not bring the same ad back.
+     */
+    private boolean isAlreadyShown(String id) {
+        boolean status = true;
+        SharedPreferences preferences = context.getSharedPreferences("NotificationAdsInfo", MODE_PRIVATE);
+        if (!preferences.contains(id)) {
+            status = false;
+            preferences.edit().putBoolean(id, true).commit();
+        }
+        return status;
+    }
+
+    /**
+     * Stores the retry interval so the next scheduleCheck measures from now using that interval.
+     * Then sets the alarm at now plus adRetryInterval.
+     */
+    private void scheduleRetry() {
+        SharedPreferences preferences = context.getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
+        long currentTime = System.currentTimeMillis();
+        preferences.edit().putLong("scheduleAdNotificationService2", ActivityVisibility.adRetryInterval).commit();
+        AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+        Intent intent = new Intent(this,NotificationAds.class);
+        PendingIntent notificationAdsPIntent = PendingIntent.getService(context,2001,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.RTC_WAKEUP,currentTime+ActivityVisibility.adRetryInterval,notificationAdsPIntent);
+        preferences.edit().putLong("NotificationAds_LastScheduleTime",currentTime).commit();
+    }
+
+    /**
+     * Returns false only when the package manager throws NameNotFoundException for this name.
+     */
+    private boolean isPackageInstalled(String packagename) {
+        boolean status = true;
+        PackageManager pm = getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("Melodix ", "app with " + packagename + " packagename is not install .");
+            status = false;
+        }
+        return status;
+    }
+
+    /**
+     * Stops the whole service whatever startId started it, so every path in handleMessage must
+     * reach this or the service keeps running.
+     */
+    private void stopThisService() {
+        Intent serviceIntent = new Intent(context, NotificationAds.class);
+        stopService(serviceIntent);
+    }
+
+    private final class ServiceHandler extends Handler {
+        ServiceHandler(Looper looper) {
+            super(looper);
+        }
+        @Override
+        public void handleMessage(Message msg) {
+            Log.e("Melodix ", "NotificationAds service starts , handleMessage . msg.arg1 : " + msg.arg1);
+            // While the app is visible, no request is made; the service only reschedules.
+            if (ActivityVisibility.isVisible) {
+                scheduleCheck();
+                stopThisService();
+                return;
+            }
+            String server = context.getSharedPreferences("Setting",
+                    MODE_PRIVATE).getString("server", "s1");
+            // The server key defaults to "s1" and is upper-cased to look up a base URL, so "s1"
+            // reads key "S1". The app version becomes part of the path.
+            String jsonUrl = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE)
+                    .getString(server.toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.appVersion + "/NotificationAds.php";
+            m jsonReq = new m(
+                    1, // POST
+                    jsonUrl,
+                    new ez.b<String>() {
+                        @Override
+                        public void a(String response) {
+                            JSONArray Jary;
+                            try {
+                                Jary = new JSONArray(response);
+                            } catch (JSONException ex) {
+                                Log.e("JSONException ,Service ", " => " + ex.getMessage());
+                                scheduleCheck();
+                                stopThisService();
+                                return;
+                            }
+                            try {
+                                // The response must be a JSON array whose first object has
+                                // "status". Any value other than "ok" reschedules without showing
+                                // anything.
+                                JSONObject obj = Jary.getJSONObject(0);
+                                String status = obj.getString("status");
+                                if (!status.equals("ok")) {
+                                    scheduleCheck();
+                                    stopThisService();
+                                } else {
+                                    JSONObject obj2 = obj.getJSONObject("Ads_Notification");
+                                    AdNotificationInfo notificationAdsInfo = new AdNotificationInfo();
+                                    notificationAdsInfo.setId(obj2.getString("ID"));
+                                    // Marks the ID as shown even when the installed-app check
+                                    // below skips the ad.
+                                    boolean isNotifAdsOnShown = isAlreadyShown(notificationAdsInfo.getId());
+                                    if (isNotifAdsOnShown) {
+                                        scheduleCheck();
+                                        stopThisService();
+                                    } else {
+                                        // getting datas from server
+                                        boolean def = false;
+                                        notificationAdsInfo.setKind(obj2.getString("KindNotificAds"));
+                                        notificationAdsInfo.setAdLink(obj2.getString("adLink"));
+                                        // NotImgURL, CheckAppInstalling and AppPackageName are
+                                        // optional. isNull is true for a missing key as well as
+                                        // for JSON null, and either case falls back to "" or
+                                        // false. A missing required field throws JSONException,
+                                        // which the outer catch handles.
+                                        notificationAdsInfo.setImageUrl((!obj2.isNull("NotImgURL")) ? obj2.getString("NotImgURL") : "");
+                                        notificationAdsInfo.setSubject(obj2.getString("Subject"));
+                                        notificationAdsInfo.setComment(obj2.getString("Comment"));
+                                        notificationAdsInfo.setExtraComment(obj2.getString("ExtraMoreComment"));
+                                        notificationAdsInfo.setOpenWith(obj2.getString("OpenWith"));
+                                        notificationAdsInfo.setCanClose(obj2.getBoolean("CanClose"));
+                                        notificationAdsInfo.setVibrate(obj2.getBoolean("VibrateStatues"));
+                                        notificationAdsInfo.setSound(obj2.getBoolean("SoundStatues"));
+                                        notificationAdsInfo.setCheckAppInstalling((!obj2.isNull("CheckAppInstalling")) ? obj2.getBoolean("CheckAppInstalling") : def);
+                                        notificationAdsInfo.setAppPackageName((!obj2.isNull("AppPackageName")) ? obj2.getString("AppPackageName"):"");
+                                        // An ad for an app that is already installed is skipped.
+                                        // Its ID stays recorded as shown.
+                                        if (notificationAdsInfo.isCheckAppInstalling() && isPackageInstalled(notificationAdsInfo.getAppPackageName())) {
+                                            scheduleCheck();
+                                            stopThisService();
+                                        } else {
+                                            am.d builder = new am.d(context);
+                                            builder.a(R.mipmap.ic_launcher);
+                                            builder.b(true);
+                                            builder.a(notificationAdsInfo.getNotificationText());
+                                            if (notificationAdsInfo.isSound()) {
+                                                builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                                            }
+                                            if (notificationAdsInfo.isVibrate()) {
+                                                builder.a(new long[]{1000, 500, 750});
+                                            }
+                                            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_ads);
+                                            Calendar now = Calendar.getInstance(Locale.US);
+                                            now.setTimeInMillis(System.currentTimeMillis());
+                                            int hour = now.get(Calendar.HOUR_OF_DAY);
+                                            int min = now.get(Calendar.MINUTE);
+                                            // Zero-pads the hour and minute to HH:mm, so 9:05
+                                            // becomes "09:05", then converts the digits to Persian
+                                            // digits.
+                                            String strHour = (hour < 10) ? "0" + hour : hour + "";
+                                            String strMin = (min > 9) ? min + "" : "0" + min;
+                                            String time = strHour + ":" + strMin;
+                                            remoteViews.setTextViewText(R.id.notTime, PersianNumbers.toPersianDigits(time));
+                                            remoteViews.setTextViewText(R.id.notTitle, notificationAdsInfo.getSubject());
+                                            remoteViews.setTextViewText(R.id.notContentText, notificationAdsInfo.getComment());
+                                            Intent clickIntent = new Intent(NotificationAds.this, OnNotificationAdsClicked.class);
+                                            clickIntent.putExtra("NotificationAdsInfo", notificationAdsInfo);
+                                            // The notification ID is 1376 plus the minute, so it
+                                            // ranges from 1376 to 1435. Two ads posted at the same
+                                            // minute of different hours use the same ID.
+                                            int pendingIntendId = 1376 + min;
+                                            notId = pendingIntendId;
+                                            clickIntent.putExtra("NotID", notId);
+                                            // The request code is fixed at 1376 with
+                                            // FLAG_UPDATE_CURRENT, so a newer ad's extras replace
+                                            // those in any earlier click intent.
+                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, 1376, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            builder.a(pendingClickIntent);
+                                            remoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
+                                            RemoteViews expRemoteViews = null;
+                                            // The expanded view is built only when the extra
+                                            // comment is longer than one character.
+                                            if (notificationAdsInfo.getExtraComment().length() > 1) {
+                                                expRemoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_ads_expand_part);
+                                                expRemoteViews.setTextViewText(R.id.notTime, PersianNumbers.toPersianDigits(time));
+                                                expRemoteViews.setTextViewText(R.id.notTitle, notificationAdsInfo.getSubject());
+                                                expRemoteViews.setTextViewText(R.id.notContentText, notificationAdsInfo.getComment());
+                                                expRemoteViews.setViewVisibility(R.id.notExtandableContentTV, View.VISIBLE);
+                                                expRemoteViews.setTextViewText(R.id.notExtandableContentTV, notificationAdsInfo.getExtraComment());
+                                                expRemoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
+                                            }
+                                            // Greater than 15 means API 16 and above.
+                                            if (Build.VERSION.SDK_INT > 15) builder.b(Notification.PRIORITY_MAX);
+                                            // "Simple_notific_ads" posts right away, and
+                                            // "img_notific_ads" posts after the image request
+                                            // finishes. Any other kind posts nothing, and does not
+                                            // reschedule or stop here.
+                                            if (notificationAdsInfo.getKind().equals("Simple_notific_ads")) {
+                                                builder.b(remoteViews);
+                                                if (expRemoteViews != null)
+                                                    builder.c(expRemoteViews);
+                                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                                mNotificationManager.notify(notId, builder.a());
+                                                scheduleRetry();
+                                                stopThisService();
+                                            } else if (notificationAdsInfo.getKind().equals("img_notific_ads")) {
+                                                // A final copy, so the image callbacks below can use
+                                                // it.
+                                                final RemoteViews expRM = expRemoteViews;
+                                                i notificationAdsImageReq = new i(
+                                                        notificationAdsInfo.getImageUrl(),
+                                                        new ez.b<Bitmap>() {
+                                                            @Override
+                                                            public void a(Bitmap bitmap) {
+                                                                remoteViews.setViewVisibility(R.id.notificationAdsIMG, View.VISIBLE);
+                                                                remoteViews.setImageViewBitmap(R.id.notificationAdsIMG, bitmap);
+                                                                builder.b(remoteViews);
+                                                                if (expRM != null) {
+                                                                    expRM.setViewVisibility(R.id.notificationAdsIMG, View.VISIBLE);
+                                                                    expRM.setImageViewBitmap(R.id.notificationAdsIMG, bitmap);
+                                                                    builder.c(expRM);
+                                                                }
+                                                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                                                mNotificationManager.notify(notId, builder.a());
+                                                                scheduleRetry();
+                                                                stopThisService();
+                                                            }
+                                                        },
+                                                        (int) getResources().getDimension(R.dimen.notificationAdsIMG_MaxWidth),
+                                                        (int) getResources().getDimension(R.dimen.notificationAdsIMG_MaxHeight),
+                                                        ImageView.ScaleType.FIT_CENTER,
+                                                        null,
+                                                        new ez.a() {
+                                                            @Override
+                                                            public void a(fe volleyError){
+                                                                // If the image fails to load, the notification is
+                                                                // still posted, just without the image.
+                                                                builder.b(remoteViews);
+                                                                if (expRM != null)
+                                                                    builder.c(expRM);
+                                                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                                                mNotificationManager.notify(notId, builder.a());
+                                                                scheduleRetry();
+                                                                stopThisService();
+                                                            }
+                                                        }
+                                                );
+                                                n.a(context).a(notificationAdsImageReq);
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                // Catches anything thrown after the array parsed, including
+                                // missing fields and a missing first element, then reschedules and
+                                // stops.
+                                Log.e("Exception ,Service ", " => " + ex.getMessage());
+                                scheduleCheck();
+                                stopThisService();
+                            }
+                        }
+                    },
+                    new ez.a() {
+                        @Override
+                        public void a(fe error) {
+                            Log.e("VolleyError ,Service ", " => " + error.getMessage());
+                            scheduleCheck();
+                            stopThisService();
+                        }
+                    }) {
+                // Sends the device model and serial under the keys Device1 and Device2.
+                @Override
+                protected Map<String, String> b() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("Device1", DeviceInfo.getDeviceModel());
+                    params.put("Device2", DeviceInfo.getDeviceSerial(context));
+                    return params;
+                }
+            };
+            n.a(context).a(jsonReq);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        Log.e("Melodix ", "NotificationAds service starts .");
+        // A background HandlerThread keeps the handler's work off the main thread.
+        HandlerThread thread = new HandlerThread("MelodixNotAds", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+        this.looper = thread.getLooper();
+        this.handler = new ServiceHandler(looper);
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.e("Melodix ", "Done Service Check new NotAds Done .");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.e("Melodix ", "Service Check new Notification ads . startId : " + startId);
+        // The context must be set before the message is sent, because handleMessage and everything
+        // it calls read it.
+        this.context = this.getApplicationContext();
+        Message msg = handler.obtainMessage();
+        msg.arg1 = startId;
+        handler.sendMessage(msg);
+        // START_STICKY lets the system recreate the service after it is killed, and onStartCommand
+        // may then receive a null intent.
+        return START_STICKY;
+    }
+}

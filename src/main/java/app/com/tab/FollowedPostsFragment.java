@@ -1,0 +1,524 @@
+package app.com.tab;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import app.com.AppController;
+import app.com.PostDetailsItem;
+import app.com.PostGridAdapter;
+import app.com.R;
+import app.com.Splash;
+import app.com.ads.AdItem;
+import app.com.ads.BannerAd;
+import bir3da.com.view.MyTextView;
+
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ActivityVisibility;
+import unnamed.DeviceInfo;
+import unnamed.ez;
+import unnamed.fe;
+import unnamed.r;
+
+public class FollowedPostsFragment extends r {
+
+    public static boolean loadOnCreate;
+    private SharedPreferences contentPrefs;
+    private static SharedPreferences cachePrefs;
+    private static SharedPreferences.Editor cacheEditor;
+    private View rootView;
+    private int pageSize;
+    private int lastPageCount;
+    private com.android.volley.toolbox.h requestQueue = AppController.getInstance().getRequestQueue();
+    private GridView gridView;
+    private PostGridAdapter adapter;
+    private List<PostDetailsItem> posts = new ArrayList<PostDetailsItem>();
+    private Handler handler;
+    private ProgressBar progressBar;
+    private WaveSwipeRefreshLayout swipeRefresh;
+    private JSONArray cachedContent = null;
+    private boolean canLoadMore = true;
+    private int pageNumber;
+    private boolean initialLoadPending = true;
+    private MyTextView errorText;
+    private RelativeLayout errorLayout;
+    private String appVersion;
+    private BannerAd adsManager;
+    private BroadcastReceiver tabReceiver = new SelectedTabReceiver();
+
+    class SelectedTabReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String str = intent.getStringExtra("tabname");
+            // Only a broadcast for this tab reloads, after 500 ms and only while the first load
+            // has not happened yet.
+            if (str.equals("followeds")) {
+                Log.e("Tunebox ", "BroadCastReceived .");
+                new Handler().postDelayed(new ReloadRunnable(), 500);
+            }
+        }
+
+        class ReloadRunnable implements Runnable {
+            @Override
+            public void run() {
+                if (initialLoadPending) {
+                    showCachedPosts();
+                    initialLoadPending = false;
+                }
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            c().registerReceiver(tabReceiver, new IntentFilter("bir3da.tab.selected"));
+        } catch (Exception e) {
+            Log.e("registerReceiver ", e.getMessage());
+        }
+
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.special, container, false);
+
+        pageNumber = 1;
+        progressBar = (ProgressBar) rootView.findViewById(R.id.pgb);
+
+        // get app version
+        PackageInfo pInfo = null;
+        try {
+            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        errorText = (MyTextView) rootView.findViewById(R.id.errorTV);
+        errorText.setText("شما هنوز کسی را دنبال نکرده اید .");
+
+        errorLayout = (RelativeLayout) rootView.findViewById(R.id.errorRL);
+
+        appVersion = pInfo.versionName;
+
+        // Dividing by density turns the pixel dimension back into its dp number, e.g. 60 px at
+        // density 2.0 gives a page size of 30.
+        pageSize = (int) (d().getDimension(R.dimen.num_display_post_featured) / d().getDisplayMetrics().density);
+
+        gridView = (GridView) rootView.findViewById(R.id.gridview);
+
+        gridView.setOnScrollListener(new ScrollListener());
+
+        swipeRefresh = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+
+
+        swipeRefresh.setScrollableView(gridView);
+
+        //custom wavecolor
+        swipeRefresh.setWaveColor(d().getColor(R.color.White));
+        handler = new Handler();
+
+        swipeRefresh.setOnRefreshListener(new RefreshListener());
+
+        // After the first load, a recreated view shows the stored page straight away; the posts
+        // list is a field and outlives the view.
+        if (!initialLoadPending)
+            showCachedPosts();
+        // load the cached posts shortly after creation when requested
+        if (loadOnCreate) {
+            loadOnCreate = false;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Shares initialLoadPending with the tab broadcast, so whichever of the two
+                    // fires first shows the stored page and the other does nothing.
+                    if (initialLoadPending) {
+                        showCachedPosts();
+
+                        initialLoadPending = false;
+                    }
+
+                }
+            }, 500);
+        }
+
+
+        return rootView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    private void fetchFirstPage() {
+        // Any earlier "nothing followed" message is hidden before refetching.
+        errorLayout.setVisibility(View.GONE);
+        StringRequest request = new StringRequest(
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.apiFolder + "/index.php?fnum=" + String.valueOf(pageSize),
+                new FirstPageResponseListener(), new FirstPageErrorListener()) {
+
+            @Override
+            public int a() {
+                return 1;
+            }
+
+            @Override
+            protected Map<String, String> b() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("Device1", DeviceInfo.getDeviceName());
+                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.b()));
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * Renders the first page from the stored "contentpage" JSON, never from the network response
+     * directly, and resets paging to page 1.
+     */
+    private void showCachedPosts() {
+        pageNumber = 1;
+        canLoadMore = true;
+        // The adapter wraps the same posts list that later pages append to, so
+        // notifyDataSetChanged is enough to show them.
+        adapter = new PostGridAdapter(c(), posts);
+
+        gridView.setAdapter(adapter);
+
+        rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
+
+        contentPrefs = b().getSharedPreferences("ContentJson", 0);
+        try {
+            cachedContent = new JSONArray(contentPrefs.getString("contentpage", null));
+        } catch (JSONException e) {
+            Log.e("JSON Parser#1", "Error parsing data " + e.toString());
+        }
+
+        for (int i = 0; i < cachedContent.length(); i++) {
+
+            try {
+                JSONObject c = cachedContent.getJSONObject(i);
+
+                if (c.isNull("FollowedPosts") == false) {
+                    JSONArray FollowedPostsArray = c.getJSONArray("FollowedPosts");
+
+
+                    // adsManager is only created here, so page responses depend on this having run
+                    // with "FollowedPosts" present.
+                    adsManager = new BannerAd(c(), rootView, null);
+                    JSONArray jsonArray;
+                    // Any JSON error in the first element, banner fields included, leaves the page
+                    // with no posts.
+                    try {
+                        JSONObject jarr = FollowedPostsArray.getJSONObject(0);
+                        jsonArray = jarr.getJSONArray("MainData");
+
+                        if (jarr.isNull("Ads_Banner") == false) {
+                            JSONObject objAds = jarr.getJSONObject("Ads_Banner");
+                            AdItem banner = new AdItem();
+                            banner.setActionClickOnAds(objAds.getString("ActionClickOnAds"));
+                            banner.setAdLink(objAds.getString("adLink"));
+                            banner.setId(objAds.getString("ID"));
+                            banner.setBannerLink(objAds.getString("BannerLink"));
+                            banner.setCanClose(objAds.getBoolean("CanClose"));
+                            banner.setOpenWith(objAds.getString("OpenWith"));
+                            banner.setTimeShowAds(objAds.getString("TimeShowAds"));
+
+                            adsManager.showAd(banner);
+                        } else {
+                            adsManager.showAd(null);
+                        }
+                    } catch (JSONException e) {
+                        jsonArray = new JSONArray();
+                    }
+
+                    // A first page shorter than 10 posts is treated as the last one, so scrolling
+                    // never requests more.
+                    if (jsonArray.length() < 10) {
+                        canLoadMore = false;
+                    }
+
+                    // Replaces, not appends, so refreshing does not duplicate posts.
+                    posts.clear();
+
+                    for (int j = 0; j < jsonArray.length(); j++) {
+                        PostDetailsItem item = new PostDetailsItem();
+                        JSONObject jsonPost = jsonArray.getJSONObject(j);
+
+                        item.setArtistFa(jsonPost.getString("artistfa"));
+                        item.setPostDate(jsonPost.getString("postdate"));
+                        item.setPostImage(jsonPost.getString("postimage"));
+                        item.setPostUrl(jsonPost.getString("posturl"));
+                        item.setTrackFa(jsonPost.getString("trackfa"));
+                        item.setPostId(jsonPost.getString("postid"));
+                        item.setPostType(jsonPost.getString("posttype"));
+                        item.setPostCount(jsonPost.getString("postcount"));
+                        item.setLikeCount(jsonPost.getString("likecount"));
+                        item.setCmCount(jsonPost.getString("cmcount"));
+
+                        posts.add(item);
+                    }
+                } else {
+                    errorLayout.setVisibility(View.VISIBLE);
+                    posts.clear();
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+            } catch (JSONException e) {
+                Log.e("JSON Parser#2", "Error parsing data " + e.toString());
+            }
+        }
+
+        adapter.notifyDataSetChanged();
+    }
+
+    private void fetchPage(int page) {
+        StringRequest request = new StringRequest(
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.apiFolder + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(pageSize),
+                new PageResponseListener(), new PageErrorListener()) {
+
+            @Override
+            public int a() {
+                return 1;
+            }
+
+            @Override
+            protected Map<String, String> b() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("Device1", DeviceInfo.getDeviceName());
+                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.b()));
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(request);
+    }
+
+    class ScrollListener implements AbsListView.OnScrollListener {
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+            if (totalItemCount > 0 && canLoadMore) {
+                // True when the last row is in view, e.g. 20 items with 6 visible and the first
+                // visible at index 14.
+                if (firstVisibleItem == totalItemCount - visibleItemCount) {
+                    pageNumber += 1;
+                    // Cleared before the request because onScroll keeps firing while the bottom is
+                    // visible; this stops a second request for the same page.
+                    canLoadMore = false;
+                    progressBar.setVisibility(View.VISIBLE);
+                    fetchPage(pageNumber);
+                }
+            }
+        }
+    }
+
+    /**
+     * True re-enables paging after 1.5 s only if the last page was full; false re-enables at once
+     * so the same page can be retried.
+     */
+    private void setLoadEnabled(boolean enabled) {
+        if (enabled)
+            new Handler().postDelayed(new DelayedEnableRunnable(), 1500);
+        else
+            canLoadMore = true;
+    }
+
+    class DelayedEnableRunnable implements Runnable {
+        @Override
+        public void run() {
+            // Exactly 10 items counts as a full page; a shorter page ends paging.
+            if (lastPageCount == 10)
+                canLoadMore = true;
+        }
+    }
+
+    class RefreshListener implements WaveSwipeRefreshLayout.OnRefreshListener {
+
+        @Override
+        public void onRefresh() {
+            // The fetch starts 500 ms after the pull.
+            new Handler().postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    fetchFirstPage();
+                }
+            }, 500);
+        }
+    }
+
+    class PageResponseListener implements ez.b<String> {
+        @Override
+        public void a(String response) {
+            JSONArray jsonArray;
+            try {
+                jsonArray = new JSONArray(response);
+            } catch (JSONException e) {
+                // The end-of-data text is not JSON; canLoadMore stays false here, so paging stops
+                // for good.
+                if (response.equals("there is no more data .")) {
+                    Toast.makeText(b(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
+                    return;
+                } else {
+                    // For any other non-JSON reply, the page number is rolled back and paging
+                    // re-enabled, so the next scroll asks for the same page again.
+                    progressBar.setVisibility(View.GONE);
+                    setLoadEnabled(false);
+                    pageNumber -= 1;
+                    Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                    return;
+                }
+            }
+
+            try {
+                // Only the first element is read; its "MainData" holds the posts and "Ads_Banner"
+                // the optional banner.
+                JSONObject obj = jsonArray.getJSONObject(0);
+                jsonArray = obj.getJSONArray("MainData");
+
+                if (obj.isNull("Ads_Banner") == false) {
+
+                    JSONObject objAds = obj.getJSONObject("Ads_Banner");
+
+                    AdItem banner = new AdItem();
+                    banner.setActionClickOnAds(objAds.getString("ActionClickOnAds"));
+                    banner.setAdLink(objAds.getString("adLink"));
+                    banner.setId(objAds.getString("ID"));
+                    banner.setBannerLink(objAds.getString("BannerLink"));
+                    banner.setCanClose(objAds.getBoolean("CanClose"));
+                    banner.setOpenWith(objAds.getString("OpenWith"));
+                    banner.setTimeShowAds(objAds.getString("TimeShowAds"));
+
+                    adsManager.showAd(banner);
+                } else {
+                    adsManager.showAd(null);
+                }
+
+            } catch (JSONException e2) {
+                jsonArray = new JSONArray();
+            }
+            for (int j = 0; j < jsonArray.length(); j++) {
+                try {
+                    PostDetailsItem item = new PostDetailsItem();
+                    JSONObject jsonPost = jsonArray.getJSONObject(j);
+
+                    item.setArtistFa(jsonPost.getString("artistfa"));
+                    item.setPostDate(jsonPost.getString("postdate"));
+                    item.setPostImage(jsonPost.getString("postimage"));
+                    item.setPostUrl(jsonPost.getString("posturl"));
+                    item.setTrackFa(jsonPost.getString("trackfa"));
+                    item.setPostId(jsonPost.getString("postid"));
+                    item.setPostType(jsonPost.getString("posttype"));
+                    item.setPostCount(jsonPost.getString("postcount"));
+                    item.setLikeCount(jsonPost.getString("likecount"));
+                    item.setCmCount(jsonPost.getString("cmcount"));
+
+                    posts.add(item);
+
+                } catch (JSONException e) {
+                    setLoadEnabled(false);
+                    e.printStackTrace();
+                    pageNumber -= 1;
+
+                    Toast.makeText(b(),
+                            "مشکل در نمایش ، مجدد برنامه را اجرا کنید",
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+            // Counts entries received, including any that failed to parse.
+            lastPageCount = jsonArray.length();
+
+            setLoadEnabled(true);
+
+            progressBar.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    class PageErrorListener implements ez.a {
+        @Override
+        public void a(fe error) {
+            // A network error rolls back the page number and re-enables paging so the same page is
+            // requested again.
+            progressBar.setVisibility(View.GONE);
+            setLoadEnabled(false);
+            pageNumber -= 1;
+            Toast.makeText(b(),
+                    "مشکل در ارتباط با سرور",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    class FirstPageResponseListener implements ez.b<String> {
+        @Override
+        public void a(String response) {
+            JSONArray jsonArray;
+            try {
+                jsonArray = new JSONArray(response);
+            } catch (JSONException e1) {
+                Log.d("ERTAG", "Error : " + e1.getMessage());
+                swipeRefresh.setRefreshing(false);
+                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                return;
+            }
+            cachePrefs = b().getSharedPreferences("ContentJson", 0);
+            cacheEditor = cachePrefs.edit();
+
+            // The response is stored first because showCachedPosts reads the page back from these
+            // preferences.
+            cacheEditor.putString("contentpage", jsonArray.toString());
+            cacheEditor.commit();
+
+            showCachedPosts();
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    class FirstPageErrorListener implements ez.a {
+        @Override
+        public void a(fe error) {
+            Log.d("ERTAG", "Error : " + error.getMessage());
+            swipeRefresh.setRefreshing(false);
+            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,537 @@
+package app.com.tab;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.com.AppController;
+import app.com.PostAdapter;
+import app.com.PostDetailsItem;
+import app.com.R;
+import app.com.SingleMusic;
+import app.com.Splash;
+import app.com.ads.AdItem;
+import app.com.ads.BannerAd;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ActivityVisibility;
+import unnamed.BaseFragment;
+import unnamed.DeviceInfo;
+import unnamed.Response;
+import unnamed.VolleyError;
+
+/**
+ * This is the music tab grid. The first page comes from the JSON cached in
+ * "ContentJson"/"contentpage", and later pages come from npage.php in pages of 10.
+ */
+public class MusicFragment extends BaseFragment {
+	private GridView gridView;
+	private int pageNumber;
+	private WaveSwipeRefreshLayout swipeRefresh;
+	private Handler handler;
+	private PostAdapter adapter;
+	private ImageLoader requestQueue;
+	private ProgressBar progressBar;
+	private View rootView;
+	private List<PostDetailsItem> items = new ArrayList();
+	private static SharedPreferences sPrefs;
+	private static SharedPreferences.Editor sEditor;
+	private SharedPreferences prefs;
+	private JSONArray contentArrayma = null;
+	private int lastPageSize;
+	private boolean canLoadMore = true;;
+	private String versionName;
+	private BannerAd adManager;
+
+	public MusicFragment() {
+		this.requestQueue = AppController.getInstance().getImageLoader();
+	}
+
+	// fetch content's
+	private void loadContent() {
+		AppController.getInstance().addToRequestQueue(
+				new StringRequest(Splash.serverUrl + "/app/android/"
+						+ ActivityVisibility.appKey + "/index.php",
+						new ContentResponseListener(),
+						new ContentErrorListener()) {
+					@Override
+					public int getMethod() {
+						// In Volley, method 1 is POST, so the map from getParams is sent as the
+						// form body.
+						return 1;
+					}
+
+					@Override
+					protected Map<String, String> getParams() {
+						HashMap params = new HashMap();
+						params.put("Device1", DeviceInfo.getDeviceName());
+						params.put("Device2",
+								DeviceInfo.getDeviceSerial(MusicFragment.this.getContext()));
+						return params;
+					}
+				});
+	}
+
+	private void showContent() {
+		// Every rebuild from the cache restarts paging at page 1 with loading allowed, so a
+		// pull-to-refresh begins again from the first page.
+		this.pageNumber = 1;
+		this.canLoadMore = true;
+		this.adapter = new PostAdapter(this.getActivity(), this.items);
+		this.gridView.setAdapter(MusicFragment.this.adapter);
+		this.gridView
+				.setOnItemClickListener(new MusicFragment.ItemClickListener());
+		this.rootView.findViewById(R.id.progressBarLoad).setVisibility(
+				View.GONE);
+		this.prefs = this.getContext().getSharedPreferences("ContentJson",
+				Activity.MODE_PRIVATE);
+		try {
+			this.contentArrayma = new JSONArray(this.prefs.getString(
+					"contentpage", null));
+		} catch (JSONException e) {
+			Log.e("JSON Parser", "Error parsing data " + e.toString());
+		}
+
+		for (int arr = 0; arr < this.contentArrayma.length(); ++arr) {
+			try {
+
+				JSONObject listItems = this.contentArrayma.getJSONObject(arr);
+				// A null mp3s becomes an empty array, which then yields no posts and stops further
+				// loading.
+				JSONArray music = listItems.isNull("mp3s") ? new JSONArray()
+						: listItems.getJSONArray("mp3s");
+				this.adManager = new BannerAd(this.getActivity(), this.rootView,
+						(AdItem) null);
+				JSONArray item;
+				try {
+					// The first element carries MainData and an optional Ads_Banner. A missing or
+					// empty array fails here, and the catch turns it into an empty page.
+					JSONObject ads = music.getJSONObject(0);
+					item = ads.getJSONArray("MainData");
+
+					if (!ads.isNull("Ads_Banner")) {
+						JSONObject adView = ads.getJSONObject("Ads_Banner");
+						AdItem adData = new AdItem();
+						adData.setActionClickOnAds(adView.getString("ActionClickOnAds"));
+						adData.setAdLink(adView.getString("adLink"));
+						adData.setId(adView.getString("ID"));
+						adData.setBannerLink(adView.getString("BannerLink"));
+						adData.setCanClose(adView.getBoolean("CanClose"));
+						adData.setOpenWith(adView.getString("OpenWith"));
+						adData.setTimeShowAds(adView.getString("TimeShowAds"));
+						this.adManager.showAd(adData);
+					} else {
+						this.adManager.showAd((AdItem) null);
+					}
+				} catch (JSONException e) {
+					item = new JSONArray();
+				}
+
+				// Pages hold 10 posts, so a shorter first page means nothing more to fetch. With 7
+				// posts, scrolling never requests page 2.
+				if (item.length() < 10) {
+					this.canLoadMore = false;
+				}
+
+				// Cleared inside the outer loop, so each element replaces the list and the grid
+				// ends up with the last element's MainData only.
+				this.items.clear();
+				for (int i = 0; i < item.length(); ++i) {
+					PostDetailsItem items = new PostDetailsItem();
+					JSONObject track = item.getJSONObject(i);
+					items.setArtistFa(track.getString("artistfa"));
+					items.setPostDate(track.getString("postdate"));
+					items.setPostThumbImage(track.getString("postthumbimage"));
+					items.setPostUrl(track.getString("posturl"));
+					items.setTrackFa(track.getString("trackfa"));
+					items.setPostId(track.getString("postid"));
+					items.setPostType(track.getString("posttype"));
+					items.setPostCount(track.getString("postcount"));
+					items.setLikeCount(track.getString("likecount"));
+					items.setCmCount(track.getString("cmcount"));
+					this.items.add(items);
+				}
+			} catch (JSONException e) {
+				Log.e("JSON Parser", "Error parsing data " + e.toString());
+			}
+		}
+
+		// Notified once, after the whole list has been rebuilt.
+		this.adapter.notifyDataSetChanged();
+	}
+
+	public static MusicFragment newInstance(Context context) {
+		MusicFragment f = new MusicFragment();
+		return f;
+	}
+
+	private void loadPage(int pageNumber) {
+		AppController.getInstance().addToRequestQueue(
+				new StringRequest(Splash.serverUrl + "/app/android/"
+						+ ActivityVisibility.appKey
+						+ "/npage.php?load_type=mp3&page_number=" + pageNumber,
+						new PageResponseListener(), new PageErrorListener()) {
+					@Override
+					public int getMethod() {
+						// Method 1 is POST, so the device fields go in the body while load_type
+						// and page_number stay in the URL.
+						return 1;
+					}
+
+					@Override
+					protected Map<String, String> getParams() {
+						HashMap params = new HashMap();
+						params.put("Device1", DeviceInfo.getDeviceName());
+						params.put("Device2",
+								DeviceInfo.getDeviceSerial(MusicFragment.this.getContext()));
+						return params;
+					}
+				});
+	}
+
+	/**
+	 * After a successful page, loading is re-enabled only after 500 ms and only if the page was
+	 * full. After a failure it is re-enabled at once so scrolling can try again.
+	 */
+	private void unlockLoadMore(boolean inBackground) {
+		if (inBackground) {
+			Handler handler = new Handler();
+			handler.postDelayed(new MusicFragment.ReloadRunnable(), 500L);
+		} else {
+			this.canLoadMore = true;
+		}
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+
+		try {
+			// The receiver is registered on every onCreateView. A failure is only logged, and then
+			// the tab never builds its content.
+			this.getActivity().registerReceiver(this.tabReceiver,
+					new IntentFilter("bir3da.tab.selected"));
+		} catch (Exception e) {
+			Log.e("registerReceiver ", e.getMessage());
+		}
+
+		this.rootView = inflater
+				.inflate(R.layout.musics, container, false);
+		return this.rootView;
+	}
+
+	private BroadcastReceiver tabReceiver = new MusicFragment.TabSelectReceiver();
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	class ContentResponseListener implements Response.Listener<String> {
+		@Override
+		public void onResponse(String response) {
+			JSONArray jArr;
+			try {
+				jArr = new JSONArray(response);
+			} catch (JSONException e) {
+				Log.e("ERTAG", "Error : " + e.getMessage());
+				MusicFragment.this.swipeRefresh.setRefreshing(false);
+				Toast.makeText(MusicFragment.this.getContext(),
+						"مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
+						.show();
+				return;
+			}
+
+			// The editor is static, so it is shared by every instance of this fragment and written
+			// under the same "ContentJson" file.
+			MusicFragment.sPrefs = MusicFragment.this.getContext().getSharedPreferences(
+					"ContentJson", Activity.MODE_PRIVATE);
+			MusicFragment.sEditor = MusicFragment.sPrefs.edit();
+			MusicFragment.sEditor.putString("contentpage", jArr.toString());
+			// commit() writes synchronously, so showContent below reads this response back from
+			// the cache and not an older value.
+			MusicFragment.sEditor.commit();
+			MusicFragment.this.showContent();
+			MusicFragment.this.swipeRefresh.setRefreshing(false);
+		}
+	}
+
+	class ItemClickListener implements
+			AdapterView.OnItemClickListener {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View v, int position,
+				long id) {
+			TextView tv = (TextView) v.findViewById(R.id.postid);
+			String postid = tv.getText().toString();
+			Intent intent = new Intent(MusicFragment.this.getContext(),
+					SingleMusic.class);
+			intent.putExtra("jid", postid);
+			MusicFragment.this.startActivity(intent);
+			MusicFragment.this.getActivity().overridePendingTransition(
+					R.anim.fadein, R.anim.acthold);
+		}
+	}
+
+	class PageResponseListener implements
+			Response.Listener<String> {
+		@Override
+		public void onResponse(String response) {
+			JSONArray contentArray;
+			try {
+				contentArray = new JSONArray(response);
+			} catch (JSONException e) {
+				// The server signals the end of paging with this plain text. canLoadMore stays
+				// false, so no further pages are requested.
+				if (response.equals("there is no more data .")) {
+					Toast.makeText(MusicFragment.this.getContext(),
+							"پایان پست های این بخش",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
+
+				// Any other unparsable reply hides the spinner and lets scrolling retry.
+				MusicFragment.this.progressBar.setVisibility(View.GONE);
+				MusicFragment.this.unlockLoadMore(false);
+				Toast.makeText(MusicFragment.this.getContext(),
+						"مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
+						.show();
+				return;
+			}
+
+			JSONArray item;
+
+			try {
+				JSONObject adView = contentArray.getJSONObject(0);
+				item = adView.getJSONArray("MainData");
+
+				if (!adView.isNull("Ads_Banner")) {
+					JSONObject adData = adView.getJSONObject("Ads_Banner");
+					AdItem ads = new AdItem();
+					ads.setActionClickOnAds(adData.getString("ActionClickOnAds"));
+					ads.setAdLink(adData.getString("adLink"));
+					ads.setId(adData.getString("ID"));
+					ads.setBannerLink(adData.getString("BannerLink"));
+					ads.setCanClose(adData.getBoolean("CanClose"));
+					ads.setOpenWith(adData.getString("OpenWith"));
+					ads.setTimeShowAds(adData.getString("TimeShowAds"));
+					MusicFragment.this.adManager.showAd(ads);
+				} else {
+					MusicFragment.this.adManager.showAd((AdItem) null);
+				}
+			} catch (JSONException e) {
+				item = new JSONArray();
+			}
+
+			// A bad post is skipped and the rest of the page is still added. The failure also
+			// re-enables loading immediately.
+			for (int i = 0; i < item.length(); ++i) {
+				try {
+					PostDetailsItem track = new PostDetailsItem();
+					JSONObject pkalbom = item.getJSONObject(i);
+					track.setArtistFa(pkalbom.getString("artistfa"));
+					track.setPostDate(pkalbom.getString("postdate"));
+					track.setPostThumbImage(pkalbom.getString("postthumbimage"));
+					track.setPostUrl(pkalbom.getString("posturl"));
+					track.setTrackFa(pkalbom.getString("trackfa"));
+					track.setPostId(pkalbom.getString("postid"));
+					track.setPostType(pkalbom.getString("posttype"));
+					track.setPostCount(pkalbom.getString("postcount"));
+					track.setLikeCount(pkalbom.getString("likecount"));
+					track.setCmCount(pkalbom.getString("cmcount"));
+					MusicFragment.this.items.add(track);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					MusicFragment.this.unlockLoadMore(false);
+					Toast.makeText(
+							MusicFragment.this.getContext(),
+							"مشکل در نمایش / مجدد برنامه را اجرا کنید",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			// Must be set before the delayed unlock runs, because ReloadRunnable decides from this
+			// size.
+			MusicFragment.this.lastPageSize = item.length();
+			MusicFragment.this.unlockLoadMore(true);
+			MusicFragment.this.progressBar.setVisibility(View.GONE);
+			MusicFragment.this.adapter.notifyDataSetChanged();
+		}
+	}
+
+	class PageErrorListener implements Response.ErrorListener {
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			Log.e("Error", "Error: " + error.getMessage());
+			MusicFragment.this.progressBar.setVisibility(View.GONE);
+			MusicFragment.this.unlockLoadMore(false);
+			Toast.makeText(MusicFragment.this.getContext(),
+					"مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	class TabSelectReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String tabname = intent.getStringExtra("tabname");
+			// Only a broadcast whose tabname is "music" starts the delayed setup of this tab.
+			if (tabname.equals("music")) {
+				Handler handler = new Handler();
+				handler.postDelayed(
+						new MusicFragment.TabSelectReceiver.SelectedTabRunnable(),
+						500L);
+			}
+
+		}
+
+		class SelectedTabRunnable implements Runnable {
+			@Override
+			public void run() {
+				// The setup runs once. Later selections of the tab leave the grid as it is.
+				if (MusicFragment.this.firstLoad) {
+					MusicFragment.this.pageNumber = 1;
+					// Views, listeners and the progress bar are looked up only here, on the first
+					// "music" tab selection, not in onCreateView. Until then gridView,
+					// swipeRefresh and progressBar are null, and the load, refresh and error paths
+					// all assume this block has run.
+					MusicFragment.this.progressBar = (ProgressBar) MusicFragment.this.rootView
+							.findViewById(R.id.pgb);
+					PackageInfo pInfo = null;
+
+					try {
+						pInfo = MusicFragment.this
+								.getActivity()
+								.getPackageManager()
+								.getPackageInfo(
+										MusicFragment.this.getActivity()
+												.getPackageName(), 0);
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
+					}
+
+					MusicFragment.this.versionName = pInfo.versionName;
+					MusicFragment.this.gridView = (GridView) MusicFragment.this.rootView
+							.findViewById(R.id.gridview);
+					MusicFragment.this.gridView
+							.setOnScrollListener(new ListScrollListener());
+					MusicFragment.this.swipeRefresh = (WaveSwipeRefreshLayout) MusicFragment.this.rootView
+							.findViewById(R.id.swipe_refresh_layout);
+					MusicFragment.this.swipeRefresh
+							.setScrollableView(MusicFragment.this.gridView);
+					MusicFragment.this.swipeRefresh
+							.setWaveColor(MusicFragment.this.getResources()
+									.getColor(R.color.White));
+					MusicFragment.this.handler = new Handler();
+					MusicFragment.this.swipeRefresh
+							.setOnRefreshListener(new RefreshListener());
+					MusicFragment.this.showContent();
+					MusicFragment.this.firstLoad = false;
+				}
+
+			}
+
+			class RefreshListener implements
+					WaveSwipeRefreshLayout.OnRefreshListener {
+				@Override
+				public void onRefresh() {
+					Handler handler = new Handler();
+					// Waits 500 ms before re-fetching the index. The reply replaces the cache and
+					// rebuilds the grid.
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							MusicFragment.this.loadContent();
+						}
+					}, 500L);
+				}
+			}
+
+			class ListScrollListener implements
+					AbsListView.OnScrollListener {
+				@Override
+				public void onScrollStateChanged(AbsListView view,
+						int scrollState) {
+				}
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem,
+						int visibleItemCount, int totalItemCount) {
+					// Fires when the last row is fully in view, for example 20 items with 6
+					// visible and the first visible at 14. canLoadMore is cleared at once because
+					// onScroll keeps firing while the request is pending.
+					if (totalItemCount > 0 && MusicFragment.this.canLoadMore
+							&& firstVisibleItem == totalItemCount
+									- visibleItemCount) {
+						MusicFragment.this.pageNumber += 1;
+						MusicFragment.this.canLoadMore = false;
+						MusicFragment.this.progressBar
+								.setVisibility(View.VISIBLE);
+						MusicFragment.this.loadPage(MusicFragment.this.pageNumber);
+					}
+
+				}
+			}
+		}
+	}
+
+	private boolean firstLoad = true;
+
+	class ReloadRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Only a full page of exactly 10 suggests more pages. A shorter page leaves
+			// canLoadMore false for good.
+			if (MusicFragment.this.lastPageSize == 10) {
+				MusicFragment.this.canLoadMore = true;
+			}
+
+		}
+	}
+
+	class ContentErrorListener implements Response.ErrorListener {
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			Log.e("ERTAG", "Error : " + error.getMessage());
+			MusicFragment.this.swipeRefresh.setRefreshing(false);
+			Toast.makeText(MusicFragment.this.getContext(), "مشکل در ارتباط با سرور",
+					Toast.LENGTH_LONG).show();
+		}
+	}
+}
