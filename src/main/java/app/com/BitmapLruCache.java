@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.android.volley.toolbox.ImageLoader;
 
-import unnamed.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * Volley image cache. Entry sizes and capacity are both in kilobytes.

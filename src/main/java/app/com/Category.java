@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class Category extends AppCompatActivity {
     private GridView gridView;
@@ -157,6 +157,7 @@ public class Category extends AppCompatActivity {
                 // The end-of-data text is not JSON either. Unlike the other failure, this branch
                 // schedules no re-arm.
                 if (response.equals("there is no more data .")) {
+                    refreshLayout.setRefreshing(false);
                     Toast.makeText(getApplicationContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                 } else {
                     refreshLayout.setRefreshing(false);
@@ -312,6 +313,7 @@ public class Category extends AppCompatActivity {
                 // scheduled, so canLoadMore stays false from the scroll listener and paging stops.
                 // pageNumber is left as it is.
                 if (response.equals("there is no more data .")) {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                 } else {
                     refreshLayout.setRefreshing(false);
@@ -361,6 +363,7 @@ public class Category extends AppCompatActivity {
                         music.setTitle(object.getString("artistfa"));
                         music.setTime(object.getString("postdate"));
                         music.setImage(object.getString("postimage"));
+                        music.setLink(object.getString("posturl"));
                         music.setTrack(object.getString("trackfa"));
                         music.setPostId(object.getString("postid"));
                         music.setPostType(object.getString("posttype"));
@@ -529,14 +532,14 @@ public class Category extends AppCompatActivity {
         pageNumber = 1;
         canLoadMore = true;
         AppController.getInstance().addToRequestQueue(new StringRequest
-                (Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/category.php?catname=" + category + "&SortBy=" + sortBy, new FirstResponseListener(), new FirstErrorListener()) {
+                (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy, new FirstResponseListener(), new FirstErrorListener()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Device1", DeviceInfo.getDeviceName());
                 params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -550,14 +553,14 @@ public class Category extends AppCompatActivity {
         sortOrderSpinner.setEnabled(false);
         Log.e("MediaApp ", "pnum : " + pageNumber + "    sortBy : " + sortBy);
         AppController.getInstance().addToRequestQueue(new StringRequest
-                (Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/category.php?catname=" + category + "&SortBy=" + sortBy + "&page_number=" + pageNumber, new PageResponseListener(), new PageErrorListener()) {
+                (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy + "&page_number=" + pageNumber, new PageResponseListener(), new PageErrorListener()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Device1", DeviceInfo.getDeviceName());
                 params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -732,12 +735,12 @@ public class Category extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The static flag records whether this screen is in the foreground.
-        ActivityVisibility.isVisible = false;
+        ActivityVisibility.activityVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityVisibility.isVisible = true;
+        ActivityVisibility.activityVisible = true;
     }
 }

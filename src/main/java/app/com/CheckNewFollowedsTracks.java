@@ -32,10 +32,10 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.Notifications;
+import android.support.v4.app.NotificationCompat;
 import unnamed.PersianNumbers;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Started only (never bound). Each start checks the server once, may post a notification, and
@@ -56,7 +56,7 @@ public class CheckNewFollowedsTracks extends Service {
             Log.e("Bir3da ","CheckNewFollowedsTracks service starts , handleMessage . msg.arg1 : "+msg.arg1);
             // While the app is on screen, no request is sent, but the next run is still scheduled
             // so the alarm chain does not break.
-            if(ActivityVisibility.isAppVisible){
+            if(ActivityVisibility.activityVisible){
                 scheduleNextRun();
                 stopThisService();
                 return;
@@ -67,7 +67,7 @@ public class CheckNewFollowedsTracks extends Service {
             // Bir3daAppUrls.
             String selectedServer = sharedPreferences.getString("server","s1").toUpperCase();
             String url = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE).getString(selectedServer,"http://app-server.example")
-                    +"/app/android/"+ ActivityVisibility.apiVersion + "/GetFollowedPosts.php";
+                    +"/app/android/"+ ActivityVisibility.versionName + "/GetFollowedPosts.php";
             // Method 1 is Volley's POST, so the params from getParams below are sent as the form
             // body. Volley delivers both callbacks on the main thread, not on this handler's
             // thread.
@@ -82,7 +82,7 @@ public class CheckNewFollowedsTracks extends Service {
                                     // other than "ok" ends the run with no notification.
                                     JSONObject jsonObject = jsonArray.getJSONObject( 0 );
                                     if ( jsonObject.getString( "status" ).equals( "ok" ) ) {
-                                        Notifications.Builder mBuilder = new Notifications.Builder( context );
+                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context );
                                         mBuilder.setOngoing(false);
                                         mBuilder.setAutoCancel(true);
                                         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -193,7 +193,7 @@ public class CheckNewFollowedsTracks extends Service {
         long CurrentTime = System.currentTimeMillis();
         long LastScheduleTime = pref.getLong("CheckNewFollowedsTracks_LastScheduleTime",CurrentTime);
         if(LastScheduleTime >= CurrentTime ||
-                LastScheduleTime + ActivityVisibility.checkIntervalMillis < CurrentTime ){
+                LastScheduleTime + ActivityVisibility.followedsIntervalMs < CurrentTime ){
             AlarmManager mgr = (AlarmManager) CheckNewFollowedsTracks.this.getSystemService(Context.ALARM_SERVICE);
             // The same request code and intent make AlarmManager.set replace any pending alarm
             // instead of adding another.
@@ -201,7 +201,7 @@ public class CheckNewFollowedsTracks extends Service {
                     new Intent(CheckNewFollowedsTracks.this, CheckNewFollowedsTracks.class),
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            mgr.set(AlarmManager.RTC_WAKEUP, CurrentTime + (ActivityVisibility.checkIntervalMillis), pintent);
+            mgr.set(AlarmManager.RTC_WAKEUP, CurrentTime + (ActivityVisibility.followedsIntervalMs), pintent);
             pref.edit().putLong("CheckNewFollowedsTracks_LastScheduleTime",CurrentTime).commit();
         }
     }

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows the comments of one post, pages through them 40 array entries at a time, and posts new
@@ -103,6 +103,7 @@ public class Comment extends AppCompatActivity {
             try {
                 jsonArray = new JSONArray(response);
             } catch (JSONException e) {
+                refreshLayout.setRefreshing(false);
                 progressBar.setVisibility(View.INVISIBLE);
                 sendButton.setVisibility(View.VISIBLE);
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با اینترنت", Toast.LENGTH_LONG).show();
@@ -118,16 +119,16 @@ public class Comment extends AppCompatActivity {
                     // Only elements 1 and later become rows.
                     if (i == 0) {
                         commentCount = jsonObject.getString("comment_count");
-                        commentCountText.setText("در حال بررسی : " + PersianNumbers.toPersian(commentCount) + " نظر");
+                        commentCountText.setText("در حال بررسی : " + PersianNumbers.toPersianDigits(commentCount) + " نظر");
                     } else {
                         CommentItem item = new CommentItem();
                         item.setId(jsonObject.getString("cm_id"));
                         item.setType(jsonObject.getString("cm_type"));
                         item.setName(jsonObject.getString("cm_name"));
                         item.setTime(jsonObject.getString("cm_time"));
-                        item.setComment(jsonObject.getString("cm_comment"));
-                        item.setLikeCount(jsonObject.getString("likecount"));
-                        item.setDislikeCount(jsonObject.getString("dislikecount"));
+                        item.setText(jsonObject.getString("cm_comment"));
+                        item.setLikes(jsonObject.getString("likecount"));
+                        item.setDislikes(jsonObject.getString("dislikecount"));
                         comments.add(item);
                     }
                 } catch (JSONException e) {
@@ -141,8 +142,8 @@ public class Comment extends AppCompatActivity {
             // This counts the header too. A first response of 40 elements (1 header + 39 comments)
             // counts as a full page.
             lastPageSize = jsonArray.length();
-            // Only a completely empty array shows the empty view.
-            if (lastPageSize == 0)
+            // Only a list without comments shows the empty view.
+            if (comments.isEmpty())
                 emptyLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
             progressBar.setVisibility(View.INVISIBLE);
@@ -153,6 +154,7 @@ public class Comment extends AppCompatActivity {
     class LoadErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            refreshLayout.setRefreshing(false);
             progressBar.setVisibility(View.INVISIBLE);
             sendButton.setVisibility(View.VISIBLE);
             Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -162,15 +164,16 @@ public class Comment extends AppCompatActivity {
     private void loadComments() {
         // A refresh always restarts from page 1. This must be set before the URL below is built.
         pageNumber = 1;
+        canLoadMore = true;
         resetReply();
-        com.android.volley.toolbox.StringRequest loadRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadResponseListener(), new LoadErrorListener()) {
+        com.android.volley.toolbox.StringRequest loadRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadResponseListener(), new LoadErrorListener()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Device1", DeviceInfo.getDeviceName());
                 params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -209,9 +212,9 @@ public class Comment extends AppCompatActivity {
                     item.setType(jsonObject.getString("cm_type"));
                     item.setName(jsonObject.getString("cm_name"));
                     item.setTime(jsonObject.getString("cm_time"));
-                    item.setComment(jsonObject.getString("cm_comment"));
-                    item.setLikeCount(jsonObject.getString("likecount"));
-                    item.setDislikeCount(jsonObject.getString("dislikecount"));
+                    item.setText(jsonObject.getString("cm_comment"));
+                    item.setLikes(jsonObject.getString("likecount"));
+                    item.setDislikes(jsonObject.getString("dislikecount"));
                     comments.add(item);
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
@@ -251,14 +254,14 @@ public class Comment extends AppCompatActivity {
             resetReply();
             progressBar.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.INVISIBLE);
-            com.android.volley.toolbox.StringRequest loadMoreRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
+            com.android.volley.toolbox.StringRequest loadMoreRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
                 @Override
-                public int a() {
+                public int getMethod() {
                     return 1;
                 }
 
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Device1", DeviceInfo.getDeviceName());
                     params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -412,7 +415,7 @@ public class Comment extends AppCompatActivity {
             // commentCount is the header value from the last full load. It is raised locally
             // instead of reloading the list.
             commentCount = String.valueOf(Integer.parseInt(commentCount) + 1);
-            commentCountText.setText("در حال بررسی : " + PersianNumbers.toPersian(commentCount) + " نظر");
+            commentCountText.setText("در حال بررسی : " + PersianNumbers.toPersianDigits(commentCount) + " نظر");
         }
     }
 
@@ -424,7 +427,7 @@ public class Comment extends AppCompatActivity {
         final String name = URLEncoder.encode(userName);
         // parentId is public static so it can be set outside this class. "0" is the value
         // resetReply restores.
-        String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/comment.php?postid=" + postId + "&posttype=" + postType + "&name=" + name + "&email=" + email + "&comment=" + URLEncoder.encode(commentInput.getText().toString()) + "&parent=" + parentId;
+        String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/comment.php?postid=" + postId + "&posttype=" + postType + "&name=" + name + "&email=" + email + "&comment=" + URLEncoder.encode(commentInput.getText().toString()) + "&parent=" + parentId;
         com.android.volley.toolbox.JsonArrayRequest stringRequest = new com.android.volley.toolbox.JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {

@@ -32,8 +32,8 @@ import org.json.JSONObject;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Binds comment rows. Replies use their own layout. Each row posts likes and dislikes itself, and
@@ -153,10 +153,10 @@ class CommentAdapter extends BaseAdapter {
 
                 // The comment and post ids go in the query string. The device name and serial are
                 // sent in the POST body by getParams.
-                StringRequest likeRequest = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/cm_like.php?cmid=" + commentId + "&postid=" + postId, new ez.b<String>() {
+                StringRequest likeRequest = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/cm_like.php?cmid=" + commentId + "&postid=" + postId, new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ThumbsUpProg.setVisibility(View.GONE);
                         ThumbsUpProg.setIndeterminate(false);
                         ThumbsUpIMG.setVisibility(View.VISIBLE);
@@ -195,9 +195,9 @@ class CommentAdapter extends BaseAdapter {
                             }
                         }
                     }
-                }, new ez.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(fe error) {
+                    public void onErrorResponse(VolleyError error) {
                         ThumbsUpProg.setVisibility(View.GONE);
                         ThumbsUpProg.setIndeterminate(false);
                         ThumbsUpIMG.setVisibility(View.VISIBLE);
@@ -233,10 +233,10 @@ class CommentAdapter extends BaseAdapter {
                 ThumbsDownProg.setVisibility(View.VISIBLE);
                 ThumbsDownProg.setIndeterminate(true);
 
-                StringRequest dislike = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/cm_dislike.php?cmid=" + commentId + "&postid=" + postId, new ez.b<String>() {
+                StringRequest dislike = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/cm_dislike.php?cmid=" + commentId + "&postid=" + postId, new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         ThumbsDownProg.setVisibility(View.GONE);
                         ThumbsDownProg.setIndeterminate(false);
@@ -271,9 +271,9 @@ class CommentAdapter extends BaseAdapter {
                             }
                         }
                     }
-                }, new ez.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(fe error) {
+                    public void onErrorResponse(VolleyError error) {
                         ThumbsDownProg.setVisibility(View.GONE);
                         ThumbsDownProg.setIndeterminate(false);
                         ThumbsDownIMG.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class Communication extends AppCompatActivity {
 
@@ -145,22 +145,22 @@ public class Communication extends AppCompatActivity {
             emailText = Communication.this.emailInput.getText().toString().trim();
             phoneText = Communication.this.phoneInput.getText().toString().trim();
 
-            String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/communication.php";
-            AppController.getInstance().getRequestQueue().d().b(url);
+            String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/communication.php";
+            AppController.getInstance().getRequestQueue().getCache().remove(url);
 
-            AppController.getInstance().addToRequestQueue(new m(url, new ResponseListener(), new ErrorListener()) {
+            AppController.getInstance().addToRequestQueue(new StringRequest(url, new ResponseListener(), new ErrorListener()) {
 
                 // Request method: POST
                 @Override
-                public int a() {
+                public int getMethod() {
                     return 1;
                 }
 
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("Device1", DeviceInfo.getDeviceId());
-                    params.put("Device2", DeviceInfo.getDeviceInfo(Communication.this.getApplicationContext()));
+                    params.put("Device1", DeviceInfo.getDeviceName());
+                    params.put("Device2", DeviceInfo.getDeviceSerial(Communication.this.getApplicationContext()));
                     params.put("t_name", nameText);
                     params.put("t_email", emailText);
                     params.put("t_phone", phoneText);
@@ -171,10 +171,10 @@ public class Communication extends AppCompatActivity {
             });
         }
 
-        class ResponseListener implements ez.b<String> {
+        class ResponseListener implements Response.Listener<String> {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Communication.this.sendButton.setEnabled(true);
 
                 try {
@@ -205,10 +205,10 @@ public class Communication extends AppCompatActivity {
             }
         }
 
-        class ErrorListener implements ez.a {
+        class ErrorListener implements Response.ErrorListener {
 
             @Override
-            public void a(fe error) {
+            public void onErrorResponse(VolleyError error) {
                 Communication.this.sendButton.setEnabled(true);
 
                 Log.e("Error", "Error: " + error.getMessage());

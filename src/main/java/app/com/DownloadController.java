@@ -17,10 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.NotificationSupport;
-import unnamed.KeyValueMap;
-import unnamed.RequestCallbacks;
-import unnamed.RequestFailure;
+import android.support.v4.app.NotificationCompat;
+import java.util.HashMap;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import unnamed.DownloadEngine;
 import unnamed.DownloadListener;
 import unnamed.ApkUriHelper;
@@ -44,8 +44,8 @@ public class DownloadController implements DownloadListener {
      * Values are always empty strings, so only the key sets matter. activeIds is keyed by engine
      * task id and activeNames by the download key.
      */
-    private static KeyValueMap<Integer, String> activeIds;
-    private static KeyValueMap<String, String> activeNames;
+    private static HashMap<Integer, String> activeIds;
+    private static HashMap<String, String> activeNames;
 
     private String key=null;
     private String directory=null;
@@ -72,7 +72,7 @@ public class DownloadController implements DownloadListener {
 
     /**
      * Incremented once per constructed controller, not per started download, and decremented in
-     * onComplete. startDownload queues new work when it is exactly 2.
+     * onComplete. startDownload queues new work when it exceeds maxConcurrent.
      */
     private static int activeCount;
 
@@ -109,8 +109,8 @@ public class DownloadController implements DownloadListener {
     {
         queuedIds=new ArrayList<>();
         queuedDownloaders=new ArrayList<>();
-        activeIds=new KeyValueMap<>();
-        activeNames=new KeyValueMap<>();
+        activeIds=new HashMap<>();
+        activeNames=new HashMap<>();
 
         initState=2;
     }
@@ -160,20 +160,20 @@ public class DownloadController implements DownloadListener {
                     // onProgress resets retryCount to 0, so the limit of 30 counts only attempts
                     // made since the last progress update.
                     if(retryCount<=maxRetries) {
-                        AppController.getInstance().addToRequestQueue(new com.android.volley.toolbox.m(
-                                Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/CheckDownloadManagerConnection.php",
-                                new RequestCallbacks.ResultListener<String>() {
+                        AppController.getInstance().addToRequestQueue(new com.android.volley.toolbox.StringRequest(
+                                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/CheckDownloadManagerConnection.php",
+                                new Response.Listener<String>() {
                                     @Override
-                                    public void onResult(String response) {
+                                    public void onResponse(String response) {
                                         try {
                                             downloader.start(downloadId);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                }, new RequestCallbacks.FailureListener() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void onFailure(RequestFailure error) {
+                            public void onErrorResponse(VolleyError error) {
                                 connectionLost = true;
                             }
                         }));
@@ -330,7 +330,7 @@ public class DownloadController implements DownloadListener {
             }
             catch (Exception e){Log.e("registerReceiver ",e.getMessage());}
 
-            NotificationSupport.Builder builder = new NotificationSupport.Builder(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context);
 
             collapsedViews = new RemoteViews(context.getPackageName(), R.layout.download_notification);
@@ -357,8 +357,8 @@ public class DownloadController implements DownloadListener {
 
             expandedViews.setTextViewText(R.id.dlnotTitle,fileName);
 
-            builder.setCollapsedView(collapsedViews);
-            builder.setExpandedView(expandedViews);
+            builder.setCustomContentView(collapsedViews);
+            builder.setCustomBigContentView(expandedViews);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
 
@@ -437,9 +437,10 @@ public class DownloadController implements DownloadListener {
 
         if(lastFailed)
             Toast.makeText(context, "دانلود شما به صف دانلود اضافه شد و به زودی دانلود می شود .", Toast.LENGTH_LONG).show();
-        else if(activeCount==2 && !activeIds.containsKey(downloadId)) {
+        else if(activeCount>maxConcurrent && !activeIds.containsKey(downloadId)) {
             queuedIds.add(downloadId);
             queuedDownloaders.add(downloader);
+            activeNames.put(key, "");
             Toast.makeText(context, "دانلود شما به صف دانلود اضافه شد و به زودی دانلود می شود .", Toast.LENGTH_LONG).show();
         }
         else {
@@ -623,7 +624,7 @@ public class DownloadController implements DownloadListener {
         if(!destroyed) {
             notificationManager.cancel(notificationId);
 
-            NotificationSupport.Builder builder = new NotificationSupport.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             Intent intent = null;
 
@@ -639,22 +640,22 @@ public class DownloadController implements DownloadListener {
             // fileType must not be null. For any value not listed, the intent gets no data, so
             // getData() is null below. Only apk adds FLAG_ACTIVITY_NEW_TASK.
             if (fileType.equals("video"))
-                intent.setDataAndType(ApkUriHelper.getUri(context, f), "video/*");
+                intent.setDataAndType(ApkUriHelper.getUriForFile(context, f), "video/*");
             else if (fileType.equals("album"))
-                intent.setDataAndType(ApkUriHelper.getUri(context, f), "*/*");
+                intent.setDataAndType(ApkUriHelper.getUriForFile(context, f), "*/*");
             else if (fileType.equals("zip"))
-                intent.setDataAndType(ApkUriHelper.getUri(context, f), "*/*");
+                intent.setDataAndType(ApkUriHelper.getUriForFile(context, f), "*/*");
             else if (fileType.equals("music"))
-                intent.setDataAndType(ApkUriHelper.getUri(context, f), "audio/*");
+                intent.setDataAndType(ApkUriHelper.getUriForFile(context, f), "audio/*");
             else if (fileType.equals("apk")) {
-                intent.setDataAndType(ApkUriHelper.getUri(context, f), "application/vnd.android.package-archive");
+                intent.setDataAndType(ApkUriHelper.getUriForFile(context, f), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             // Asks the media scanner to index the finished file.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, intent.getData()));
 
-            ApkUriHelper.prepareIntent(intent.getData(), intent);
+            ApkUriHelper.grantUriPermissions(intent.getData(), intent);
 
             builder.setContentIntent(PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT));
 

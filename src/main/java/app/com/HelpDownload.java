@@ -32,11 +32,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-import unnamed.FileUriProvider;
-import unnamed.ForegroundState;
-import unnamed.PermissionRequests;
+import unnamed.ApkUriHelper;
+import unnamed.ActivityVisibility;
+import android.support.v4.app.ActivityCompat;
 
-public class HelpDownload extends android.support.v7.app.c {
+public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 	private RadioButton musicAppButton;
 	private RadioButton musicShareButton;
@@ -116,7 +116,7 @@ public class HelpDownload extends android.support.v7.app.c {
 			HelpDownload.this.removeDialog(0);
 			Intent intent = new Intent("android.intent.action.VIEW");
 
-			intent.setDataAndType(FileUriProvider.getUri(
+			intent.setDataAndType(ApkUriHelper.getUriForFile(
 					HelpDownload.this,
 					new File(Environment.getExternalStorageDirectory()
 							.toString()
@@ -125,9 +125,9 @@ public class HelpDownload extends android.support.v7.app.c {
 							+ ".apk")),
 					"application/vnd.android.package-archive");
 			final Uri uri = intent.getData();
-			FileUriProvider.grantAccess(uri, intent);
+			ApkUriHelper.grantUriPermissions(uri, intent);
 
-			intent.setFlags(0x10000000);
+			intent.addFlags(0x10000000);
 			HelpDownload.this.startActivity(intent);
 		}
 
@@ -342,11 +342,11 @@ public class HelpDownload extends android.support.v7.app.c {
 
 			final String readPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
-			final boolean readPermissionGranted = android.support.v4.content.a
-					.b(HelpDownload.this,
+			final boolean readPermissionGranted = android.support.v4.content.ContextCompat
+					.checkSelfPermission(HelpDownload.this,
 							readPermission) == PackageManager.PERMISSION_GRANTED;
-			final boolean writePermisionGranted = android.support.v4.content.a
-					.b(HelpDownload.this,
+			final boolean writePermisionGranted = android.support.v4.content.ContextCompat
+					.checkSelfPermission(HelpDownload.this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 			boolean allGranted;
@@ -411,12 +411,12 @@ public class HelpDownload extends android.support.v7.app.c {
 						@Override
 						public void onClick(View arg0) {
 							rememberDialog.dismiss();
-							PermissionRequests.request(HelpDownload.this,
+							ActivityCompat.requestPermissions(HelpDownload.this,
 									permissionsArray, 2017);
 						}
 					});
 				} else {
-					PermissionRequests.request(this, permissionsArray,
+					ActivityCompat.requestPermissions(this, permissionsArray,
 							2017);
 				}
 				permissionNeeded = true;
@@ -519,20 +519,20 @@ public class HelpDownload extends android.support.v7.app.c {
 			if (progressDialog.isShowing())
 				progressDialog.setCancelable(true);
 		}
-		ForegroundState.inForeground = false;
+		ActivityVisibility.activityVisible = false;
 	}
 
 	public void onRequestPermissionsResult(int i,
 			final String[] arrayOfString, int[] arrayOfInt) {
 		if (i == 2017) {
 			if ((arrayOfInt.length == 0)
-					|| ((arrayOfInt[0] != 0) && (arrayOfInt[1] != 0)))
+					|| ((arrayOfInt[0] != 0) && (arrayOfInt[arrayOfInt.length - 1] != 0)))
 				HelpDownload.this
 						.startActivity(new Intent(
 								"android.intent.action.VIEW",
 								Uri.parse(Splash.siteShareUrl + "ADM-Pro-"
 										+ Splash.latestAdmVersion + ".apk")));
-			else if ((arrayOfInt[0] == 0) && (arrayOfInt[1] == 0)) {
+			else if ((arrayOfInt[0] == 0) && (arrayOfInt[arrayOfInt.length - 1] == 0)) {
 				new DownloadApkTask().execute(new String[] { Splash.siteShareUrl
 						+ "ADM-Pro-" + Splash.latestAdmVersion + ".apk" });
 			} else {
@@ -592,7 +592,7 @@ public class HelpDownload extends android.support.v7.app.c {
 
 	protected void onResume() {
 		super.onResume();
-		ForegroundState.inForeground = true;
+		ActivityVisibility.activityVisible = true;
 	}
 
 }

@@ -222,14 +222,14 @@ class LinkListAdapter extends BaseAdapter {
                 // does nothing.
                 if (myDownloadMode.equals("app")) {
                     String decodedLink = URLDecoder.decode(link.getImage());
-                    // The file name is the last path segment of the decoded link, and TYPE is the
-                    // text after its last dot, lowercased. For example, ".../My%20Song.mp3" gives
-                    // "My Song.mp3" and "mp3".
+                    // The file name is the last path segment of the decoded link, and TYPE comes from
+                    // the text after its last dot: "zip" is an album, "mp3" music, anything else a
+                    // video. For example, ".../My%20Song.mp3" gives "My Song.mp3" and "music".
                     String[] filename = decodedLink.split("/");
                     String[] format = decodedLink.split("\\.");
+                    String extension = format[format.length - 1].toLowerCase();
 
-
-                    downloadFile(URLDecoder.decode(link.getImage()), filename[filename.length - 1], format[format.length - 1].toLowerCase());
+                    downloadFile(URLDecoder.decode(link.getImage()), filename[filename.length - 1], extension.equals("zip") ? "album" : extension.equals("mp3") ? "music" : "video");
 
                 }
                 if (myDownloadMode.equals("share")) {

@@ -24,16 +24,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppState;
+import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows the lyrics for one post, identified by the "pid" extra. When the server reports
  * CanSendLyrics as "yes", it also lets the user submit lyrics.
  */
-public class Lyrics extends android.support.v7.app.c {
+public class Lyrics extends android.support.v7.app.AppCompatActivity {
 
     //<editor-fold desc="Variables">
     private Typeface typeface;
@@ -158,17 +158,17 @@ public class Lyrics extends android.support.v7.app.c {
         }
     }
     private void getLyrics() {
-        String url = Splash.serverUrl + "/app/android/" + AppState.apiPath + "/lyrics.php?postid=" + post_id;
+        String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/lyrics.php?postid=" + post_id;
         StringRequest strReq = new StringRequest(url, new LyricsGetSuccess(), new LyricsGetError()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             // Returns a new map on each call with the device name and serial. The send request
             // adds the lyrics and the name.
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String deviceName = DeviceInfo.getDeviceName();
                 String deviceSerial = DeviceInfo.getDeviceSerial(getApplicationContext());
@@ -238,21 +238,21 @@ public class Lyrics extends android.support.v7.app.c {
     private void sendLyrics() {
         // Every tap queues another request, since nothing blocks repeats while one is pending.
         Toast.makeText(Lyrics.this, "در حال ثبت متن ترانه", Toast.LENGTH_SHORT).show();
-        String url = Splash.serverUrl + "/app/android/" + AppState.apiPath + "/lyrics.php?action=add&postid=" + post_id;
+        String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/lyrics.php?action=add&postid=" + post_id;
         StringRequest strReq = new StringRequest(url, new LyricsSend(), new LyricsSendErr()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String deviceName = DeviceInfo.getDeviceName();
                 String deviceSerial = DeviceInfo.getDeviceSerial(getApplicationContext());
                 params.put("Device1", deviceName);
                 params.put("Device2", deviceSerial);
-                // The field values are read when b() runs, not when the button was tapped.
+                // The field values are read when getParams() runs, not when the button was tapped.
                 params.put("Lyrics", txt_lyrics.getText().toString());
                 params.put("UserPreferName", txt_name.getText().toString());
                 return params;
@@ -365,13 +365,13 @@ public class Lyrics extends android.support.v7.app.c {
     protected void onPause() {
         super.onPause();
         // The shared flag is cleared while paused and set again in onResume.
-        AppState.activityVisible = false;
+        ActivityVisibility.activityVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.activityVisible = true;
+        ActivityVisibility.activityVisible = true;
     }
     //</editor-fold>
 

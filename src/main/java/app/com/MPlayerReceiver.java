@@ -94,8 +94,8 @@ public class MPlayerReceiver extends BroadcastReceiver {
             statusIntent.putExtra("updateseekbars", seekPercent + "");
             statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
             statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
-            statusIntent.putExtra("PassedTime", PersianNumbers.toPersian(ptime + ":" + ptime2));
-            statusIntent.putExtra("RemainingTime", PersianNumbers.toPersian(ptime5 + ":" + ptime6));
+            statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
+            statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime5 + ":" + ptime6));
             statusIntent.putExtra("mpstatus", "pause");
             playbackDone = true;
             statusIntent.putExtra("Audiolength", duration);
@@ -144,8 +144,8 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 statusIntent.putExtra("mpstatus", "play");
                 statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
                 statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
-                statusIntent.putExtra("PassedTime", PersianNumbers.toPersian(ptime + ":" + ptime2));
-                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersian(ptime5 + ":" + ptime6));
+                statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
+                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime5 + ":" + ptime6));
                 statusIntent.putExtra("Audiolength", duration);
                 context.sendBroadcast(statusIntent);
                 mediaPlayer.setOnCompletionListener(new CompletionListener());
@@ -266,7 +266,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
         @Override
         public boolean onError(MediaPlayer media, int what, int extra) {
             error = true;
-            MusicNotificationService.playState = "change";
+            MusicNotificationService.playState = "error";
             return false;
         }
     }
@@ -298,7 +298,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            duration = mediaPlayer.getDuration();
+            duration = 0;
             MusicNotificationService.playState = "play";
             mediaPlayer.setOnErrorListener(new PlayerErrorListener());
             if (!MusicNotificationService.activityState.equals("active")) {
@@ -347,7 +347,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
                 statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
                 statusIntent.putExtra("PassedTime", "\u06f0\u06f0:\u06f0\u06f0");
-                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersian(ptime + ":" + ptime2));
+                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
                 statusIntent.putExtra("mpstatus", "pause");
                 statusIntent.putExtra("Audiolength", duration);
                 MusicNotificationService.playState = "pause";

@@ -55,16 +55,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ab;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.ActivityVisibility;
 import unnamed.ApkUriHelper;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
-import unnamed.r;
-import unnamed.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
-public class Main extends android.support.v7.app.c {
+public class Main extends android.support.v7.app.AppCompatActivity {
 
     public static MediaPlayer mediaPlayer;
     private static SharedPreferences.Editor prefsEditor;
@@ -93,7 +93,7 @@ public class Main extends android.support.v7.app.c {
     private ViewPager viewPager;
 
     private void setupTabs(ViewPager viewPager) {
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(e());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         tabPagerAdapter.addTab(new FollowedPostsFragment(), "دنبال شده ها");
         tabPagerAdapter.addTab(new PostGridFragment(), "همه");
         tabPagerAdapter.addTab(new VideoFragment(), "ویدئو");
@@ -102,16 +102,16 @@ public class Main extends android.support.v7.app.c {
         tabPagerAdapter.addTab(new SpecialFragment(), "پست ویژه");
         // Keeping all six pages offscreen means every tab fragment stays alive after the first
         // layout. For example, 6 tabs gives a limit of 6.
-        viewPager.setOffscreenPageLimit(tabPagerAdapter.b());
+        viewPager.setOffscreenPageLimit(tabPagerAdapter.getCount());
         viewPager.setAdapter(tabPagerAdapter);
         // By default the last tab (index 5) opens. The Splash flag is reset once used, so only the
         // launch that set it opens the followed tab.
-        if (!Splash.openFollowedTab) {
-            viewPager.setCurrentItem(tabPagerAdapter.b() - 1);
+        if (!Splash.showFollowedsOnStart) {
+            viewPager.setCurrentItem(tabPagerAdapter.getCount() - 1);
         } else {
             viewPager.setCurrentItem(0);
-            Splash.openFollowedTab = false;
-            FollowedPostsFragment.openedFromSplash = true;
+            Splash.showFollowedsOnStart = false;
+            FollowedPostsFragment.loadOnCreate = true;
         }
     }
 
@@ -266,28 +266,28 @@ public class Main extends android.support.v7.app.c {
     }
 
     public void search(String text) {
-        ez.b<String> searchResponseListener = new SearchResponseListener();
+        Response.Listener<String> searchResponseListener = new SearchResponseListener();
 
         // Hides the loading view so a failed request doesn't leave the spinner up.
-        ez.a errorListener = new ez.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(fe error) {
+            public void onErrorResponse(VolleyError error) {
                 searchLoadingLayout.setVisibility(View.INVISIBLE);
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         };
 
         // The one-argument encode uses the platform default charset, so spaces become '+'.
-        String searchUrl = Splash.serverUrl + "/app/android/" + ActivityVisibility.appPlatform + "/search.php?text=" + URLEncoder.encode(text);
+        String searchUrl = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/search.php?text=" + URLEncoder.encode(text);
         StringRequest searchRequest = new StringRequest(searchUrl, searchResponseListener, errorListener) {
 
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 // Sends the device name and serial under the keys Device1 and Device2.
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("Device1", DeviceInfo.getDeviceName());
@@ -302,8 +302,8 @@ public class Main extends android.support.v7.app.c {
     }
 
     /**
-     * Order matters: MenuItemClickListener treats every position after index 9 as a category.
-     * Entries 0 to 8 are actions matched by tag, and entry 9 is the header.
+     * Order matters: MenuItemClickListener treats every position after index 12 as a category.
+     * Entries 0 to 11 are actions matched by tag, and entry 12 is the header.
      */
     public ArrayList<MenuItem> buildMenuItems() {
         ArrayList<MenuItem> items = new ArrayList<>();
@@ -320,6 +320,9 @@ public class Main extends android.support.v7.app.c {
         items.add(new MenuItem(R.drawable.open_home_page, "ورود به سایت", "site", 0));
         items.add(new MenuItem(R.drawable.ic_app_share, "اشتراک گذاری لینک برنامه", "shareapplink", 0));
         items.add(new MenuItem(R.drawable.ic_app_share, "اشتراک گذاری فایل برنامه", "shareappapk", 0));
+        items.add(new MenuItem(R.drawable.ic_menu_help, "راهنما", "help", 0));
+        items.add(new MenuItem(R.drawable.ic_menu_subtitle, "دانلود زیرنویس", "subtitle", 0));
+        items.add(new MenuItem(R.drawable.ic_menu_release, "انتشار آثار شما", "release", 0));
 
         /* Category */
         items.add(new MenuItem(R.drawable.ic_slidebar_categories, "دسته بندی ها", "", 2));
@@ -486,7 +489,7 @@ public class Main extends android.support.v7.app.c {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupTabs(viewPager);
 
-        viewPager.a(new TabPageChangeListener());
+        viewPager.addOnPageChangeListener(new TabPageChangeListener());
 
         tabLayout = (CustomTabLayout) findViewById(R.id.tabs);
         // The pager already has its adapter from setupTabs when it is attached here.
@@ -514,67 +517,67 @@ public class Main extends android.support.v7.app.c {
     protected void onPause() {
         super.onPause();
         // Cleared on pause and set again in onResume.
-        ActivityVisibility.isVisible = false;
+        ActivityVisibility.activityVisible = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ActivityVisibility.isVisible = true;
+        ActivityVisibility.activityVisible = true;
 
         // 255 is full opacity. The background is reset on every resume.
         findViewById(R.id.top_ic_pos).getBackground().setAlpha(255);
     }
 
-    class TabPagerAdapter extends ab {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * fragments and titles are parallel lists. addTab appends to both, so a title's index
          * always matches its fragment's.
          */
-        private final List<r> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabPagerAdapter(w fm) {
+        TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        void addTab(r fragment, String title) {
+        void addTab(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
 
-    class SearchResponseListener implements ez.b<String> {
+    class SearchResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray arrayTemp;
             try {
                 arrayTemp = new JSONArray(response);
             } catch (JSONException e) {
                 // The server signals the end of results with this exact non-JSON text. Any other
                 // unparsable body is treated as a connection failure.
+                searchLoadingLayout.setVisibility(View.INVISIBLE);
                 if (response.equals("there is no more data .")) {
                     Toast.makeText(getApplicationContext(), "پایان نتایج جستجو", Toast.LENGTH_LONG).show();
                     return;
                 }
-                searchLoadingLayout.setVisibility(View.INVISIBLE);
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -695,19 +698,19 @@ public class Main extends android.support.v7.app.c {
         }
     }
 
-    class TabPageChangeListener implements ViewPager.f {
+    class TabPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Positions follow the order tabs are added in setupTabs: 0 followeds, 1 all, 2 video,
             // 3 album, 4 music, 5 special. Reordering the tabs needs matching changes here.
             Intent intent = new Intent("bir3da.tab.selected");
@@ -884,7 +887,7 @@ public class Main extends android.support.v7.app.c {
                     intent.setType("application/vnd.android.package-archive");
                     final Uri uri;
                     try {
-                        uri = ApkUriHelper.getUri(Main.this, srcFile);
+                        uri = ApkUriHelper.getUriForFile(Main.this, srcFile);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         ApkUriHelper.grantUriPermissions(uri, intent);
                     } catch (IllegalArgumentException ex) {
@@ -916,12 +919,14 @@ public class Main extends android.support.v7.app.c {
                 startActivity(new Intent(Main.this, About.class));
             } else if (itemTag.equals("help")) {
                 startActivity(new Intent(Main.this, Help.class));
+            } else if (itemTag.equals("release")) {
+                startActivity(new Intent(Main.this, Release.class));
             }
 
-            // Positions follow the order of buildMenuItems. Index 9 is the category header with an
-            // empty tag, so only the entries from index 10 on open Category with their tag as
+            // Positions follow the order of buildMenuItems. Index 12 is the category header with an
+            // empty tag, so only the entries from index 13 on open Category with their tag as
             // "catname". Adding or removing an entry above the header shifts this threshold.
-            if (position > 9) {
+            if (position > 12) {
                 Intent archive = new Intent(Main.this, Category.class);
                 archive.putExtra("catname", itemTag);
                 startActivity(archive);

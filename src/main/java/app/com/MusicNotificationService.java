@@ -241,23 +241,23 @@ public class MusicNotificationService extends Service {
                     startForeground(123456,
                             notification);
             } else {
-                android.support.v7.app.NotificationCompat.Builder builder =
-                        new android.support.v7.app.NotificationCompat.Builder(context);
-                builder.a(R.mipmap.ic_launcher);
+                android.support.v4.app.NotificationCompat.Builder builder =
+                        new android.support.v4.app.NotificationCompat.Builder(context);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
                 Intent notificationIntent = new Intent();
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-                builder.a(pIntent);
+                builder.setContentIntent(pIntent);
                 Bitmap icon = BitmapFactory.decodeResource(getResources(),
                         R.mipmap.ic_launcher);
                 builder.setLargeIcon(icon);
-                builder.a(remoteViews);
-                builder.a(true);
-                builder.b(false);
+                builder.setContent(remoteViews);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
                 notificationManager = (NotificationManager)
                         getSystemService(NOTIFICATION_SERVICE);
                 if (playState.equals("play") || playState.equals("pause"))
                     notificationManager.notify(123456,
-                            builder.a());
+                            builder.build());
             }
         }
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * in targetId, and its optional "a" object picks an action by "sendfor". A missing bundle, bad
  * JSON or a missing key is caught and logged, and the broadcast is dropped.
  */
-class NotificationReceiver extends BroadcastReceiver {
+public class NotificationReceiver extends BroadcastReceiver {
 
     private String targetId="";
 

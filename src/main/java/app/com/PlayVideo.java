@@ -130,14 +130,14 @@ public class PlayVideo extends  android.support.v7.app.AppCompatActivity impleme
     public void onPause() {
         super.onPause();
         // The shared visibility flag is cleared on every pause and set again in onResume.
-        ActivityVisibility.visible=false;
+        ActivityVisibility.activityVisible=false;
         player.g();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityVisibility.visible=true;
+        ActivityVisibility.activityVisible=true;
     }
 
 }

@@ -128,12 +128,12 @@ public class PostAdapter extends BaseAdapter {
         posttype.setText(posttypeStr);
         // Any failure, including a null count, shows "۰" instead of crashing the list.
         try {
-            like.setText(PersianNumbers.toPersian(post.getLikes()));
+            like.setText(PersianNumbers.toPersianDigits(post.getLikes()));
         } catch (Exception e) {
             like.setText("۰");
         }
         try {
-            comment.setText(PersianNumbers.toPersian(post.getComments()));
+            comment.setText(PersianNumbers.toPersianDigits(post.getComments()));
         } catch (Exception e) {
             comment.setText("۰");
         }
@@ -144,7 +144,7 @@ public class PostAdapter extends BaseAdapter {
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             nf.setGroupingUsed(true);
             String formated = nf.format(Long.valueOf(post.getViews()));
-            view.setText(PersianNumbers.toPersian(formated));
+            view.setText(PersianNumbers.toPersianDigits(formated));
         } catch (Exception e) {
             view.setText("۰");
         }

@@ -28,7 +28,7 @@ public class RelatedItemAdapter extends BaseAdapter {
     /**
      * Fetched when the adapter is created and fetched again in getView if still null.
      */
-    com.android.volley.toolbox.h imageLoader = AppController.getInstance().getImageLoader();
+    com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private Typeface typeface;
 
     public RelatedItemAdapter(Activity activity, List<PostDetailsItem> posts) {
@@ -98,7 +98,7 @@ public class RelatedItemAdapter extends BaseAdapter {
         summary.setSelected(true);
 
 
-        thumbNail.a(m.getImage(), imageLoader);
+        thumbNail.setImageUrl(m.getImage(), imageLoader);
         title.setText(titleString);
         track.setText(trackString);
         summary.setText(summaryString);

@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows release notes, a contact email and a phone number from the server. A loading overlay stays
@@ -59,7 +59,7 @@ public class Release extends  android.support.v7.app.AppCompatActivity {
         // The URL is built from Splash.serverUrl and appId each time, so a retry always goes to
         // the current server.
         AppController.getInstance().addToRequestQueue(
-                new JsonArrayRequest(Splash.serverUrl +"/app/android/"+ ActivityVisibility.appId+"/ReleaseYours.php",
+                new JsonArrayRequest(Splash.serverUrl +"/app/android/"+ ActivityVisibility.versionName+"/ReleaseYours.php",
                         new ReleaseResponseListener(), new ReleaseErrorListener()));
     }
 
@@ -182,12 +182,12 @@ public class Release extends  android.support.v7.app.AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityVisibility.visible=false;
+        ActivityVisibility.activityVisible=false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityVisibility.visible=true;
+        ActivityVisibility.activityVisible=true;
     }
 }

@@ -31,7 +31,7 @@ public class SearchAdapter extends BaseAdapter  {
     private Activity activity;
     private LayoutInflater inflater;
     private List<SearchItem> items;
-    com.android.volley.toolbox.h imageLoader = AppController.getInstance().getImageLoader();
+    com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private Typeface typeface;
 
     public SearchAdapter(Activity activity, List<SearchItem> items) {
@@ -118,15 +118,15 @@ public class SearchAdapter extends BaseAdapter  {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // getType() must not be null, because equals is called on it. For a type other than
-        // "music" or "subject", convertView is returned exactly as it was passed in, including
-        // null.
+        // "music", "movie" or "subject", convertView is returned exactly as it was passed in,
+        // including null.
         SearchItem i = items.get(position);
         // The inflater is fetched lazily on the first row and then reused.
         if (inflater == null)
             inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // ---------if item = music----------------//
-        if (i.getType().equals("music")) {
+        // ---------if item = music or movie----------------//
+        if (i.getType().equals("music") || i.getType().equals("movie")) {
 
 
             // A new row is inflated on every call and convertView is ignored, so a recycled row
@@ -173,7 +173,7 @@ public class SearchAdapter extends BaseAdapter  {
             postcomment.setText(PersianNumbers.toPersianDigits(i.getCommentCount()));
             postlike.setText(PersianNumbers.toPersianDigits(i.getLikeCount()));
             // Thumbnail image
-            thumbNail.a(i.getThumbnailUrl(), imageLoader);
+            thumbNail.setImageUrl(i.getThumbnailUrl(), imageLoader);
 
             title.setText(titlePost);
             time.setText(i.getTime());

@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.ActivityVisibility;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lets the user pick one of five servers. The choice is stored only after that server's status
@@ -43,7 +43,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         // The status URL uses baseUrl as set at click time, not the saved server, so the server
         // being tested is the one requested.
         AppController.getInstance().addToRequestQueue(
-                new JsonArrayRequest(this.baseUrl + "/app/android/"+ ActivityVisibility.appId+"/status.php", new ServersStatusResponseListener(), new ServersErrorListener()));
+                new JsonArrayRequest(this.baseUrl + "/app/android/"+ ActivityVisibility.versionName+"/status.php", new ServersStatusResponseListener(), new ServersErrorListener()));
     }
 
     @Override
@@ -227,12 +227,12 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityVisibility.visible=false;
+        ActivityVisibility.activityVisible=false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityVisibility.visible=true;
+        ActivityVisibility.activityVisible=true;
     }
 }

@@ -43,7 +43,7 @@ import java.util.List;
 
 import unnamed.ActivityVisibility;
 import unnamed.ApkUriHelper;
-import unnamed.PermissionRequester;
+import android.support.v4.app.ActivityCompat;
 
 public class Setting extends AppCompatActivity {
 
@@ -615,7 +615,7 @@ public class Setting extends AppCompatActivity {
             );
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ApkUriHelper.grantPermissions(intent.getData(), intent);
+            ApkUriHelper.grantUriPermissions(intent.getData(), intent);
 
             startActivity(intent);
 
@@ -653,7 +653,7 @@ public class Setting extends AppCompatActivity {
             }
         }
 
-        ActivityVisibility.visible = false;
+        ActivityVisibility.activityVisible = false;
     }
 
     @Override
@@ -663,11 +663,11 @@ public class Setting extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0
                         || ((grantResults[0] != PackageManager.PERMISSION_GRANTED) &&
-                        (grantResults[1] != PackageManager.PERMISSION_GRANTED))) {
+                        (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED))) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Splash.siteShareUrl + "ADM-Pro-" + Splash.latestAdmVersion + ".apk"));
                     startActivity(browserIntent);
                 } else {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                         String APKUrl = Splash.siteShareUrl + "ADM-Pro-" + Splash.latestAdmVersion + ".apk";
                         new ApkDownloadTask().execute(APKUrl);
 
@@ -786,12 +786,12 @@ public class Setting extends AppCompatActivity {
                         @Override
                         public void onClick(final View iv) {
                             myDialog.dismiss();
-                            PermissionRequester.requestPermissions(Setting.this, permissionsNeededArray, 2017);
+                            ActivityCompat.requestPermissions(Setting.this, permissionsNeededArray, 2017);
                         }
                     });
 
                 } else {
-                    PermissionRequester.requestPermissions(this, permissionsNeededArray, 2017);
+                    ActivityCompat.requestPermissions(this, permissionsNeededArray, 2017);
                 }
 
                  result = true;
@@ -805,7 +805,7 @@ public class Setting extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        ActivityVisibility.visible = true;
+        ActivityVisibility.activityVisible = true;
 
     }
 }

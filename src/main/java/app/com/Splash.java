@@ -65,10 +65,10 @@ import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
 import unnamed.ShineEffect;
 import unnamed.TextEncoder;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class Splash extends android.support.v7.app.c {
+public class Splash extends android.support.v7.app.AppCompatActivity {
 
 
     public static String serverUrl = null;
@@ -319,9 +319,9 @@ public class Splash extends android.support.v7.app.c {
 
         String url = "http://developer.example/Projects/App/app/android/" + ActivityVisibility.versionName + "/AppUrls.php";
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(url,
-                new ez.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jarr) {
+                    public void onResponse(JSONArray jarr) {
 
                         boolean forceTrn = false;
                         try {
@@ -413,20 +413,20 @@ public class Splash extends android.support.v7.app.c {
 
                         final String currentServer = serverUrl;
                         final String urlToRequest = currentServer + "/app/android/" + ActivityVisibility.versionName + "/index.php?SplashPage=true&app_version=";
-                        AppController.getInstance().getRequestQueue().d().b(urlToRequest);
+                        AppController.getInstance().getRequestQueue().getCache().remove(urlToRequest);
 
                         AppController.getInstance().addToRequestQueue(new StringRequest(urlToRequest,
                                 new RefreshResponseListener(),
                                 new RefreshErrorListener()) {
 
                             @Override
-                            public int a() {
+                            public int getMethod() {
                                 // POST
                                 return 1;
                             }
 
                             @Override
-                            protected Map<String, String> b() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("Device1", DeviceInfo.getDeviceName());
                                 params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -438,16 +438,16 @@ public class Splash extends android.support.v7.app.c {
                             }
 
                             @Override
-                            protected String c() {
+                            protected String getParamsEncoding() {
                                 return "ISO-8859-1";
                             }
                         });
 
                         sendStatistics();
                     }
-                }, new ez.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(fe error) {
+            public void onErrorResponse(VolleyError error) {
 
                 SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
                 String s1 = urlsPrefs.getString("S1", null);
@@ -514,20 +514,20 @@ public class Splash extends android.support.v7.app.c {
 
                 final String currentServer = serverUrl;
                 final String urlToRequest = currentServer + "/app/android/" + ActivityVisibility.versionName + "/index.php?SplashPage=true";
-                AppController.getInstance().getRequestQueue().d().b(urlToRequest);
+                AppController.getInstance().getRequestQueue().getCache().remove(urlToRequest);
 
                 AppController.getInstance().addToRequestQueue(new StringRequest(urlToRequest,
                         new RefreshResponseListener(),
                         new RefreshErrorListener()) {
 
                     @Override
-                    public int a() {
+                    public int getMethod() {
                         // POST
                         return 1;
                     }
 
                     @Override
-                    protected Map<String, String> b() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Device1", DeviceInfo.getDeviceName());
                         params.put("Device2", DeviceInfo.getDeviceSerial(getApplicationContext()));
@@ -539,7 +539,7 @@ public class Splash extends android.support.v7.app.c {
                     }
 
                     @Override
-                    protected String c() {
+                    protected String getParamsEncoding() {
                         return "ISO-8859-1";
                     }
                 });
@@ -554,12 +554,12 @@ public class Splash extends android.support.v7.app.c {
     private void sendStatistics() {
         if (firstTimeRun) {
             String statUrl = "http://developer.example/Projects/App/app/android/" + ActivityVisibility.versionName + "/App_Statistics_Consuming.php";
-            AppController.getInstance().getRequestQueue().d().b(statUrl);
+            AppController.getInstance().getRequestQueue().getCache().remove(statUrl);
             AppController.getInstance().addToRequestQueue(new StringRequest(statUrl,
-                    new ez.b<String>() {
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             if (s.equals("a")) {
                                 statsRecorded = true;
 
@@ -578,20 +578,20 @@ public class Splash extends android.support.v7.app.c {
 
                     , null) {
                 @Override
-                public int a() {
+                public int getMethod() {
                     // POST
                     return 1;
                 }
 
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> parametrs = new HashMap<String, String>();
                     parametrs.put("CompressContent", encodedDeviceInfo);
                     return parametrs;
                 }
 
                 @Override
-                protected String c() {
+                protected String getParamsEncoding() {
                     return "ISO-8859-1";
                 }
             });
@@ -600,9 +600,9 @@ public class Splash extends android.support.v7.app.c {
 
     private boolean contentLoaded = false;
 
-    class RefreshResponseListener implements ez.b<String> {
+    class RefreshResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             JSONArray jarr = null;
             try {
@@ -634,7 +634,7 @@ public class Splash extends android.support.v7.app.c {
                 if (firstTimeRun) {
                     JSONObject fJson = jarr.getJSONObject(0);
                     if (!fJson.isNull("maintenanceError")) {
-                        String errorMessage = PersianNumbers.toPersian(fJson.getString("maintenanceError"));
+                        String errorMessage = PersianNumbers.toPersianDigits(fJson.getString("maintenanceError"));
                         showErrorDialog(errorMessage);
                         return;
                     }
@@ -658,7 +658,7 @@ public class Splash extends android.support.v7.app.c {
 
                 if (currentAppVersion < latestVersionValue) {
                     versionChecked = false;
-                    String newAppVersion = PersianNumbers.toPersian(jsonObject2.getString("version_app"));
+                    String newAppVersion = PersianNumbers.toPersianDigits(jsonObject2.getString("version_app"));
                     String updateChangedCat = jsonObject2.getString("changes_app");
                     boolean forceUpdate = jsonObject2.getBoolean("ForceUpdate");
                     String appHash = jsonObject2.getString("LastAppSha256");
@@ -700,9 +700,9 @@ public class Splash extends android.support.v7.app.c {
     }
 
 
-    class RefreshErrorListener implements ez.a {
+    class RefreshErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
 
             if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
                 if (!firstTimeRun) {
@@ -785,7 +785,7 @@ public class Splash extends android.support.v7.app.c {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(ApkUriHelper.getUriForFile(Splash.this, new File(Environment.getExternalStorageDirectory().toString() + "/Bir3da-app-" + latestVersion + ".apk")), "application/vnd.android.package-archive");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                ApkUriHelper.grantPermission(intent.getData(), intent);
+                                ApkUriHelper.grantUriPermissions(intent.getData(), intent);
                                 startActivity(intent);
                                 finish();
                             } else {
@@ -931,7 +931,7 @@ public class Splash extends android.support.v7.app.c {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(ApkUriHelper.getUriForFile(Splash.this, new File(Environment.getExternalStorageDirectory().toString() + "/Bir3da-app-" + latestVersion + ".apk")), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ApkUriHelper.grantPermission(intent.getData(), intent);
+                ApkUriHelper.grantUriPermissions(intent.getData(), intent);
                 startActivity(intent);
                 finish();
             } else {
@@ -952,12 +952,12 @@ public class Splash extends android.support.v7.app.c {
         @Override
         public void run() {
             if (contentLoaded && logoShown && versionChecked && helpPageSeen) {
-                if (ActivityVisibility.visible) {
+                if (ActivityVisibility.activityVisible) {
                     finish();
                     Intent i = new Intent(Splash.this, Main.class);
                     startActivity(i);
                     overridePendingTransition(R.anim.fadein, R.anim.acthold);
-                }
+                } else scheduleStartupCheck();
             } else {
                 // check again later
                 scheduleStartupCheck();
@@ -1018,9 +1018,9 @@ public class Splash extends android.support.v7.app.c {
             ArrayList<String> permissionsToBeGranted = new ArrayList<>();
             boolean granted = false;
 
-            int readStorage = android.support.v4.content.a.b(Splash.this,
+            int readStorage = android.support.v4.content.ContextCompat.checkSelfPermission(Splash.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writeStorage = android.support.v4.content.a.b(Splash.this,
+            int writeStorage = android.support.v4.content.ContextCompat.checkSelfPermission(Splash.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (readStorage == PackageManager.PERMISSION_GRANTED
                     && writeStorage == PackageManager.PERMISSION_GRANTED)
@@ -1074,11 +1074,11 @@ public class Splash extends android.support.v7.app.c {
                         @Override
                         public void onClick(View v) {
                             dhelp.dismiss();
-                            unnamed.g.a(Splash.this, finalPermissionToBeGrantedArray, 2017);
+                            android.support.v4.app.ActivityCompat.requestPermissions(Splash.this, finalPermissionToBeGrantedArray, 2017);
                         }
                     });
                 } else
-                    unnamed.g.a(Splash.this, permissionToBeGrantedArray, 2017);
+                    android.support.v4.app.ActivityCompat.requestPermissions(Splash.this, permissionToBeGrantedArray, 2017);
 
                 permissionsRequested = true;
             }
@@ -1201,7 +1201,7 @@ public class Splash extends android.support.v7.app.c {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityVisibility.visible = false;
+        ActivityVisibility.activityVisible = false;
         if (Bir3daComment != null)
             shineEffect.setActive(false);
     }
@@ -1210,8 +1210,8 @@ public class Splash extends android.support.v7.app.c {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
         if (requestCode == 2017) {
-            if (grantResults.length != 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length != 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED)
                     permissionGranted = true;
                 else {
                     AlertDialog d = new AlertDialog.Builder(this).create();
@@ -1265,7 +1265,7 @@ public class Splash extends android.support.v7.app.c {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityVisibility.visible = true;
+        ActivityVisibility.activityVisible = true;
         if (Bir3daComment != null) {
             shineEffect = new ShineEffect(4, 40L, getResources().getColor(R.color.ShineTextColor), Bir3daComment, Splash.this);
             shineEffect.start();

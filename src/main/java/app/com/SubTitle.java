@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows one post's subtitles in two tabs, Persian and English, loaded from the server. Tapping a
@@ -139,7 +139,7 @@ public class SubTitle extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
 
-        JsonArrayRequest reqSubtitle = new JsonArrayRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/subtitle.php?postid=" + id + "&eid=" + eID, new SubtitleResponseListener(), new ErrorResponseListener());
+        JsonArrayRequest reqSubtitle = new JsonArrayRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/subtitle.php?postid=" + id + "&eid=" + eID, new SubtitleResponseListener(), new ErrorResponseListener());
         AppController.getInstance().addToRequestQueue(reqSubtitle);
     }
 
@@ -166,9 +166,9 @@ public class SubTitle extends AppCompatActivity {
      * Success callback. Both lists are cleared before refilling, so repeated refreshes do not
      * duplicate rows.
      */
-    class SubtitleResponseListener implements ez.b<JSONArray> {
+    class SubtitleResponseListener implements Response.Listener<JSONArray> {
         @Override
-        public void a(JSONArray response) {
+        public void onResponse(JSONArray response) {
 
             errorLayout.setVisibility(View.GONE);
             lastResponse = response;
@@ -230,9 +230,9 @@ public class SubTitle extends AppCompatActivity {
      * Any request failure swaps the loading layout for the error layout, whose refresh icon
      * retries.
      */
-    class ErrorResponseListener implements ez.a {
+    class ErrorResponseListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             loadingLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
         }

@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 
 import app.com.R;
 
-import unnamed.fk;
-import unnamed.jg;
-import unnamed.lg;
-import unnamed.lz;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Drives the banner views AdBannerRL, AdBannerIMG and CloseBannerAdIMG. The current AdItem is what
@@ -89,6 +89,8 @@ public class BannerAd {
                 return;
             }
             this.ad = ad;
+            adLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            adLayout.setVisibility(View.VISIBLE);
             closeImage.setVisibility(View.GONE);
             // The delay is in milliseconds. Null or unparsable text leaves 0, and then no
             // auto-hide happens.
@@ -106,14 +108,14 @@ public class BannerAd {
                 handler = new Handler();
             }
             final long delayMillis = temp;
-            fk
-                    .a(activity)
-                    .a(ad.getImageUrl())
-                    .a(new lg<String, jg>() {
+            Glide
+                    .with(activity)
+                    .load(ad.getImageUrl())
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         // Failure path: the close button is hidden, but the timed hide still runs,
                         // so a failed banner also clears.
                         @Override
-                        public boolean a(Exception e, String model, lz<jg> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                             if (closeImage.getVisibility() == View.VISIBLE) {
                                 closeImage.setVisibility(View.GONE);
@@ -132,7 +134,7 @@ public class BannerAd {
 
                         // Success path: the close button appears only if the ad allows it.
                         @Override
-                        public boolean a(jg resource, String model, lz<jg> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // show close ad button
                             if (ad.isShowClose()) {
                                 closeImage.setVisibility(View.VISIBLE);
@@ -149,12 +151,12 @@ public class BannerAd {
                             return false;
                         }
                     })
-                    .a(adImage);
+                    .into(adImage);
 
         } catch (Exception e) {
             // cancel image loading
             try {
-                fk.a(adImage);
+                Glide.clear(adImage);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -162,8 +164,8 @@ public class BannerAd {
     }
 
     /**
-     * Height 0 plus INVISIBLE frees the layout space. Only the constructors set the height back to
-     * WRAP_CONTENT.
+     * Height 0 plus INVISIBLE frees the layout space. showAd and the constructors set the height back
+     * to WRAP_CONTENT.
      */
     public void hideAd() {
         adLayout.getLayoutParams().height = 0;

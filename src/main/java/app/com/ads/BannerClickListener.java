@@ -8,15 +8,15 @@ import android.view.View;
 import app.com.AppController;
 import app.com.Splash;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Reports a banner click, then opens the ad's target. It handles the same types as the
@@ -36,24 +36,24 @@ class BannerClickListener implements View.OnClickListener {
         // The ad is read at click time, so a replaced banner reports and opens the new ad.
         final AdItem ad = banner.getAd();
         // submit click on ad
-        m request = new m(Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/SubmitBannerClick.php?id=" + ad.getId(),
-                new ez.b<String>() {
+        StringRequest request = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/SubmitBannerClick.php?id=" + ad.getId(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
                 },
-                new ez.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(fe error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Device1", DeviceInfo.getDeviceName());
                 params.put("Device2", DeviceInfo.getDeviceSerial(activity.getApplicationContext()));

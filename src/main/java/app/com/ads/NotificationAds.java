@@ -25,9 +25,9 @@ import android.widget.RemoteViews;
 
 import app.com.R;
 
-import com.android.volley.toolbox.i;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.am;
-import unnamed.ez;
-import unnamed.fe;
+import android.support.v4.app.NotificationCompat;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import unnamed.PersianNumbers;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
@@ -68,9 +68,9 @@ public class NotificationAds extends Service {
         long currentTime = System.currentTimeMillis();
         long lastScheduleTime = preferences.getLong("NotificationAds_LastScheduleTime", currentTime);
         long scheduleTime = preferences.getLong("scheduleAdNotificationService2", -1);
-        // A stored retry interval (anything above -1) replaces adCheckInterval for this one test
-        // only. It is then reset to -1, so later checks use adCheckInterval again.
-        long startFromNow = (scheduleTime > -1) ? scheduleTime:ActivityVisibility.adCheckInterval;
+        // A stored retry interval (anything above -1) replaces adIntervalMs for this one test
+        // only. It is then reset to -1, so later checks use adIntervalMs again.
+        long startFromNow = (scheduleTime > -1) ? scheduleTime:ActivityVisibility.adIntervalMs;
         if (lastScheduleTime >= currentTime || (lastScheduleTime+startFromNow) < currentTime) {
             if (scheduleTime > -1) {
                 preferences.edit().putLong("scheduleAdNotificationService2", -1).commit();
@@ -80,9 +80,9 @@ public class NotificationAds extends Service {
             // Request code 2001 with FLAG_UPDATE_CURRENT gives the same PendingIntent as in
             // scheduleRetry, so setting either alarm replaces the other.
             PendingIntent notificationAdsPIntent = PendingIntent.getService(context,2001,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-            // The alarm is always set at now plus adCheckInterval, even when the test above used
+            // The alarm is always set at now plus adIntervalMs, even when the test above used
             // the retry interval.
-            alarmManager.set(AlarmManager.RTC_WAKEUP,currentTime+ActivityVisibility.adCheckInterval,notificationAdsPIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP,currentTime+ActivityVisibility.adIntervalMs,notificationAdsPIntent);
             preferences.edit().putLong("NotificationAds_LastScheduleTime",currentTime).commit();
         }
     }
@@ -149,7 +149,7 @@ public class NotificationAds extends Service {
         public void handleMessage(Message msg) {
             Log.e("Melodix ", "NotificationAds service starts , handleMessage . msg.arg1 : " + msg.arg1);
             // While the app is visible, no request is made; the service only reschedules.
-            if (ActivityVisibility.isVisible) {
+            if (ActivityVisibility.activityVisible) {
                 scheduleCheck();
                 stopThisService();
                 return;
@@ -159,13 +159,13 @@ public class NotificationAds extends Service {
             // The server key defaults to "s1" and is upper-cased to look up a base URL, so "s1"
             // reads key "S1". The app version becomes part of the path.
             String jsonUrl = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE)
-                    .getString(server.toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.appVersion + "/NotificationAds.php";
-            m jsonReq = new m(
+                    .getString(server.toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.versionName + "/NotificationAds.php";
+            StringRequest jsonReq = new StringRequest(
                     1, // POST
                     jsonUrl,
-                    new ez.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             JSONArray Jary;
                             try {
                                 Jary = new JSONArray(response);
@@ -220,15 +220,15 @@ public class NotificationAds extends Service {
                                             scheduleCheck();
                                             stopThisService();
                                         } else {
-                                            am.d builder = new am.d(context);
-                                            builder.a(R.mipmap.ic_launcher);
-                                            builder.b(true);
-                                            builder.a(notificationAdsInfo.getNotificationText());
+                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                                            builder.setAutoCancel(true);
+                                            builder.setContentTitle(notificationAdsInfo.getNotificationText());
                                             if (notificationAdsInfo.isSound()) {
-                                                builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                                                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                                             }
                                             if (notificationAdsInfo.isVibrate()) {
-                                                builder.a(new long[]{1000, 500, 750});
+                                                builder.setVibrate(new long[]{1000, 500, 750});
                                             }
                                             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_ads);
                                             Calendar now = Calendar.getInstance(Locale.US);
@@ -252,11 +252,11 @@ public class NotificationAds extends Service {
                                             int pendingIntendId = 1376 + min;
                                             notId = pendingIntendId;
                                             clickIntent.putExtra("NotID", notId);
-                                            // The request code is fixed at 1376 with
-                                            // FLAG_UPDATE_CURRENT, so a newer ad's extras replace
-                                            // those in any earlier click intent.
-                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, 1376, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                            builder.a(pendingClickIntent);
+                                            // The request code is the notification ID, so a newer
+                                            // ad's extras replace only those of a click intent
+                                            // with the same ID.
+                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, pendingIntendId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            builder.setContentIntent(pendingClickIntent);
                                             remoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             RemoteViews expRemoteViews = null;
                                             // The expanded view is built only when the extra
@@ -271,38 +271,38 @@ public class NotificationAds extends Service {
                                                 expRemoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             }
                                             // Greater than 15 means API 16 and above.
-                                            if (Build.VERSION.SDK_INT > 15) builder.b(Notification.PRIORITY_MAX);
+                                            if (Build.VERSION.SDK_INT > 15) builder.setPriority(Notification.PRIORITY_MAX);
                                             // "Simple_notific_ads" posts right away, and
                                             // "img_notific_ads" posts after the image request
                                             // finishes. Any other kind posts nothing, and does not
                                             // reschedule or stop here.
                                             if (notificationAdsInfo.getKind().equals("Simple_notific_ads")) {
-                                                builder.b(remoteViews);
+                                                builder.setCustomContentView(remoteViews);
                                                 if (expRemoteViews != null)
-                                                    builder.c(expRemoteViews);
+                                                    builder.setCustomBigContentView(expRemoteViews);
                                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                                mNotificationManager.notify(notId, builder.a());
+                                                mNotificationManager.notify(notId, builder.build());
                                                 scheduleRetry();
                                                 stopThisService();
                                             } else if (notificationAdsInfo.getKind().equals("img_notific_ads")) {
                                                 // A final copy, so the image callbacks below can use
                                                 // it.
                                                 final RemoteViews expRM = expRemoteViews;
-                                                i notificationAdsImageReq = new i(
+                                                ImageRequest notificationAdsImageReq = new ImageRequest(
                                                         notificationAdsInfo.getImageUrl(),
-                                                        new ez.b<Bitmap>() {
+                                                        new Response.Listener<Bitmap>() {
                                                             @Override
-                                                            public void a(Bitmap bitmap) {
+                                                            public void onResponse(Bitmap bitmap) {
                                                                 remoteViews.setViewVisibility(R.id.notificationAdsIMG, View.VISIBLE);
                                                                 remoteViews.setImageViewBitmap(R.id.notificationAdsIMG, bitmap);
-                                                                builder.b(remoteViews);
+                                                                builder.setCustomContentView(remoteViews);
                                                                 if (expRM != null) {
                                                                     expRM.setViewVisibility(R.id.notificationAdsIMG, View.VISIBLE);
                                                                     expRM.setImageViewBitmap(R.id.notificationAdsIMG, bitmap);
-                                                                    builder.c(expRM);
+                                                                    builder.setCustomBigContentView(expRM);
                                                                 }
                                                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                                                mNotificationManager.notify(notId, builder.a());
+                                                                mNotificationManager.notify(notId, builder.build());
                                                                 scheduleRetry();
                                                                 stopThisService();
                                                             }
@@ -311,22 +311,22 @@ public class NotificationAds extends Service {
                                                         (int) getResources().getDimension(R.dimen.notificationAdsIMG_MaxHeight),
                                                         ImageView.ScaleType.FIT_CENTER,
                                                         null,
-                                                        new ez.a() {
+                                                        new Response.ErrorListener() {
                                                             @Override
-                                                            public void a(fe volleyError){
+                                                            public void onErrorResponse(VolleyError volleyError){
                                                                 // If the image fails to load, the notification is
                                                                 // still posted, just without the image.
-                                                                builder.b(remoteViews);
+                                                                builder.setCustomContentView(remoteViews);
                                                                 if (expRM != null)
-                                                                    builder.c(expRM);
+                                                                    builder.setCustomBigContentView(expRM);
                                                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                                                mNotificationManager.notify(notId, builder.a());
+                                                                mNotificationManager.notify(notId, builder.build());
                                                                 scheduleRetry();
                                                                 stopThisService();
                                                             }
                                                         }
                                                 );
-                                                n.a(context).a(notificationAdsImageReq);
+                                                Volley.newRequestQueue(context).add(notificationAdsImageReq);
                                             }
                                         }
                                     }
@@ -341,9 +341,9 @@ public class NotificationAds extends Service {
                             }
                         }
                     },
-                    new ez.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(fe error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("VolleyError ,Service ", " => " + error.getMessage());
                             scheduleCheck();
                             stopThisService();
@@ -351,14 +351,14 @@ public class NotificationAds extends Service {
                     }) {
                 // Sends the device model and serial under the keys Device1 and Device2.
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Device1", DeviceInfo.getDeviceModel());
+                    params.put("Device1", DeviceInfo.getDeviceName());
                     params.put("Device2", DeviceInfo.getDeviceSerial(context));
                     return params;
                 }
             };
-            n.a(context).a(jsonReq);
+            Volley.newRequestQueue(context).add(jsonReq);
         }
     }
 

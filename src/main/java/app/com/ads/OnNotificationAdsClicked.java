@@ -12,15 +12,15 @@ import app.com.AppController;
 import app.com.SingleMusic;
 import app.com.Splash;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Runs when a notification ad is tapped: it removes the notification, reports the click to the
@@ -42,26 +42,26 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
         final AdNotificationInfo info = intent.getParcelableExtra("NotificationAdsInfo");
 
         // submit click on ad
-        m request = new m(Splash.serverUrl + "/app/android/" + ActivityVisibility.appFolder + "/SubmitNotClick.php?id=" + info.getId(),
-                new ez.b<String>() {
+        StringRequest request = new StringRequest(context.getSharedPreferences("Bir3daAppUrls", Context.MODE_PRIVATE).getString(context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("server", "s1").toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.versionName + "/SubmitNotClick.php?id=" + info.getId(),
+                new Response.Listener<String>() {
                     // The response is ignored. Reporting the click never delays or blocks opening
                     // the target.
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
                 },
-                new ez.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(fe error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 // Each click report carries the device name and serial as form fields.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Device1", DeviceInfo.getDeviceName());

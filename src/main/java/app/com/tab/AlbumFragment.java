@@ -29,7 +29,7 @@ import app.com.Splash;
 import app.com.ads.AdItem;
 import app.com.ads.BannerAd;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,11 +44,11 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
-import unnamed.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
 
-public class AlbumFragment extends r {
+public class AlbumFragment extends Fragment {
     private WaveSwipeRefreshLayout swipeRefreshLayout;
     private GridView gridView;
     private ProgressBar progressBar;
@@ -58,7 +58,7 @@ public class AlbumFragment extends r {
     private int lastPageSize;
     private BannerAd bannerAdController;
     private PostAdapter adapter;
-    private com.android.volley.toolbox.h requestQueue = AppController
+    private com.android.volley.toolbox.ImageLoader requestQueue = AppController
             .getInstance().getImageLoader();
     private List<PostDetailsItem> items = new ArrayList<>();
     private JSONArray contentArray = null;
@@ -71,23 +71,23 @@ public class AlbumFragment extends r {
     private static SharedPreferences.Editor contentEditor;
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // If registration fails, it is only logged, and the tab broadcast then never triggers the
         // first display.
         try {
-            c().registerReceiver(tabReceiver,
+            getActivity().registerReceiver(tabReceiver,
                     new IntentFilter("bir3da.tab.selected"));
         } catch (Exception e) {
             Log.e("registerReceiver ", e.getMessage());
@@ -97,7 +97,7 @@ public class AlbumFragment extends r {
         progressBar = rootView.findViewById(R.id.pgb);
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(),
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),
                     0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class AlbumFragment extends r {
         swipeRefreshLayout = rootView
                 .findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setScrollableView(gridView);
-        swipeRefreshLayout.setWaveColor(d().getColor(R.color.White));
+        swipeRefreshLayout.setWaveColor(getResources().getColor(R.color.White));
         handler = new Handler();
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         // When the view is rebuilt after the album tab has already been shown once, the cached
@@ -121,25 +121,25 @@ public class AlbumFragment extends r {
 
     private void loadContent() {
         AppController.getInstance().addToRequestQueue(
-                new m(
+                new StringRequest(
                         Splash.serverUrl
-                                + "/app/android/" + ActivityVisibility.apiPath + "/index.php",
+                                + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                         new ContentResponseListener(), new ContentErrorListener()) {
                     // request method 1 (POST)
                     @Override
-                    public int a() {
+                    public int getMethod() {
                         return 1;
                     }
 
                     @Override
-                    protected Map<String, String> b() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> headers = new HashMap<>();
                         // Both requests send the same two device headers.
                         headers.put("Device1",
                                 DeviceInfo.getDeviceName());
                         headers.put(
                                 "Device2",
-                                DeviceInfo.getDeviceSerial(AlbumFragment.this.b()));
+                                DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
                         return headers;
                     }
                 });
@@ -149,11 +149,11 @@ public class AlbumFragment extends r {
         // The cached content is page 1, so the next scroll-to-bottom asks for page 2.
         pageNumber = 1;
         canLoadMore = true;
-        adapter = new PostAdapter(c(), items);
+        adapter = new PostAdapter(getActivity(), items);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new ItemClickListener());
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
-        prefs = b().getSharedPreferences("ContentJson",
+        prefs = getContext().getSharedPreferences("ContentJson",
                 Context.MODE_PRIVATE);
         try {
             contentArray = new JSONArray(prefs.getString("contentpage", null));
@@ -168,7 +168,7 @@ public class AlbumFragment extends r {
                 JSONArray albums = !page.isNull("albums") ? page.getJSONArray("albums") : new JSONArray();
                 // A new controller is made for each entry, so the page responses later use the one
                 // made last.
-                bannerAdController = new BannerAd(c(), rootView, null);
+                bannerAdController = new BannerAd(getActivity(), rootView, null);
                 JSONArray postArray;
                 try {
                     JSONObject mainData0 = albums.getJSONObject(0);
@@ -225,22 +225,22 @@ public class AlbumFragment extends r {
         AppController
                 .getInstance()
                 .addToRequestQueue(
-                        new m(
+                        new StringRequest(
                                 Splash.serverUrl + "/app/android/"
-                                        + ActivityVisibility.apiPath + "/npage.php?load_type=album&page_number="
+                                        + ActivityVisibility.versionName + "/npage.php?load_type=album&page_number="
                                         + pageNumber, new AlbumResponseListener(),
                                 new AlbumErrorListener()) {
                             // request method 1 (POST)
                             @Override
-                            public int a() {
+                            public int getMethod() {
                                 return 1;
                             }
 
                             @Override
-                            protected Map<String, String> b() {
+                            protected Map<String, String> getParams() {
                                 HashMap<String, String> headers = new HashMap<>();
                                 headers.put("Device1", DeviceInfo.getDeviceName());
-                                headers.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.b()));
+                                headers.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
                                 return headers;
                             }
                         });
@@ -306,9 +306,9 @@ public class AlbumFragment extends r {
         }
     }
 
-    class AlbumResponseListener implements ez.b<String> {
+    class AlbumResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray postArray;
             try {
                 postArray = new JSONArray(response);
@@ -316,14 +316,16 @@ public class AlbumFragment extends r {
                 // The end of the data is sent as this plain-text string rather than JSON. Paging
                 // stays off here, so no further pages are requested.
                 if (response.equals("there is no more data .")) {
-                    Toast.makeText(b(), "پایان پست های این بخش",
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "پایان پست های این بخش",
                             Toast.LENGTH_LONG).show();
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    // Any other non-JSON reply turns paging back on at once, so scrolling again
-                    // sends a new request. pageNumber has already been increased.
+                    // Any other non-JSON reply turns paging back on at once and steps pageNumber
+                    // back, so scrolling again asks for the same page.
+                    pageNumber--;
                     enableLoadMore(false);
-                    Toast.makeText(b(),
+                    Toast.makeText(getContext(),
                             "مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
                             .show();
                 }
@@ -371,7 +373,7 @@ public class AlbumFragment extends r {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     enableLoadMore(false);
-                    Toast.makeText(b(),
+                    Toast.makeText(getContext(),
                             "مشکل در نمایش / مجدد برنامه را اجرا کنید",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -385,32 +387,33 @@ public class AlbumFragment extends r {
         }
     }
 
-    class AlbumErrorListener implements ez.a {
+    class AlbumErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("Error", "Error: " + error.getMessage());
             progressBar.setVisibility(View.GONE);
+            pageNumber--;
             enableLoadMore(false);
-            Toast.makeText(b(), "مشکل در ارتباط با سرور",
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور",
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    class ContentResponseListener implements ez.b<String> {
+    class ContentResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray newArray;
             try {
                 newArray = new JSONArray(response);
             } catch (JSONException e) {
                 Log.d("ERTAG", "Error : " + e.getMessage());
                 swipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(b(),
+                Toast.makeText(getContext(),
                         "مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            contentPrefs = b().getSharedPreferences("ContentJson",
+            contentPrefs = getContext().getSharedPreferences("ContentJson",
                     Context.MODE_PRIVATE);
             contentEditor = contentPrefs.edit();
             // The reply is stored before it is shown because displayCachedContent reads it back
@@ -423,12 +426,12 @@ public class AlbumFragment extends r {
         }
     }
 
-    class ContentErrorListener implements ez.a {
+    class ContentErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefreshLayout.setRefreshing(false);
-            Toast.makeText(b(),
+            Toast.makeText(getContext(),
                     "مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
                     .show();
         }
@@ -465,13 +468,13 @@ public class AlbumFragment extends r {
             TextView postIdText = view.findViewById(R.id.postid);
             String postId = postIdText.getText().toString();
 
-            Intent detail = new Intent(b(),
+            Intent detail = new Intent(getContext(),
                     SingleMusic.class);
             // The detail screen receives the id under the key "jid".
             detail.putExtra("jid", postId);
-            a(detail);
+            startActivity(detail);
 
-            c().overridePendingTransition(R.anim.fadein,
+            getActivity().overridePendingTransition(R.anim.fadein,
                     R.anim.acthold);
         }
     }

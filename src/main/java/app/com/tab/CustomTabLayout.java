@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -34,7 +34,7 @@ public class CustomTabLayout extends TabLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // Child 0 holds the tab views. Each tab is a ViewGroup, and its children of type aa are
+        // Child 0 holds the tab views. Each tab is a ViewGroup, and its AppCompatTextView children are
         // styled as TextViews.
         ViewGroup vg = (ViewGroup) getChildAt(0);
         int tabCount = vg.getChildCount();
@@ -60,7 +60,7 @@ public class CustomTabLayout extends TabLayout {
 
             for (int i = 0; i < tabChildCount; i++) {
                 View tabViewChild = tab.getChildAt(i);
-                if (tabViewChild instanceof aa) {
+                if (tabViewChild instanceof AppCompatTextView) {
                     if (isFirst) {
                         ((TextView) tabViewChild).setTextSize(pixels); // Set Font-size
                         ((TextView) tabViewChild).setTypeface(typeface);  // Set Font-TypeFace

@@ -43,11 +43,11 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
-import unnamed.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
 
-public class FollowedPostsFragment extends r {
+public class FollowedPostsFragment extends Fragment {
 
     public static boolean loadOnCreate;
     private SharedPreferences contentPrefs;
@@ -56,7 +56,7 @@ public class FollowedPostsFragment extends r {
     private View rootView;
     private int pageSize;
     private int lastPageCount;
-    private com.android.volley.toolbox.h requestQueue = AppController.getInstance().getRequestQueue();
+    private com.android.volley.RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
     private GridView gridView;
     private PostGridAdapter adapter;
     private List<PostDetailsItem> posts = new ArrayList<PostDetailsItem>();
@@ -99,9 +99,9 @@ public class FollowedPostsFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            c().registerReceiver(tabReceiver, new IntentFilter("bir3da.tab.selected"));
+            getActivity().registerReceiver(tabReceiver, new IntentFilter("bir3da.tab.selected"));
         } catch (Exception e) {
             Log.e("registerReceiver ", e.getMessage());
         }
@@ -115,7 +115,7 @@ public class FollowedPostsFragment extends r {
         // get app version
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class FollowedPostsFragment extends r {
 
         // Dividing by density turns the pixel dimension back into its dp number, e.g. 60 px at
         // density 2.0 gives a page size of 30.
-        pageSize = (int) (d().getDimension(R.dimen.num_display_post_featured) / d().getDisplayMetrics().density);
+        pageSize = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
 
         gridView = (GridView) rootView.findViewById(R.id.gridview);
 
@@ -141,7 +141,7 @@ public class FollowedPostsFragment extends r {
         swipeRefresh.setScrollableView(gridView);
 
         //custom wavecolor
-        swipeRefresh.setWaveColor(d().getColor(R.color.White));
+        swipeRefresh.setWaveColor(getResources().getColor(R.color.White));
         handler = new Handler();
 
         swipeRefresh.setOnRefreshListener(new RefreshListener());
@@ -173,33 +173,33 @@ public class FollowedPostsFragment extends r {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void fetchFirstPage() {
         // Any earlier "nothing followed" message is hidden before refetching.
         errorLayout.setVisibility(View.GONE);
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.apiFolder + "/index.php?fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + String.valueOf(pageSize),
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
 
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Device1", DeviceInfo.getDeviceName());
-                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.b()));
+                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.getContext()));
                 return params;
             }
         };
@@ -215,13 +215,13 @@ public class FollowedPostsFragment extends r {
         canLoadMore = true;
         // The adapter wraps the same posts list that later pages append to, so
         // notifyDataSetChanged is enough to show them.
-        adapter = new PostGridAdapter(c(), posts);
+        adapter = new PostGridAdapter(getActivity(), posts);
 
         gridView.setAdapter(adapter);
 
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
 
-        contentPrefs = b().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", null));
         } catch (JSONException e) {
@@ -239,7 +239,7 @@ public class FollowedPostsFragment extends r {
 
                     // adsManager is only created here, so page responses depend on this having run
                     // with "FollowedPosts" present.
-                    adsManager = new BannerAd(c(), rootView, null);
+                    adsManager = new BannerAd(getActivity(), rootView, null);
                     JSONArray jsonArray;
                     // Any JSON error in the first element, banner fields included, leaves the page
                     // with no posts.
@@ -250,13 +250,13 @@ public class FollowedPostsFragment extends r {
                         if (jarr.isNull("Ads_Banner") == false) {
                             JSONObject objAds = jarr.getJSONObject("Ads_Banner");
                             AdItem banner = new AdItem();
-                            banner.setActionClickOnAds(objAds.getString("ActionClickOnAds"));
-                            banner.setAdLink(objAds.getString("adLink"));
+                            banner.setAction(objAds.getString("ActionClickOnAds"));
+                            banner.setLink(objAds.getString("adLink"));
                             banner.setId(objAds.getString("ID"));
-                            banner.setBannerLink(objAds.getString("BannerLink"));
-                            banner.setCanClose(objAds.getBoolean("CanClose"));
-                            banner.setOpenWith(objAds.getString("OpenWith"));
-                            banner.setTimeShowAds(objAds.getString("TimeShowAds"));
+                            banner.setImageUrl(objAds.getString("BannerLink"));
+                            banner.setShowClose(objAds.getBoolean("CanClose"));
+                            banner.setType(objAds.getString("OpenWith"));
+                            banner.setDelay(objAds.getString("TimeShowAds"));
 
                             adsManager.showAd(banner);
                         } else {
@@ -279,16 +279,16 @@ public class FollowedPostsFragment extends r {
                         PostDetailsItem item = new PostDetailsItem();
                         JSONObject jsonPost = jsonArray.getJSONObject(j);
 
-                        item.setArtistFa(jsonPost.getString("artistfa"));
-                        item.setPostDate(jsonPost.getString("postdate"));
-                        item.setPostImage(jsonPost.getString("postimage"));
-                        item.setPostUrl(jsonPost.getString("posturl"));
-                        item.setTrackFa(jsonPost.getString("trackfa"));
+                        item.setTitle(jsonPost.getString("artistfa"));
+                        item.setTime(jsonPost.getString("postdate"));
+                        item.setImage(jsonPost.getString("postimage"));
+                        item.setLink(jsonPost.getString("posturl"));
+                        item.setTrack(jsonPost.getString("trackfa"));
                         item.setPostId(jsonPost.getString("postid"));
                         item.setPostType(jsonPost.getString("posttype"));
-                        item.setPostCount(jsonPost.getString("postcount"));
-                        item.setLikeCount(jsonPost.getString("likecount"));
-                        item.setCmCount(jsonPost.getString("cmcount"));
+                        item.setViews(jsonPost.getString("postcount"));
+                        item.setLikes(jsonPost.getString("likecount"));
+                        item.setComments(jsonPost.getString("cmcount"));
 
                         posts.add(item);
                     }
@@ -308,19 +308,19 @@ public class FollowedPostsFragment extends r {
 
     private void fetchPage(int page) {
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.apiFolder + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(pageSize),
                 new PageResponseListener(), new PageErrorListener()) {
 
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Device1", DeviceInfo.getDeviceName());
-                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.b()));
+                params.put("Device2", DeviceInfo.getDeviceSerial(FollowedPostsFragment.this.getContext()));
                 return params;
             }
         };
@@ -386,9 +386,9 @@ public class FollowedPostsFragment extends r {
         }
     }
 
-    class PageResponseListener implements ez.b<String> {
+    class PageResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray jsonArray;
             try {
                 jsonArray = new JSONArray(response);
@@ -396,7 +396,8 @@ public class FollowedPostsFragment extends r {
                 // The end-of-data text is not JSON; canLoadMore stays false here, so paging stops
                 // for good.
                 if (response.equals("there is no more data .")) {
-                    Toast.makeText(b(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     // For any other non-JSON reply, the page number is rolled back and paging
@@ -404,7 +405,7 @@ public class FollowedPostsFragment extends r {
                     progressBar.setVisibility(View.GONE);
                     setLoadEnabled(false);
                     pageNumber -= 1;
-                    Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -420,13 +421,13 @@ public class FollowedPostsFragment extends r {
                     JSONObject objAds = obj.getJSONObject("Ads_Banner");
 
                     AdItem banner = new AdItem();
-                    banner.setActionClickOnAds(objAds.getString("ActionClickOnAds"));
-                    banner.setAdLink(objAds.getString("adLink"));
+                    banner.setAction(objAds.getString("ActionClickOnAds"));
+                    banner.setLink(objAds.getString("adLink"));
                     banner.setId(objAds.getString("ID"));
-                    banner.setBannerLink(objAds.getString("BannerLink"));
-                    banner.setCanClose(objAds.getBoolean("CanClose"));
-                    banner.setOpenWith(objAds.getString("OpenWith"));
-                    banner.setTimeShowAds(objAds.getString("TimeShowAds"));
+                    banner.setImageUrl(objAds.getString("BannerLink"));
+                    banner.setShowClose(objAds.getBoolean("CanClose"));
+                    banner.setType(objAds.getString("OpenWith"));
+                    banner.setDelay(objAds.getString("TimeShowAds"));
 
                     adsManager.showAd(banner);
                 } else {
@@ -441,16 +442,16 @@ public class FollowedPostsFragment extends r {
                     PostDetailsItem item = new PostDetailsItem();
                     JSONObject jsonPost = jsonArray.getJSONObject(j);
 
-                    item.setArtistFa(jsonPost.getString("artistfa"));
-                    item.setPostDate(jsonPost.getString("postdate"));
-                    item.setPostImage(jsonPost.getString("postimage"));
-                    item.setPostUrl(jsonPost.getString("posturl"));
-                    item.setTrackFa(jsonPost.getString("trackfa"));
+                    item.setTitle(jsonPost.getString("artistfa"));
+                    item.setTime(jsonPost.getString("postdate"));
+                    item.setImage(jsonPost.getString("postimage"));
+                    item.setLink(jsonPost.getString("posturl"));
+                    item.setTrack(jsonPost.getString("trackfa"));
                     item.setPostId(jsonPost.getString("postid"));
                     item.setPostType(jsonPost.getString("posttype"));
-                    item.setPostCount(jsonPost.getString("postcount"));
-                    item.setLikeCount(jsonPost.getString("likecount"));
-                    item.setCmCount(jsonPost.getString("cmcount"));
+                    item.setViews(jsonPost.getString("postcount"));
+                    item.setLikes(jsonPost.getString("likecount"));
+                    item.setComments(jsonPost.getString("cmcount"));
 
                     posts.add(item);
 
@@ -459,7 +460,7 @@ public class FollowedPostsFragment extends r {
                     e.printStackTrace();
                     pageNumber -= 1;
 
-                    Toast.makeText(b(),
+                    Toast.makeText(getContext(),
                             "مشکل در نمایش ، مجدد برنامه را اجرا کنید",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -474,33 +475,33 @@ public class FollowedPostsFragment extends r {
         }
     }
 
-    class PageErrorListener implements ez.a {
+    class PageErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             // A network error rolls back the page number and re-enables paging so the same page is
             // requested again.
             progressBar.setVisibility(View.GONE);
             setLoadEnabled(false);
             pageNumber -= 1;
-            Toast.makeText(b(),
+            Toast.makeText(getContext(),
                     "مشکل در ارتباط با سرور",
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    class FirstPageResponseListener implements ez.b<String> {
+    class FirstPageResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray jsonArray;
             try {
                 jsonArray = new JSONArray(response);
             } catch (JSONException e1) {
                 Log.d("ERTAG", "Error : " + e1.getMessage());
                 swipeRefresh.setRefreshing(false);
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = b().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
             cacheEditor = cachePrefs.edit();
 
             // The response is stored first because showCachedPosts reads the page back from these
@@ -513,12 +514,12 @@ public class FollowedPostsFragment extends r {
         }
     }
 
-    class FirstPageErrorListener implements ez.a {
+    class FirstPageErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
     }
 }

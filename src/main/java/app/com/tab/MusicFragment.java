@@ -45,16 +45,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.DeviceInfo;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * This is the music tab grid. The first page comes from the JSON cached in
  * "ContentJson"/"contentpage", and later pages come from npage.php in pages of 10.
  */
-public class MusicFragment extends BaseFragment {
+public class MusicFragment extends Fragment {
 	private GridView gridView;
 	private int pageNumber;
 	private WaveSwipeRefreshLayout swipeRefresh;
@@ -81,7 +81,7 @@ public class MusicFragment extends BaseFragment {
 	private void loadContent() {
 		AppController.getInstance().addToRequestQueue(
 				new StringRequest(Splash.serverUrl + "/app/android/"
-						+ ActivityVisibility.appKey + "/index.php",
+						+ ActivityVisibility.versionName + "/index.php",
 						new ContentResponseListener(),
 						new ContentErrorListener()) {
 					@Override
@@ -142,13 +142,13 @@ public class MusicFragment extends BaseFragment {
 					if (!ads.isNull("Ads_Banner")) {
 						JSONObject adView = ads.getJSONObject("Ads_Banner");
 						AdItem adData = new AdItem();
-						adData.setActionClickOnAds(adView.getString("ActionClickOnAds"));
-						adData.setAdLink(adView.getString("adLink"));
+						adData.setAction(adView.getString("ActionClickOnAds"));
+						adData.setLink(adView.getString("adLink"));
 						adData.setId(adView.getString("ID"));
-						adData.setBannerLink(adView.getString("BannerLink"));
-						adData.setCanClose(adView.getBoolean("CanClose"));
-						adData.setOpenWith(adView.getString("OpenWith"));
-						adData.setTimeShowAds(adView.getString("TimeShowAds"));
+						adData.setImageUrl(adView.getString("BannerLink"));
+						adData.setShowClose(adView.getBoolean("CanClose"));
+						adData.setType(adView.getString("OpenWith"));
+						adData.setDelay(adView.getString("TimeShowAds"));
 						this.adManager.showAd(adData);
 					} else {
 						this.adManager.showAd((AdItem) null);
@@ -169,16 +169,16 @@ public class MusicFragment extends BaseFragment {
 				for (int i = 0; i < item.length(); ++i) {
 					PostDetailsItem items = new PostDetailsItem();
 					JSONObject track = item.getJSONObject(i);
-					items.setArtistFa(track.getString("artistfa"));
-					items.setPostDate(track.getString("postdate"));
-					items.setPostThumbImage(track.getString("postthumbimage"));
-					items.setPostUrl(track.getString("posturl"));
-					items.setTrackFa(track.getString("trackfa"));
+					items.setTitle(track.getString("artistfa"));
+					items.setTime(track.getString("postdate"));
+					items.setImage(track.getString("postthumbimage"));
+					items.setLink(track.getString("posturl"));
+					items.setTrack(track.getString("trackfa"));
 					items.setPostId(track.getString("postid"));
 					items.setPostType(track.getString("posttype"));
-					items.setPostCount(track.getString("postcount"));
-					items.setLikeCount(track.getString("likecount"));
-					items.setCmCount(track.getString("cmcount"));
+					items.setViews(track.getString("postcount"));
+					items.setLikes(track.getString("likecount"));
+					items.setComments(track.getString("cmcount"));
 					this.items.add(items);
 				}
 			} catch (JSONException e) {
@@ -198,7 +198,7 @@ public class MusicFragment extends BaseFragment {
 	private void loadPage(int pageNumber) {
 		AppController.getInstance().addToRequestQueue(
 				new StringRequest(Splash.serverUrl + "/app/android/"
-						+ ActivityVisibility.appKey
+						+ ActivityVisibility.versionName
 						+ "/npage.php?load_type=mp3&page_number=" + pageNumber,
 						new PageResponseListener(), new PageErrorListener()) {
 					@Override
@@ -320,14 +320,16 @@ public class MusicFragment extends BaseFragment {
 				// The server signals the end of paging with this plain text. canLoadMore stays
 				// false, so no further pages are requested.
 				if (response.equals("there is no more data .")) {
+					MusicFragment.this.progressBar.setVisibility(View.GONE);
 					Toast.makeText(MusicFragment.this.getContext(),
 							"پایان پست های این بخش",
 							Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				// Any other unparsable reply hides the spinner and lets scrolling retry.
+				// Any other unparsable reply hides the spinner and lets scrolling retry the same page.
 				MusicFragment.this.progressBar.setVisibility(View.GONE);
+				MusicFragment.this.pageNumber -= 1;
 				MusicFragment.this.unlockLoadMore(false);
 				Toast.makeText(MusicFragment.this.getContext(),
 						"مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
@@ -344,13 +346,13 @@ public class MusicFragment extends BaseFragment {
 				if (!adView.isNull("Ads_Banner")) {
 					JSONObject adData = adView.getJSONObject("Ads_Banner");
 					AdItem ads = new AdItem();
-					ads.setActionClickOnAds(adData.getString("ActionClickOnAds"));
-					ads.setAdLink(adData.getString("adLink"));
+					ads.setAction(adData.getString("ActionClickOnAds"));
+					ads.setLink(adData.getString("adLink"));
 					ads.setId(adData.getString("ID"));
-					ads.setBannerLink(adData.getString("BannerLink"));
-					ads.setCanClose(adData.getBoolean("CanClose"));
-					ads.setOpenWith(adData.getString("OpenWith"));
-					ads.setTimeShowAds(adData.getString("TimeShowAds"));
+					ads.setImageUrl(adData.getString("BannerLink"));
+					ads.setShowClose(adData.getBoolean("CanClose"));
+					ads.setType(adData.getString("OpenWith"));
+					ads.setDelay(adData.getString("TimeShowAds"));
 					MusicFragment.this.adManager.showAd(ads);
 				} else {
 					MusicFragment.this.adManager.showAd((AdItem) null);
@@ -365,16 +367,16 @@ public class MusicFragment extends BaseFragment {
 				try {
 					PostDetailsItem track = new PostDetailsItem();
 					JSONObject pkalbom = item.getJSONObject(i);
-					track.setArtistFa(pkalbom.getString("artistfa"));
-					track.setPostDate(pkalbom.getString("postdate"));
-					track.setPostThumbImage(pkalbom.getString("postthumbimage"));
-					track.setPostUrl(pkalbom.getString("posturl"));
-					track.setTrackFa(pkalbom.getString("trackfa"));
+					track.setTitle(pkalbom.getString("artistfa"));
+					track.setTime(pkalbom.getString("postdate"));
+					track.setImage(pkalbom.getString("postthumbimage"));
+					track.setLink(pkalbom.getString("posturl"));
+					track.setTrack(pkalbom.getString("trackfa"));
 					track.setPostId(pkalbom.getString("postid"));
 					track.setPostType(pkalbom.getString("posttype"));
-					track.setPostCount(pkalbom.getString("postcount"));
-					track.setLikeCount(pkalbom.getString("likecount"));
-					track.setCmCount(pkalbom.getString("cmcount"));
+					track.setViews(pkalbom.getString("postcount"));
+					track.setLikes(pkalbom.getString("likecount"));
+					track.setComments(pkalbom.getString("cmcount"));
 					MusicFragment.this.items.add(track);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -400,6 +402,7 @@ public class MusicFragment extends BaseFragment {
 		public void onErrorResponse(VolleyError error) {
 			Log.e("Error", "Error: " + error.getMessage());
 			MusicFragment.this.progressBar.setVisibility(View.GONE);
+			MusicFragment.this.pageNumber -= 1;
 			MusicFragment.this.unlockLoadMore(false);
 			Toast.makeText(MusicFragment.this.getContext(),
 					"مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();

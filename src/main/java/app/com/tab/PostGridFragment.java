@@ -27,7 +27,7 @@ import app.com.ads.AdItem;
 import app.com.ads.BannerAd;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,11 +42,11 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.ez;
-import unnamed.fe;
-import unnamed.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
 
-public class PostGridFragment extends r {
+public class PostGridFragment extends Fragment {
 
     private List<PostDetailsItem> posts = new ArrayList<PostDetailsItem>();
     private PostGridAdapter adapter;
@@ -57,7 +57,7 @@ public class PostGridFragment extends r {
     private SharedPreferences contentPrefs;
     private static SharedPreferences cachePrefs;
     private static SharedPreferences.Editor cacheEditor;
-    private h requestQueue = AppController.getInstance().getImageLoader();
+    private ImageLoader requestQueue = AppController.getInstance().getImageLoader();
     private JSONArray cachedContent = null;
     private BannerAd adsManager;
     private String versionName;
@@ -70,11 +70,11 @@ public class PostGridFragment extends r {
     private BroadcastReceiver tabReceiver = new TabSelectReceiver();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             // If registration fails it is only logged, and the fragment then never gets the tab
             // broadcast, so the cached list is not loaded on first show.
-            c().
+            getActivity().
                     registerReceiver(tabReceiver, new IntentFilter("bir3da.tab.selected"));
         } catch (Exception e) {
             Log.e("registerReceiver ", e.getMessage());
@@ -84,7 +84,7 @@ public class PostGridFragment extends r {
         progressBar = (ProgressBar) rootView.findViewById(R.id.pgb);
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -93,12 +93,12 @@ public class PostGridFragment extends r {
         // The dimension resource holds the column count in dp, and dividing the pixel value by
         // density recovers it. For example, 3dp at density 2.0 gives 6px / 2 = 3. The count is
         // sent to the server as fnum.
-        columnCount = (int) (d().getDimension(R.dimen.num_display_post_featured) / d().getDisplayMetrics().density);
+        columnCount = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
         gridView = (GridView) rootView.findViewById(R.id.gridview);
         gridView.setOnScrollListener(new ScrollListener());
         swipeRefresh = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setScrollableView(gridView);
-        swipeRefresh.setWaveColor(d().getColor(R.color.White));
+        swipeRefresh.setWaveColor(getResources().getColor(R.color.White));
         handler = new Handler();
         swipeRefresh.setOnRefreshListener(new RefreshListener());
         // delay loading if tab open in first when the app started
@@ -111,13 +111,13 @@ public class PostGridFragment extends r {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -128,10 +128,10 @@ public class PostGridFragment extends r {
     private void loadCachedContent() {
         pageNumber = 1;
         canLoadMore = true;
-        adapter = new PostGridAdapter(c(), posts);
+        adapter = new PostGridAdapter(getActivity(), posts);
         gridView.setAdapter(adapter);
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
-        contentPrefs = b().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", null));
         } catch (JSONException e) {
@@ -144,7 +144,7 @@ public class PostGridFragment extends r {
                 feed = cachedContent.getJSONObject(n);
                 JSONArray feedArray = (!feed.isNull("all")) ? feed.getJSONArray("all") : new JSONArray();
                 // A new BannerAd is made on every load, and page responses use this latest one.
-                adsManager = new BannerAd(c(), rootView, null);
+                adsManager = new BannerAd(getActivity(), rootView, null);
                 JSONArray jsonArray;
                 try {
                     // Only the first entry of "all" is read. If "MainData" is missing, the list
@@ -228,18 +228,18 @@ public class PostGridFragment extends r {
      * Reloads page one. Device name and serial go along as the parameters Device1 and Device2.
      */
     private void fetchFeatured() {
-        StringRequest feedReq = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.appPath + "/index.php?fnum=" + columnCount,
+        StringRequest feedReq = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + columnCount,
                 new FeedResponseListener(), new FeedErrorListener()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.b());
+                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
                 params.put("Device1", POSTNAME);
                 params.put("Device2", POSTADRESS);
                 return params;
@@ -250,9 +250,9 @@ public class PostGridFragment extends r {
 
     }
 
-    class FeedResponseListener implements ez.b<String> {
+    class FeedResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray json = null;
             try {
                 json = new JSONArray(response);
@@ -260,10 +260,10 @@ public class PostGridFragment extends r {
                 Log.d("ERTAG", "Error : " + e.getMessage());
                 // A body that is not a JSON array leaves the stored cache as it was.
                 swipeRefresh.setRefreshing(false);
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = b().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
             cacheEditor = cachePrefs.edit();
             cacheEditor.putString("contentpage", json.toString());
             // commit() writes synchronously, and loadCachedContent reads the list back from these
@@ -276,12 +276,12 @@ public class PostGridFragment extends r {
         }
     }
 
-    class FeedErrorListener implements ez.a {
+    class FeedErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -289,18 +289,18 @@ public class PostGridFragment extends r {
      * The caller has already advanced the pageNumber field before this runs.
      */
     private void loadPage(int pageNumber) {
-        StringRequest feedReq = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.appPath + "/npage.php?load_type=all&page_number=" + pageNumber +
+        StringRequest feedReq = new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=all&page_number=" + pageNumber +
                 "&fnum=" + columnCount, new PageResponseListener(), new PageErrorListener()) {
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.b());
+                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
                 params.put("Device1", POSTNAME);
                 params.put("Device2", POSTADRESS);
                 return params;
@@ -311,9 +311,9 @@ public class PostGridFragment extends r {
 
     }
 
-    class PageResponseListener implements ez.b<String> {
+    class PageResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray json = null;
             try {
                 json = new JSONArray(response);
@@ -322,7 +322,8 @@ public class PostGridFragment extends r {
                 // scheduleLoadUnlock leaves canLoadMore false, so no more pages are requested.
                 if (response.equals("there is no more data .")) {
 
-                    Toast.makeText(b(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                     return;
 
                 }
@@ -333,7 +334,7 @@ public class PostGridFragment extends r {
                 // requests 3.
                 pageNumber--;
                 // Error occurred, show toast
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
             JSONArray jsonArray;
@@ -389,7 +390,7 @@ public class PostGridFragment extends r {
                     // A malformed post drops the whole page and rolls pageNumber back, so the same
                     // page is requested on the next scroll.
                     pageNumber--;
-                    Toast.makeText(b(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -399,15 +400,15 @@ public class PostGridFragment extends r {
         }
     }
 
-    class PageErrorListener implements ez.a {
+    class PageErrorListener implements Response.ErrorListener {
         @Override
-        public void a(fe error) {
+        public void onErrorResponse(VolleyError error) {
             progressBar.setVisibility(View.GONE);
             scheduleLoadUnlock(false);
             // Rolls back the page advanced in onScroll and reopens paging at once, so scrolling
             // retries the same page.
             pageNumber--;
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -25,8 +25,8 @@ import app.com.Splash;
 import app.com.ads.AdItem;
 import app.com.ads.BannerAd;
 
-import com.android.volley.toolbox.h;
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,19 +41,19 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
 
 /**
  * Shows the "featured" posts of the cached content page in a grid. Pull-down refresh reloads the
  * first page and scrolling to the end appends further pages.
  */
-public class SpecialFragment extends r {
+public class SpecialFragment extends Fragment {
 
 
     private JSONArray contentArray = null;
-    private h imageLoader = AppController.getInstance().getImageLoader();
+    private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private boolean canLoadMore = true;
     private List<PostDetailsItem> items = new ArrayList<>();
     private View rootView;
@@ -76,17 +76,17 @@ public class SpecialFragment extends r {
     private int lastLoadCount;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.special, container, false);
@@ -95,7 +95,7 @@ public class SpecialFragment extends r {
 
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -107,9 +107,9 @@ public class SpecialFragment extends r {
         versionName = pInfo.versionName;
 
 
-        Resources res = d();
+        Resources res = getResources();
         float dp = res.getDimension(R.dimen.num_display_post_featured);
-        DisplayMetrics displayMetrics = d().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float fpx = displayMetrics.density;
         // getDimension returns pixels, so dividing by density gives back the dp number, used here
         // as a count. For example 4dp at density 2.0 gives 8.0 / 2.0 = 4. The cast truncates.
@@ -121,7 +121,7 @@ public class SpecialFragment extends r {
 
         mWaveSwipeRefreshLayout = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         mWaveSwipeRefreshLayout.setScrollableView(myGridView);
-        mWaveSwipeRefreshLayout.setWaveColor(d().getColor(R.color.White));
+        mWaveSwipeRefreshLayout.setWaveColor(getResources().getColor(R.color.White));
 
         handler = new android.os.Handler();
 
@@ -142,11 +142,11 @@ public class SpecialFragment extends r {
         pageNumber = 1;
         canLoadMore = true;
 
-        adapter = new PostGridAdapter(c(), items);
+        adapter = new PostGridAdapter(getActivity(), items);
         myGridView.setAdapter(adapter);
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
 
-        prefs = b().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("ContentJson",Context.MODE_PRIVATE);
 
         //region Get ContentJson from cache...
         try {
@@ -163,7 +163,7 @@ public class SpecialFragment extends r {
             // and the inner catch turns that into an empty post list.
             JSONArray postObjects = specialObject.isNull("featured") ? new JSONArray(): specialObject.getJSONArray("featured");
 
-            adBanner = new BannerAd(c(), rootView, null);
+            adBanner = new BannerAd(getActivity(), rootView, null);
 
             JSONArray mainDataArray;
             try {
@@ -184,13 +184,13 @@ public class SpecialFragment extends r {
 
                     //region Set Banner Ads...
                     AdItem adBaneritem = new AdItem();
-                    adBaneritem.setActionClickOnAds(BannerAdsObject.getString("ActionClickOnAds"));
-                    adBaneritem.setAdLink(BannerAdsObject.getString("adLink"));
+                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
+                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
                     adBaneritem.setId(BannerAdsObject.getString("ID"));
-                    adBaneritem.setBannerLink(BannerAdsObject.getString("BannerLink"));
-                    adBaneritem.setCanClose(BannerAdsObject.getBoolean("CanClose"));
-                    adBaneritem.setOpenWith(BannerAdsObject.getString("OpenWith"));
-                    adBaneritem.setTimeShowAds(BannerAdsObject.getString("TimeShowAds"));
+                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
+                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
+                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
+                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
                     adBanner.showAd(adBaneritem);
                     //endregion
                 }
@@ -221,16 +221,16 @@ public class SpecialFragment extends r {
 
                 JSONObject MainDataobject = mainDataArray.getJSONObject(i);
 
-                postItem.setArtistFa(MainDataobject.getString("artistfa"));
-                postItem.setPostDate(MainDataobject.getString("postdate"));
-                postItem.setPostImage(MainDataobject.getString("postimage"));
-                postItem.setPostUrl(MainDataobject.getString("posturl"));
-                postItem.setTrackFa(MainDataobject.getString("trackfa"));
+                postItem.setTitle(MainDataobject.getString("artistfa"));
+                postItem.setTime(MainDataobject.getString("postdate"));
+                postItem.setImage(MainDataobject.getString("postimage"));
+                postItem.setLink(MainDataobject.getString("posturl"));
+                postItem.setTrack(MainDataobject.getString("trackfa"));
                 postItem.setPostId(MainDataobject.getString("postid"));
                 postItem.setPostType(MainDataobject.getString("posttype"));
-                postItem.setPostCount(MainDataobject.getString("postcount"));
-                postItem.setLikeCount(MainDataobject.getString("likecount"));
-                postItem.setCommentCount(MainDataobject.getString("cmcount"));
+                postItem.setViews(MainDataobject.getString("postcount"));
+                postItem.setLikes(MainDataobject.getString("likecount"));
+                postItem.setComments(MainDataobject.getString("cmcount"));
 
                 items.add(postItem);
             }
@@ -250,19 +250,19 @@ public class SpecialFragment extends r {
     private void loadContent(){
 
         // fnum sends postsPerPage, which decides the full-page count checked later.
-        String MyRequest_url = Splash.serverUrl+"/app/android/" + ActivityVisibility.appPath + "/index.php?fnum="+postsPerPage;
-        m CustomRequest = new m(MyRequest_url,
+        String MyRequest_url = Splash.serverUrl+"/app/android/" + ActivityVisibility.versionName + "/index.php?fnum="+postsPerPage;
+        StringRequest CustomRequest = new StringRequest(MyRequest_url,
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Device1",  DeviceInfo.getDeviceName());
-                params.put("Device2",  DeviceInfo.getDeviceId(SpecialFragment.this.b()));
+                params.put("Device2",  DeviceInfo.getDeviceSerial(SpecialFragment.this.getContext()));
                 return params;
             }
 
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
         };
@@ -273,20 +273,20 @@ public class SpecialFragment extends r {
     private void loadNextPage(int pageNumber){
         // The first scroll load asks for page_number 2, because paging was reset to 1 and onScroll
         // raises it before the call.
-        String MyRequest_url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.appPath  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+postsPerPage;
+        String MyRequest_url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.versionName  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+postsPerPage;
 
-        m CustomRequest = new m(MyRequest_url,
+        StringRequest CustomRequest = new StringRequest(MyRequest_url,
                 new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Device1",  DeviceInfo.getDeviceName());
-                params.put("Device2",  DeviceInfo.getDeviceId(SpecialFragment.this.b()));
+                params.put("Device2",  DeviceInfo.getDeviceSerial(SpecialFragment.this.getContext()));
                 return params;
             }
 
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
         };
@@ -315,7 +315,7 @@ public class SpecialFragment extends r {
     class FirstPageResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             JSONArray x;
 
@@ -328,12 +328,12 @@ public class SpecialFragment extends r {
                 // screen.
                 mWaveSwipeRefreshLayout.setRefreshing(false);
 
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
 
                 return;
             }
             //region Save ContentJson to cache...
-            contentPrefs = b().
+            contentPrefs = getContext().
                     getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             contentEditor = contentPrefs.edit();
             // Written under the key that showCachedContent reads, so the grid is always rebuilt
@@ -396,13 +396,13 @@ public class SpecialFragment extends r {
 
 
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("ERTAG", "Error : " + error.getMessage());
 
 
             mWaveSwipeRefreshLayout.setRefreshing(false);
 
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -410,7 +410,7 @@ public class SpecialFragment extends r {
     class LoadMoreResponseListener implements Response.Listener<String>{
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             JSONArray x;
 
@@ -420,7 +420,8 @@ public class SpecialFragment extends r {
                 // This reply ends paging. canLoadMore stays false until a refresh runs
                 // showCachedContent again.
                 if(response.equals("there is no more data .") ) {
-                    Toast.makeText(b(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -429,7 +430,7 @@ public class SpecialFragment extends r {
                 progressBar.setVisibility(View.GONE);
                 scheduleLoadUnlock(false);
                 pageNumber-=1;
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
 
                 return;
             }
@@ -451,13 +452,13 @@ public class SpecialFragment extends r {
 
                     //region Set Banner Ads...
                     AdItem adBaneritem = new AdItem();
-                    adBaneritem.setActionClickOnAds(BannerAdsObject.getString("ActionClickOnAds"));
-                    adBaneritem.setAdLink(BannerAdsObject.getString("adLink"));
+                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
+                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
                     adBaneritem.setId(BannerAdsObject.getString("ID"));
-                    adBaneritem.setBannerLink(BannerAdsObject.getString("BannerLink"));
-                    adBaneritem.setCanClose(BannerAdsObject.getBoolean("CanClose"));
-                    adBaneritem.setOpenWith(BannerAdsObject.getString("OpenWith"));
-                    adBaneritem.setTimeShowAds(BannerAdsObject.getString("TimeShowAds"));
+                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
+                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
+                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
+                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
                     adBanner.showAd(adBaneritem);
                     //endregion
                 }
@@ -475,16 +476,16 @@ public class SpecialFragment extends r {
 
                     JSONObject postObject = mainDataArray.getJSONObject(i);
 
-                    postDetailsItem.setArtistFa(postObject.getString("artistfa"));
-                    postDetailsItem.setPostDate(postObject.getString("postdate"));
-                    postDetailsItem.setPostImage(postObject.getString("postimage"));
-                    postDetailsItem.setPostUrl(postObject.getString("posturl"));
-                    postDetailsItem.setTrackFa(postObject.getString("trackfa"));
+                    postDetailsItem.setTitle(postObject.getString("artistfa"));
+                    postDetailsItem.setTime(postObject.getString("postdate"));
+                    postDetailsItem.setImage(postObject.getString("postimage"));
+                    postDetailsItem.setLink(postObject.getString("posturl"));
+                    postDetailsItem.setTrack(postObject.getString("trackfa"));
                     postDetailsItem.setPostId(postObject.getString("postid"));
                     postDetailsItem.setPostType(postObject.getString("posttype"));
-                    postDetailsItem.setPostCount(postObject.getString("postcount"));
-                    postDetailsItem.setLikeCount(postObject.getString("likecount"));
-                    postDetailsItem.setCommentCount(postObject.getString("cmcount"));
+                    postDetailsItem.setViews(postObject.getString("postcount"));
+                    postDetailsItem.setLikes(postObject.getString("likecount"));
+                    postDetailsItem.setComments(postObject.getString("cmcount"));
 
                     items.add(postDetailsItem);
                 }
@@ -494,7 +495,7 @@ public class SpecialFragment extends r {
                     scheduleLoadUnlock(false);
                     e.printStackTrace();
                     pageNumber-=1;
-                    Toast.makeText(b(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -512,23 +513,23 @@ public class SpecialFragment extends r {
 
     class LoadMoreErrorListener implements Response.ErrorListener{
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             // Same recovery as an unreadable reply: loading is re-enabled and the page number
             // stepped back.
             progressBar.setVisibility(View.GONE);
 
             scheduleLoadUnlock(false);
             pageNumber-=1;
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
 
 
         }
     }
 
-    class RefreshListener implements WaveSwipeRefreshLayout.b{
+    class RefreshListener implements WaveSwipeRefreshLayout.OnRefreshListener{
 
         @Override
-        public void a() {
+        public void onRefresh() {
             // The reload starts 500 ms after the pull. The refresh indicator is stopped only by
             // the response or error listener.
             handler.postDelayed(new Runnable() {

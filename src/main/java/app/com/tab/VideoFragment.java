@@ -29,7 +29,7 @@ import app.com.Splash;
 import app.com.ads.AdItem;
 import app.com.ads.BannerAd;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,18 +44,18 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.app.Fragment;
 
-public class VideoFragment extends r {
+public class VideoFragment extends Fragment {
 
     private View rootView;
     private static SharedPreferences.Editor cacheEditor;
     private static SharedPreferences cachePrefs;
     private int pageNumber, pageItemCount;
     private GridView gridView;
-    private com.android.volley.toolbox.h requestQueue = AppController.getInstance().getImageLoader();
+    private com.android.volley.toolbox.ImageLoader requestQueue = AppController.getInstance().getImageLoader();
     private List<PostDetailsItem> posts = new ArrayList<>();
     private PostAdapter adapter;
     private ProgressBar progressBar;
@@ -91,23 +91,23 @@ public class VideoFragment extends r {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         try {
             // Registered each time the view is created; a failure is only logged, and the tab then
             // loads nothing until a refresh.
-            c().registerReceiver (tabReceiver, new IntentFilter("bir3da.tab.selected"));
+            getActivity().registerReceiver (tabReceiver, new IntentFilter("bir3da.tab.selected"));
         } catch (Exception e) {
             Log.e("registerReceiver ", e.getMessage());
         }
@@ -116,7 +116,7 @@ public class VideoFragment extends r {
         progressBar = (ProgressBar) rootView.findViewById(R.id.pgb);
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class VideoFragment extends r {
         gridView.setOnScrollListener(new ScrollListener());
         swipeRefreshLayout = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setScrollableView(gridView);
-        swipeRefreshLayout.setWaveColor(d().getColor(R.color.White));
+        swipeRefreshLayout.setWaveColor(getResources().getColor(R.color.White));
         handler = new Handler();
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         // If the tab was already selected before the view was created, the receiver has cleared
@@ -137,20 +137,20 @@ public class VideoFragment extends r {
     }
 
     private void fetchContent() {
-        AppController.getInstance().addToRequestQueue(new m(Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/index.php",
+        AppController.getInstance().addToRequestQueue(new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                 new ContentResponseListener(), new ContentErrorListener()) {
             // POST
             @Override
-            public int a() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            protected Map<String, String> b() {
+            protected Map<String, String> getParams() {
                 // Both requests send the device name and serial as POST fields.
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Device1", DeviceInfo.getDeviceName());
-                params.put("Device2", DeviceInfo.getDeviceSerial(VideoFragment.this.b()));
+                params.put("Device2", DeviceInfo.getDeviceSerial(VideoFragment.this.getContext()));
                 return params;
             }
         });
@@ -158,7 +158,7 @@ public class VideoFragment extends r {
 
     class ContentResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray jsonObject;
             try {
                 jsonObject = new JSONArray(response);
@@ -167,10 +167,10 @@ public class VideoFragment extends r {
                 // Stops the spinner on a malformed response; the stored content and the grid stay
                 // as they were.
                 swipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = b().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
             cacheEditor.putString("contentpage", jsonObject.toString());
             // Written synchronously because showCachedContent reads the same "contentpage" key
@@ -185,10 +185,10 @@ public class VideoFragment extends r {
 
     class ContentErrorListener implements Response.ErrorListener {
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefreshLayout.setRefreshing(false);
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -197,13 +197,13 @@ public class VideoFragment extends r {
         // shared posts list.
         pageNumber = 1;
         canLoadMore = true;
-        adapter = new PostAdapter(c(), posts);
+        adapter = new PostAdapter(getActivity(), posts);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new ItemClickListener());
 
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
 
-        contentPrefs = b().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
             contentArray = new JSONArray(contentPrefs.getString("contentpage", null));
         } catch (JSONException e1) {
@@ -226,7 +226,7 @@ public class VideoFragment extends r {
 
                 JSONArray postArray;
 
-                bannerAd = new BannerAd(c(), rootView, null);
+                bannerAd = new BannerAd(getActivity(), rootView, null);
 
                 try {
                     // An element without a "video" array gets an empty one, so this throws and
@@ -237,13 +237,13 @@ public class VideoFragment extends r {
                     if (!postElements.isNull("Ads_Banner")) {
                         JSONObject adsBanner = postElements.getJSONObject("Ads_Banner");
                         AdItem item = new AdItem();
-                        item.setActionClickOnAds(adsBanner.getString("ActionClickOnAds"));
-                        item.setAdLink(adsBanner.getString("adLink"));
+                        item.setAction(adsBanner.getString("ActionClickOnAds"));
+                        item.setLink(adsBanner.getString("adLink"));
                         item.setId(adsBanner.getString("ID"));
-                        item.setBannerLink(adsBanner.getString("BannerLink"));
-                        item.setCanClose(adsBanner.getBoolean("CanClose"));
-                        item.setOpenWith(adsBanner.getString("OpenWith"));
-                        item.setTimeShowAds(adsBanner.getString("TimeShowAds"));
+                        item.setImageUrl(adsBanner.getString("BannerLink"));
+                        item.setShowClose(adsBanner.getBoolean("CanClose"));
+                        item.setType(adsBanner.getString("OpenWith"));
+                        item.setDelay(adsBanner.getString("TimeShowAds"));
                         bannerAd.showAd(item);
                     } else {
                         bannerAd.showAd(null);
@@ -288,9 +288,9 @@ public class VideoFragment extends r {
         adapter.notifyDataSetChanged();
     }
 
-    class RefreshListener implements WaveSwipeRefreshLayout.b {
+    class RefreshListener implements WaveSwipeRefreshLayout.OnRefreshListener {
         @Override
-        public void a() {
+        public void onRefresh() {
             // Waits 500 ms before fetching; both response listeners stop the refresh spinner
             // whether the request succeeds or fails.
             new Handler().postDelayed(new Runnable() {
@@ -334,19 +334,19 @@ public class VideoFragment extends r {
 
     private void fetchPage(int pageNum) {
         AppController.getInstance().addToRequestQueue(
-                new m(Splash.serverUrl + "/app/android/" + ActivityVisibility.apiPath + "/npage.php?load_type=video&page_number=" + pageNum,
+                new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=video&page_number=" + pageNum,
                         new PageResponseListener(), new PageErrorListener()) {
                     // POST
                     @Override
-                    public int a() {
+                    public int getMethod() {
                         return 1;
                     }
 
                     @Override
-                    protected Map<String, String> b() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("Device1", DeviceInfo.getDeviceName());
-                        params.put("Device2", DeviceInfo.getDeviceSerial(VideoFragment.this.b()));
+                        params.put("Device2", DeviceInfo.getDeviceSerial(VideoFragment.this.getContext()));
                         return params;
                     }
                 });
@@ -354,7 +354,7 @@ public class VideoFragment extends r {
 
     class PageResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONArray postArray, jsonObject;
             JSONObject postElements;
             try {
@@ -363,13 +363,15 @@ public class VideoFragment extends r {
                 // This exact plain-text body is the server's end marker. Returning here leaves
                 // canLoadMore false, so no further pages are requested.
                 if (response.equals("there is no more data .")) {
-                    Toast.makeText(b(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "پایان پست های این بخش", Toast.LENGTH_LONG).show();
                 } else {
                     // Any other unparsable body hides the loader and lets the next scroll to the
-                    // end try again.
+                    // end try the same page again.
                     progressBar.setVisibility(View.GONE);
+                    pageNumber = pageNumber - 1;
                     enableLoadMore(false);
-                    Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -381,13 +383,13 @@ public class VideoFragment extends r {
                 if (!postElements.isNull("Ads_Banner")) {
                     JSONObject adsBanner = postElements.getJSONObject("Ads_Banner");
                     AdItem item = new AdItem();
-                    item.setActionClickOnAds(adsBanner.getString("ActionClickOnAds"));
-                    item.setAdLink(adsBanner.getString("adLink"));
+                    item.setAction(adsBanner.getString("ActionClickOnAds"));
+                    item.setLink(adsBanner.getString("adLink"));
                     item.setId(adsBanner.getString("ID"));
-                    item.setBannerLink(adsBanner.getString("BannerLink"));
-                    item.setCanClose(adsBanner.getBoolean("CanClose"));
-                    item.setOpenWith(adsBanner.getString("OpenWith"));
-                    item.setTimeShowAds(adsBanner.getString("TimeShowAds"));
+                    item.setImageUrl(adsBanner.getString("BannerLink"));
+                    item.setShowClose(adsBanner.getBoolean("CanClose"));
+                    item.setType(adsBanner.getString("OpenWith"));
+                    item.setDelay(adsBanner.getString("TimeShowAds"));
                     // This is the banner created by the last showCachedContent call, so that
                     // method must have run before any page arrives.
                     bannerAd.showAd(item);
@@ -420,7 +422,7 @@ public class VideoFragment extends r {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     enableLoadMore(false);
-                    Toast.makeText(b(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "مشکل در نمایش / مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -435,11 +437,12 @@ public class VideoFragment extends r {
 
     class PageErrorListener implements Response.ErrorListener {
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             Log.d("Error", "Error: " + error.getMessage());
             progressBar.setVisibility(View.GONE);
+            pageNumber = pageNumber - 1;
             enableLoadMore(false);
-            Toast.makeText(b(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -451,10 +454,10 @@ public class VideoFragment extends r {
             // The post id is read from the row view's text, not from the posts list, and passed on
             // as "jid".
             String jid = ((TextView) v.findViewById(R.id.postid)).getText().toString();
-            Intent i = new Intent(b(), SingleMusic.class);
+            Intent i = new Intent(getContext(), SingleMusic.class);
             i.putExtra("jid", jid);
-            a(i);
-            c().overridePendingTransition(R.anim.fadein, R.anim.acthold);
+            startActivity(i);
+            getActivity().overridePendingTransition(R.anim.fadein, R.anim.acthold);
         }
 
     }
