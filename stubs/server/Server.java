@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -40,7 +41,8 @@ import java.util.zip.GZIPInputStream;
  * (/Projects/App/app/android/&lt;version&gt;/AppUrls.php and App_Statistics_Consuming.php), the
  * content server's files (/files/...) and the subtitle site (sub.example, path /).
  * <p>
- * It listens on 127.0.0.1 port 80 (stubs/hosts maps the host names there) and computes every
+ * It listens on port 80 of the address that stubs/hosts gives server.example (it maps every host
+ * name to this machine) and computes every
  * answer from the request and its data, stubs/server/data.json (or the file named by the system
  * property server.data), which it loads at start and keeps in memory: what the app posts
  * (comments, lyrics, contact messages, votes, clicks, first-run reports) changes that copy only.
@@ -76,7 +78,7 @@ public class Server {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("server listening on http://127.0.0.1:80/ (Ctrl-C stops it)");
+        System.out.println("server listening on port 80 of the address that stubs/hosts gives (Ctrl-C stops it)");
         Thread.currentThread().join();
     }
 
@@ -88,7 +90,7 @@ public class Server {
             if (data == null)
                 load();
             try {
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("server.example"), 80), 0);
                 http.createContext("/", Server::handle);
                 http.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "server");
@@ -528,9 +530,12 @@ public class Server {
      */
     private static Object banner(String section, int page) throws JSONException {
         List<JSONObject> fit = new ArrayList<>();
-        for (JSONObject b : list(data.getJSONObject("ads").getJSONArray("banner")))
-            if (b.getJSONArray("sections").toString().contains("\"" + section + "\""))
-                fit.add(b);
+        for (JSONObject b : list(data.getJSONObject("ads").getJSONArray("banner"))) {
+            JSONArray sections = b.getJSONArray("sections");
+            for (int i = 0; i < sections.length(); i++)
+                if (sections.getString(i).equals(section))
+                    fit.add(b);
+        }
         if (fit.isEmpty())
             return JSONObject.NULL;
         JSONObject b = fit.get((page - 1) % fit.size());
@@ -989,8 +994,12 @@ public class Server {
         o.put("play_url", play).put("links", links);
         List<JSONObject> related = new ArrayList<>(), others = new ArrayList<>();
         for (JSONObject other : section("all"))
-            if (!other.getString("id").equals(id))
-                (other.getString("artist").equals(artist) ? related : other.getString("type").equals(type) ? others : new ArrayList<JSONObject>()).add(other);
+            if (other.getString("id").equals(id))
+                continue;
+            else if (other.getString("artist").equals(artist))
+                related.add(other);
+            else if (other.getString("type").equals(type))
+                others.add(other);
         related.addAll(others);
         JSONArray rel = new JSONArray();
         for (JSONObject other : page(related, 1, 6))
