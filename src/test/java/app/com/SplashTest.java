@@ -96,6 +96,29 @@ public class SplashTest extends AppTestCase {
         }
         assertEquals("true", request("index.php").getJSONObject("form").getString("fisrtrun"));
         waitFor("the first-run marker", marker::exists);
+
+        // a known device reports again when the mirror list asks for it (FT)
+        Server.reset();
+        Server.settings().put("FT", true);
+        Robolectric.buildActivity(Splash.class).setup();
+        waitForStarted(Main.class);
+        assertEquals(2, Server.recorded("statistics").size());
+    }
+
+    @Test
+    public void unreachableMirrorListFallsBackToTheStoredOne() throws Exception {
+        helpSeen();
+        marker.createNewFile();
+        app.getSharedPreferences("Bir3daAppUrls", 0).edit().putString("S1", "http://s1.example")
+                .putString("S2", "http://s2.example").putString("S3", "").commit();
+        app.getSharedPreferences("Setting", 0).edit().putString("server", "s3").commit();
+        // AppUrls.php fails (its data lacks FT)
+        Server.settings().remove("FT");
+        Robolectric.buildActivity(Splash.class).setup();
+        waitForStarted(Main.class);
+        // the chosen mirror 3 is gone from the stored list: back to mirror 1
+        assertEquals("s1", app.getSharedPreferences("Setting", 0).getString("server", null));
+        assertNotNull(request("http://s1.example/app/android/5.0/index.php?SplashPage=true"));
     }
 
     @Test
