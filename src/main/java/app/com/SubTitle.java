@@ -284,14 +284,14 @@ public class SubTitle extends AppCompatActivity {
 
                 File extStore = Environment.getExternalStorageDirectory();
 
-                // mkdir creates one level only, so the parent folder must be made before the
-                // language folders.
+                // mkdirs makes the SampleApp folder too; mkdir makes one level only, so the
+                // parent folder must be made before the language folders.
                 File subtitleDir = new File(extStore.getAbsolutePath() + "/SampleApp/SubTitle/");
                 File persianPath = new File(extStore.getAbsolutePath() + "/SampleApp/SubTitle/Persian/");
                 File englishPath = new File(extStore.getAbsolutePath() + "/SampleApp/SubTitle/English/");
 
                 if (!subtitleDir.exists())
-                    subtitleDir.mkdir();
+                    subtitleDir.mkdirs();
 
                 if (!persianPath.exists())
                     persianPath.mkdir();
