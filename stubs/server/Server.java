@@ -106,6 +106,14 @@ public class Server {
         return instance;
     }
 
+    /** Stops the server that start() started; a later start() starts a new one. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            instance = null;
+        }
+    }
+
     /** Back to the data file's state: reloads it, forgets what was recorded, clears every scenario. */
     public static synchronized void reset() {
         load();
