@@ -274,10 +274,11 @@ public class SingleMusic extends AppCompatActivity {
             String status = intent.getStringExtra("mpstatus");
             boolean playOrPause = status.equals("play") || status.equals("pause");
             if (MusicListAdapter.playIcon != null) {
-                // A stop while the next track loads must leave that row's spinner.
+                // A stop while the next track loads must leave that row's spinner; "null" (nothing
+                // loaded, or the stream failed) frees the row.
                 if (playOrPause)
                     setRowPlaying(status.equals("play"));
-                else if ((status.equals("stop") || status.equals("null")) && MusicListAdapter.pauseIcon.getVisibility() == View.VISIBLE)
+                else if (status.equals("null") || (status.equals("stop") && MusicListAdapter.pauseIcon.getVisibility() == View.VISIBLE))
                     setRowPlaying(false);
             }
             if (playOrPause && trackIds.contains(intent.getStringExtra("mplaypostid"))) {
