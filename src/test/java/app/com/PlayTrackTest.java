@@ -1,7 +1,6 @@
 package app.com;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -81,16 +78,18 @@ public class PlayTrackTest extends AppTestCase {
         }
     }
 
-    Notification playerNotification() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(123456);
+    static Notification playerNotification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123456);
     }
 
-    /** A tap on a button of the player notification. */
-    void tapNotification(int id) {
+    /** The player notification as the status bar shows it. */
+    static View notificationView() {
         Context app = RuntimeEnvironment.getApplication();
-        View shown = playerNotification().contentView.apply(app, new FrameLayout(app));
-        shown.findViewById(id).performClick();
+        return playerNotification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    void tapNotification(int id) {
+        notificationView().findViewById(id).performClick();
         runServices();
     }
 
@@ -99,27 +98,28 @@ public class PlayTrackTest extends AppTestCase {
         return (View) withText(activity.findViewById(R.id.linklist), "باران پاییزی").getParent();
     }
 
+    /** Whether the track row shows its play icon (0), pause icon (1) or spinner (2). */
     static boolean rowShows(SingleMusic activity, int child) {
         return ((ViewGroup) trackRow(activity).findViewById(R.id.play_music_item)).getChildAt(child).getVisibility() == View.VISIBLE;
     }
 
     /** Opens post 101, expands its online group and taps the play icon of its track. */
-    SingleMusic playTrack() {
+    SingleMusic tapPlay() {
         SingleMusic activity = openPost("101");
         withText(activity.findViewById(R.id.linklist), "+").performClick();
         waitFor("the track row", () -> withText(activity.findViewById(R.id.linklist), "باران پاییزی") != null);
         trackRow(activity).findViewById(R.id.play_music_item).performClick();
         assertTrue("a spinner while the track loads", rowShows(activity, 2));
+        return activity;
+    }
+
+    SingleMusic playTrack() {
+        SingleMusic activity = tapPlay();
         waitFor("the track to play", () -> {
             runServices();
             return SingleMusic.mediaPlayer.isPlaying() && rowShows(activity, 1) && playerNotification() != null;
         });
         return activity;
-    }
-
-    View notificationView() {
-        Context app = RuntimeEnvironment.getApplication();
-        return playerNotification().contentView.apply(app, new FrameLayout(app));
     }
 
     static String text(View root, int id) {
@@ -146,6 +146,13 @@ public class PlayTrackTest extends AppTestCase {
 
         tapNotification(R.id.status_bar_play);
         waitFor("playing on", () -> player.isPlaying() && rowShows(activity, 1) && player.getCurrentPosition() > at);
+
+        // the row's own pause, and its play goes on from there
+        trackRow(activity).findViewById(R.id.play_music_item).performClick();
+        waitFor("the row's pause", () -> !player.isPlaying() && rowShows(activity, 0));
+        int paused = player.getCurrentPosition();
+        trackRow(activity).findViewById(R.id.play_music_item).performClick();
+        waitFor("the row's play", () -> player.isPlaying() && rowShows(activity, 1) && player.getCurrentPosition() > paused);
 
         tapNotification(R.id.status_bar_collapse);
         waitFor("the stop", () -> !player.isPlaying() && playerNotification() == null && rowShows(activity, 0)
@@ -193,10 +200,7 @@ public class PlayTrackTest extends AppTestCase {
     public void failedStreamFreesTheRow() {
         // the stream never gets ready: the player reports an I/O error instead
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(200000, -1));
-        SingleMusic activity = openPost("101");
-        withText(activity.findViewById(R.id.linklist), "+").performClick();
-        waitFor("the track row", () -> withText(activity.findViewById(R.id.linklist), "باران پاییزی") != null);
-        trackRow(activity).findViewById(R.id.play_music_item).performClick();
+        SingleMusic activity = tapPlay();
         waitFor("the stream to load", () -> {
             runServices();
             return shadowOf(SingleMusic.mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING;
