@@ -2,7 +2,7 @@ package app.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import server.Server;
 
@@ -47,28 +46,12 @@ public class CommentTest extends AppTestCase {
         return open(new Intent(RuntimeEnvironment.getApplication(), Comment.class).putExtra("pid", postId).putExtra("ptype", postType));
     }
 
-    static GridView grid(Comment activity) {
-        return activity.findViewById(R.id.gridview);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static int requests(String script) {
-        int n = 0;
-        for (JSONObject r : Server.recorded("requests"))
-            n += r.optString("url").contains(script) ? 1 : 0;
-        return n;
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Scrolls the list to its last row and lets the app answer. */
-    static void scrollToEnd(Comment activity) {
-        GridView grid = grid(activity);
+    static void scrollToEnd(GridView grid) {
         grid.setSelection(grid.getCount() - 1);
         waitFor("the scroll", () -> true);
     }
@@ -83,22 +66,20 @@ public class CommentTest extends AppTestCase {
         Comment activity = open(intent);
 
         // 48 comments: the count, and the first page of 39, newest thread first
-        assertEquals("در حال بررسی : ۴۸ نظر", text(activity, R.id.wait_cm));
-        GridView grid = grid(activity);
+        assertEquals("در حال بررسی : ۴۸ نظر", text(activity.findViewById(R.id.wait_cm)));
+        GridView grid = activity.findViewById(R.id.gridview);
         assertEquals(39, grid.getCount());
-        View first = grid.getChildAt(0);
         CommentItem newest = (CommentItem) grid.getItemAtPosition(0);
-        assertEquals(newest.getName(), text(first, R.id.cname));
-        assertEquals(newest.getText(), text(first, R.id.ccomment));
+        assertEquals(newest.getName() + newest.getText(), text(grid.getChildAt(0).findViewById(R.id.cname)) + text(grid.getChildAt(0).findViewById(R.id.ccomment)));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.notcmtxtly).getVisibility());
 
         // the end of the list brings the rest, and nothing past it
-        scrollToEnd(activity);
+        scrollToEnd(grid);
         waitFor("the second page", () -> grid.getCount() == 48);
-        scrollToEnd(activity);
+        scrollToEnd(grid);
         long until = System.currentTimeMillis() + 500;
         waitFor("half a second", () -> System.currentTimeMillis() > until);
-        assertEquals(2, requests("loadcomment.php"));
+        assertEquals(2, Server.recorded("requests").stream().filter(r -> r.optString("url").contains("loadcomment.php")).count());
 
         // a pull from the top loads page 1 again, and paging works again
         grid.setSelection(0);
@@ -106,7 +87,7 @@ public class CommentTest extends AppTestCase {
         SwipeRefreshLayout pulled = activity.findViewById(R.id.swipe_refresh_layout);
         pull(pulled);
         waitFor("the reload", () -> grid.getCount() == 39 && !pulled.isRefreshing());
-        scrollToEnd(activity);
+        scrollToEnd(grid);
         waitFor("the second page again", () -> grid.getCount() == 48);
     }
 
@@ -132,7 +113,7 @@ public class CommentTest extends AppTestCase {
     @Test
     public void firstCommentAsksNameAndEmail() {
         Comment activity = open("103", "mp3");
-        assertEquals("در حال بررسی : ۰ نظر", text(activity, R.id.wait_cm));
+        assertEquals("در حال بررسی : ۰ نظر", text(activity.findViewById(R.id.wait_cm)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notcmtxtly).getVisibility());
 
         // nothing written yet
@@ -155,16 +136,13 @@ public class CommentTest extends AppTestCase {
 
         waitFor("the comment to be sent", () -> "نظر شما ثبت شد".equals(ShadowToast.getTextOfLatestToast())
                 && input.getText().length() == 0);
-        assertTrue(!dialog.isShowing());
-        assertEquals("در حال بررسی : ۱ نظر", text(activity, R.id.wait_cm));
-        List<JSONObject> sent = Server.recorded("comments");
-        assertEquals(1, sent.size());
-        JSONObject c = sent.get(0);
-        assertEquals("103/0/mp3", c.optString("postid") + "/" + c.optString("parent") + "/" + c.optString("posttype"));
-        assertEquals("نرگس|narges@mail.example.org|آهنگ زیبایی بود", c.optString("name") + "|" + c.optString("email") + "|" + c.optString("text"));
+        assertFalse(dialog.isShowing());
+        assertEquals("در حال بررسی : ۱ نظر", text(activity.findViewById(R.id.wait_cm)));
+        JSONObject c = Server.recorded("comments").get(0);
+        assertEquals("103/0/mp3/نرگس/narges@mail.example.org/آهنگ زیبایی بود", c.optString("postid") + "/" + c.optString("parent") + "/"
+                + c.optString("posttype") + "/" + c.optString("name") + "/" + c.optString("email") + "/" + c.optString("text"));
         SharedPreferences prefs = activity.getSharedPreferences("Setting", 0);
-        assertEquals("نرگس", prefs.getString("name", ""));
-        assertEquals("narges@mail.example.org", prefs.getString("email", ""));
+        assertEquals("نرگس/narges@mail.example.org", prefs.getString("name", "") + "/" + prefs.getString("email", ""));
     }
 
     @Test
@@ -173,13 +151,13 @@ public class CommentTest extends AppTestCase {
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit()
                 .putString("name", "کاوه").putString("email", "kaveh@mail.example.org").commit();
         Comment activity = open("102", "mp3");
-        GridView grid = grid(activity);
+        GridView grid = activity.findViewById(R.id.gridview);
         View row = grid.getChildAt(0);
         CommentItem item = (CommentItem) grid.getItemAtPosition(0);
 
         row.findViewById(R.id.lyreply).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.replyly).getVisibility());
-        assertEquals("پاسخ به نظر \"" + item.getName() + "\"", text(activity, R.id.replytxt));
+        assertEquals("پاسخ به نظر \"" + item.getName() + "\"", text(activity.findViewById(R.id.replytxt)));
         ((EditText) activity.findViewById(R.id.text_comment)).setText("موافقم");
         activity.findViewById(R.id.send).performClick();
         waitFor("the reply to be sent", () -> Server.recorded("comments").size() == 1);
@@ -215,6 +193,6 @@ public class CommentTest extends AppTestCase {
     }
 
     static String counts(View row) {
-        return text(row, R.id.cmLikeTV) + "/" + text(row, R.id.cmDislikeTV);
+        return text(row.findViewById(R.id.cmLikeTV)) + "/" + text(row.findViewById(R.id.cmDislikeTV));
     }
 }

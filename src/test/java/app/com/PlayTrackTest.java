@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ public class PlayTrackTest extends AppTestCase {
     public void setUp() {
         // what Splash sets at start, and a process that has played nothing yet
         Splash.serverUrl = "http://s1.example";
+        nothingPlayed();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(200000, 100));
+    }
+
+    @After
+    public void nothingPlayed() {
         Main.mediaPlayer = null;
         SingleMusic.mediaPlayer = null;
         SingleMusic.repeatOn = false;
@@ -45,7 +52,6 @@ public class PlayTrackTest extends AppTestCase {
         MusicNotificationService.postId = "0";
         MusicNotificationService.activityState = "";
         MusicListAdapter.playIcon = null;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(200000, 100));
     }
 
     static SingleMusic openPost(String id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
@@ -44,26 +45,23 @@ public class PlayVideoTest extends AppTestCase {
 
         ActivityController<PlayVideo> controller = Robolectric.buildActivity(PlayVideo.class, intent).setup();
         PlayVideo activity = controller.get();
-        VideoView video = findVideoView(activity.findViewById(R.id.player));
-        ShadowVideoView shadow = shadowOf(video);
+        ShadowVideoView shadow = shadowOf((VideoView) ((ViewGroup) activity.findViewById(R.id.player)).getChildAt(0));
         assertEquals(VIDEO, shadow.getVideoURIString());
         // the stream is ready: it plays at once, full screen
         MediaPlayer stream = new MediaPlayer();
         shadow.getOnPreparedListener().onPrepared(stream);
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         assertTrue(stream.isLooping());
-        int flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        int full = WindowManager.LayoutParams.FLAG_FULLSCREEN, windowed = WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+        assertEquals(full, activity.getWindow().getAttributes().flags & (full | windowed));
 
         // the button at the corner: windowed, and full screen again
         View button = activity.findViewById(R.id.btnSubmit);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 && (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
+        assertEquals(windowed, activity.getWindow().getAttributes().flags & (full | windowed));
         button.performClick();
-        flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 && (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) == 0);
+        assertEquals(full, activity.getWindow().getAttributes().flags & (full | windowed));
 
         // leaving the screen pauses the video
         controller.pause();
@@ -82,17 +80,5 @@ public class PlayVideoTest extends AppTestCase {
 
         // a music post has no video to play
         assertEquals(View.GONE, PlayTrackTest.openPost("101").findViewById(R.id.playvideo).getVisibility());
-    }
-
-    static VideoView findVideoView(View root) {
-        if (root instanceof VideoView)
-            return (VideoView) root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                VideoView found = findVideoView(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
