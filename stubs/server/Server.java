@@ -638,19 +638,21 @@ public class Server {
 
     /**
      * search.php: the posts whose artist or title (a movie: its Persian or English name) holds the
-     * text; music first, then movies, each group under a "subject" row. No match: [].
+     * text; music first, then movies, each group under a "subject" row. No match: []; a text of
+     * less than 2 letters (spaces do not count): the end text.
      */
     private static Answer search(Req r) throws JSONException {
         String text = normal(r.get("text"));
         List<JSONObject> music = new ArrayList<>(), movies = new ArrayList<>();
-        if (text.length() >= 2)
-            for (JSONObject p : posts) {
-                boolean movie = p.getString("type").equals("movie");
-                String where = movie ? p.getString("title") + " " + p.getString("title_en")
-                        : p.getString("artist") + " " + p.getString("title");
-                if (normal(where).contains(text))
-                    (movie ? movies : music).add(p);
-            }
+        if (text.length() < 2)
+            return end();
+        for (JSONObject p : posts) {
+            boolean movie = p.getString("type").equals("movie");
+            String where = movie ? p.getString("title") + " " + p.getString("title_en")
+                    : p.getString("artist") + " " + p.getString("title");
+            if (normal(where).contains(text))
+                (movie ? movies : music).add(p);
+        }
         if (music.isEmpty() && movies.isEmpty())
             return json(new JSONArray());
         music.sort(newest());

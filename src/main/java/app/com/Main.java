@@ -661,7 +661,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                         searchItem.setPostId(object.getString("postpid"));
                         searchItem.setThumbnailUrl(object.getString("postthumbimage"));
                         searchItem.setShareText(object.getString("posturl"));
-                        searchItem.setLink(object.getString("postname"));
+                        searchItem.setTitle(object.getString("postname"));
                         searchItem.setDescription(object.getString("postrateimdb"));
                         searchItem.setExtra(object.getString("postdescription"));
                         searchItem.setViewCount(object.getString("postcount"));
