@@ -125,6 +125,7 @@ public class DownloadEngine {
      */
     private void download(final int id, final Report report) {
         final Thread self = Thread.currentThread();
+        boolean connected = false;
         try {
             long done = report.downloaded;
             HttpURLConnection connection = (HttpURLConnection) new URL(report.key).openConnection();
@@ -142,6 +143,7 @@ public class DownloadEngine {
             long length = connection.getContentLengthLong();
             final long total = length < 0 ? 0 : done + length;
 
+            connected = true;
             post(report, self, new Runnable() {
                 @Override
                 public void run() {
@@ -193,11 +195,16 @@ public class DownloadEngine {
             });
         } catch (final IOException e) {
             e.printStackTrace();
+            final boolean started = connected;
             post(report, self, new Runnable() {
                 @Override
                 public void run() {
                     report.worker = null;
                     report.state = 3;
+                    // a task that failed before connecting is started all the same (size unknown),
+                    // as the listener shows a task, pauses and retries it only once it has started
+                    if (!started)
+                        listener.onStart(id);
                     if (e instanceof SocketTimeoutException)
                         listener.onStall(id);
                     listener.onPause(id);

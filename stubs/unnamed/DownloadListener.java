@@ -6,7 +6,7 @@ package unnamed;
 
 public interface DownloadListener {
 
-    /** Connected: the task is downloading, its size is known if the server gave it. */
+    /** Connected: the task is downloading, its size is known if the server gave it (0 when it failed before connecting). */
     void onStart(long taskId);
 
     /** percent is -1 when the size is not known. */

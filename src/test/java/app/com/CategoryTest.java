@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -46,14 +46,10 @@ public class CategoryTest extends AppTestCase {
         return urls;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The artist - track of the grid's cell at the position. */
     private static String post(GridView grid, int position) {
         View cell = grid.getAdapter().getView(position, null, grid);
-        return text(cell, R.id.title) + " - " + text(cell, R.id.track);
+        return SingleMusicTest.text(cell, R.id.title) + " - " + SingleMusicTest.text(cell, R.id.track);
     }
 
     private static void later(long ms) {
@@ -93,7 +89,7 @@ public class CategoryTest extends AppTestCase {
         waitFor("the posts", () -> grid.getCount() == 20);
         assertEquals("موزیک", ((TextView) screen.findViewById(R.id.subjectp)).getText().toString());
         assertEquals("آرش نیکنام - عاشقانه", post(grid, 0));
-        assertEquals("۱۹,۳۰۷", text(grid.getAdapter().getView(0, null, grid), R.id.count_view));
+        assertEquals("۱۹,۳۰۷", SingleMusicTest.text(grid.getAdapter().getView(0, null, grid), R.id.count_view));
 
         type.setSelection(1);
         waitFor("the posts by views", () -> asked().size() == 2 && grid.getCount() == 20);
