@@ -86,23 +86,23 @@ public class CategoryTest extends AppTestCase {
         Category screen = open("Music");
         GridView grid = screen.findViewById(R.id.gridview);
         Spinner type = screen.findViewById(R.id.sortBaseSpinner1), order = screen.findViewById(R.id.sortBaseSpinner2);
-        waitFor("the posts", () -> grid.getCount() == 20);
+        waitFor("the posts", () -> grid.getAdapter().getCount() == 20);
         assertEquals("موزیک", ((TextView) screen.findViewById(R.id.subjectp)).getText().toString());
         assertEquals("آرش نیکنام - عاشقانه", post(grid, 0));
         assertEquals("۱۹,۳۰۷", SingleMusicTest.text(grid.getAdapter().getView(0, null, grid), R.id.count_view));
 
         type.setSelection(1);
-        waitFor("the posts by views", () -> asked().size() == 2 && grid.getCount() == 20);
+        waitFor("the posts by views", () -> asked().size() == 2 && grid.getAdapter().getCount() == 20);
         assertEquals("اورهان دمیرچی - آسمان", post(grid, 0));
         order.setSelection(1);
-        waitFor("the posts by views, least first", () -> asked().size() == 3 && grid.getCount() == 20);
+        waitFor("the posts by views, least first", () -> asked().size() == 3 && grid.getAdapter().getCount() == 20);
         assertEquals("دیوید لین - فردا", post(grid, 0));
         assertEquals(Arrays.asList("catname=music&SortBy=date_DESC", "catname=music&SortBy=view_DESC",
                 "catname=music&SortBy=view_ASC"), asked());
 
         // 22 posts: the second page holds the last two, and paging stops there
         scrollTo(grid, 19);
-        waitFor("the next page", () -> grid.getCount() == 22);
+        waitFor("the next page", () -> grid.getAdapter().getCount() == 22);
         scrollTo(grid, 0);
         scrollTo(grid, 21);
         assertEquals(Arrays.asList("catname=music&SortBy=view_ASC&page_number=2"), asked().subList(3, asked().size()));
@@ -110,14 +110,14 @@ public class CategoryTest extends AppTestCase {
         // pulled down: page one again
         scrollTo(grid, 0);
         pull(screen);
-        waitFor("the first page again", () -> asked().size() == 5 && grid.getCount() == 20);
+        waitFor("the first page again", () -> asked().size() == 5 && grid.getAdapter().getCount() == 20);
         assertEquals("catname=music&SortBy=view_ASC", asked().get(4));
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 
         // the sort is kept for this category
         Category again = open("music");
         GridView grid2 = again.findViewById(R.id.gridview);
-        waitFor("the posts", () -> grid2.getCount() == 20);
+        waitFor("the posts", () -> grid2.getAdapter().getCount() == 20);
         assertEquals("catname=music&SortBy=view_ASC", asked().get(5));
         assertEquals("بازدید", ((Spinner) again.findViewById(R.id.sortBaseSpinner1)).getSelectedItem());
         assertEquals("صعودی", ((Spinner) again.findViewById(R.id.sortBaseSpinner2)).getSelectedItem());
@@ -134,14 +134,14 @@ public class CategoryTest extends AppTestCase {
         Server.setFailing(false);
         screen.findViewById(R.id.ic_refresh).performClick();
         assertEquals(View.GONE, error.getVisibility());
-        waitFor("the posts", () -> grid.getCount() == 6);
+        waitFor("the posts", () -> grid.getAdapter().getCount() == 6);
 
         // a failed refresh keeps the posts, with a toast and no error view
         Server.setFailing(true);
         ShadowToast.reset();
         pull(screen);
         waitFor("the toast", () -> ShadowToast.shownToastCount() == 1);
-        assertEquals(6, grid.getCount());
+        assertEquals(6, grid.getAdapter().getCount());
         assertEquals(View.GONE, error.getVisibility());
     }
 
@@ -149,7 +149,7 @@ public class CategoryTest extends AppTestCase {
     public void aFailedPageIsAskedAgain() throws Exception {
         Category screen = open("music");
         GridView grid = screen.findViewById(R.id.gridview);
-        waitFor("the posts", () -> grid.getCount() == 20);
+        waitFor("the posts", () -> grid.getAdapter().getCount() == 20);
         Server.setFailing(true);
         scrollTo(grid, 19);
         waitFor("the toast", () -> "مشکل در ارتباط با سرور".equals(ShadowToast.getTextOfLatestToast()));
@@ -157,7 +157,7 @@ public class CategoryTest extends AppTestCase {
         Server.setFailing(false);
         scrollTo(grid, 0);
         scrollTo(grid, 19);
-        waitFor("the next page", () -> grid.getCount() == 22);
+        waitFor("the next page", () -> grid.getAdapter().getCount() == 22);
         assertEquals(Arrays.asList("catname=music&SortBy=date_DESC&page_number=2", "catname=music&SortBy=date_DESC&page_number=2"),
                 asked().subList(1, asked().size()));
     }
