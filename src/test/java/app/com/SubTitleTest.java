@@ -61,7 +61,8 @@ public class SubTitleTest extends AppTestCase {
         assertEquals("The.Last.Journey.2019.BluRay.en", ((TextView) row.findViewById(R.id.sub_name)).getText().toString());
         english.performItemClick(row, 0, 0);
 
-        waitFor("the finished dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the finished dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("دانلود تکمیل شد", ((TextView) done.findViewById(R.id.ms_user_title)).getText().toString());
         ProgressDialog progress = null;
