@@ -1,12 +1,16 @@
 package app.com;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.IOException;
@@ -67,8 +71,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Fetches the image on a background thread. Only the image field is read, and the execute()
-     * params are ignored.
+     * Fetches the image on a background thread, then posts the release's notification. The
+     * execute() params are ignored.
      */
     public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -109,8 +113,17 @@ public class NotificationReceiver extends BroadcastReceiver {
             return result;
         }
 
+        /** Posts the release: the artist over the track, the image if it loaded, a tap opens the url. */
         protected void deliverBitmap(Bitmap result) {
             super.onPostExecute(result);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(artist);
+            builder.setContentText(track);
+            builder.setLargeIcon(result);
+            builder.setContentIntent(PendingIntent.getActivity(context, 2018, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_UPDATE_CURRENT));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2018, builder.build());
         }
 
         @Override
