@@ -302,7 +302,9 @@ public class SingleMusic extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (playerStatus.equals("play")) {
-                // The player sends no status for this pause, so the screen shows it itself.
+                // As the notification's pause: the player reports "pause" and the notification
+                // stays with its play button. The screen shows the pause at once itself.
+                MusicNotificationService.playState = "pause";
                 sendBroadcast(new Intent("bir3da.app.pause"));
                 playerStatus = "pause";
                 playPause.setImageResource(R.drawable.ic_play);

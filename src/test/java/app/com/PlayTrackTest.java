@@ -175,10 +175,11 @@ public class PlayTrackTest extends AppTestCase {
         assertTrue(passed.getText().toString(), passed.getText().toString().matches("۰:۰[۴۵]"));
         assertTrue(remaining.getText().toString(), remaining.getText().toString().matches("۳:۱[۴۵]"));
 
-        // the pause button of the post screen, and on again
+        // the pause button of the post screen: the notification stays, offering play; and on again
         ImageView playPause = activity.findViewById(R.id.playpause);
         playPause.performClick();
-        waitFor("the pause", () -> !player.isPlaying() && rowShows(activity, 0));
+        waitFor("the pause", () -> !player.isPlaying() && rowShows(activity, 0) && playerNotification() != null
+                && notificationView().findViewById(R.id.status_bar_play).getVisibility() == View.VISIBLE);
         playPause.performClick();
         waitFor("playing on", () -> player.isPlaying() && rowShows(activity, 1));
 
