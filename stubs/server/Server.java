@@ -57,7 +57,7 @@ public class Server {
     private static final String JSON = "application/json; charset=utf-8";
     private static final String TEXT = "text/plain; charset=utf-8";
     private static final Pattern SCRIPT = Pattern.compile("(?:/Projects/App)?/app/android/[^/]+/(\\w+)\\.php");
-    private static final Pattern CATEGORY = Pattern.compile("(persian|turkish|foreign)?(music|album|video)");
+    private static final Pattern CATEGORY = Pattern.compile("(persian|turkish|foreign)?(music|album|video|movie)");
 
     private static Server instance;
     private final HttpServer http;
@@ -682,7 +682,7 @@ public class Server {
     }
 
     /**
-     * category.php: catname [persian|turkish|foreign] + music|album|video, sorted by SortBy
+     * category.php: catname [persian|turkish|foreign] + music|album|video, or movie, sorted by SortBy
      * (date_|view_|cm_ + DESC|ASC), 20 a page; an empty first page is [], a page past the end the
      * end text.
      */

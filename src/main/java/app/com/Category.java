@@ -709,6 +709,10 @@ public class Category extends AppCompatActivity {
                 categoryTitle = "ویدئو خارجی";
                 contentType = "music";
                 break;
+            case "movie":
+                categoryTitle = "فیلم";
+                contentType = "movie";
+                break;
         }
         subjectText.setText(categoryTitle);
 

@@ -338,6 +338,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
         items.add(new MenuItem(R.drawable.ic_menu_item, "ویدئو ایرانی", "persianvideo", 1));
         items.add(new MenuItem(R.drawable.ic_menu_item, "ویدئو ترکی", "turkishvideo", 1));
         items.add(new MenuItem(R.drawable.ic_menu_item, "ویدئو خارجی", "foreignvideo", 1));
+        items.add(new MenuItem(R.drawable.ic_menu_video, "فیلم", "movie", 0));
 
         return items;
     }

@@ -24,7 +24,7 @@ import unnamed.PersianNumbers;
 
 /**
  * Lists search results. Each row is built from one of two layouts, picked by the item's type:
- * "music" or "subject".
+ * "music" and "movie", or "subject".
  */
 public class SearchAdapter extends BaseAdapter  {
 
@@ -176,8 +176,9 @@ public class SearchAdapter extends BaseAdapter  {
             thumbNail.setImageUrl(i.getThumbnailUrl(), imageLoader);
 
             title.setText(titlePost);
-            time.setText(i.getTime());
-            track.setText(trackPost);
+            // A movie row shows its rating and description where a music row shows track and date.
+            time.setText(i.getType().equals("movie") ? i.getExtra() : i.getTime());
+            track.setText(i.getType().equals("movie") ? "امتیاز : " + i.getDescription() : trackPost);
             postid.setText(i.getPostId());
             posttype.setText(i.getType());
 

@@ -9,7 +9,7 @@ public class SearchItem {
         private String thumbnailUrl;
         private String title;
         /**
-         * Only "music" and "subject" select a row layout in SearchAdapter.
+         * Only "music", "movie" and "subject" select a row layout in SearchAdapter.
          */
         private String type;
         private String postId;
@@ -86,12 +86,20 @@ public class SearchItem {
         return viewCount;
     }
 
+        public String getDescription() {
+            return description;
+        }
+
         public void setDescription(String description) {
             this.description = description;
         }
 
         public String getCommentCount() {
         return commentCount;
+    }
+
+        public String getExtra() {
+        return extra;
     }
 
         public void setExtra(String extra) {

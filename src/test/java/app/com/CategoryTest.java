@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -121,6 +122,27 @@ public class CategoryTest extends AppTestCase {
         assertEquals("catname=music&SortBy=view_ASC", asked().get(5));
         assertEquals("بازدید", ((Spinner) again.findViewById(R.id.sortBaseSpinner1)).getSelectedItem());
         assertEquals("صعودی", ((Spinner) again.findViewById(R.id.sortBaseSpinner2)).getSelectedItem());
+    }
+
+    @Test
+    public void theDrawersMoviesOpenTheirPages() throws Exception {
+        Main main = MainTest.startMain();
+        MainTest.openDrawer(main);
+        ListView menu = main.findViewById(R.id.MenuListView);
+        int movies = menu.getAdapter().getCount() - 1;
+        menu.performItemClick(menu.getAdapter().getView(movies, null, menu), movies, movies);
+        Category screen = Robolectric.buildActivity(Category.class, waitForStarted(Category.class)).setup().get();
+        GridView grid = screen.findViewById(R.id.gridview);
+        waitFor("the movies", () -> grid.getAdapter().getCount() == 12);
+        assertEquals("فیلم", ((TextView) screen.findViewById(R.id.subjectp)).getText().toString());
+        View newest = grid.getAdapter().getView(0, null, grid);
+        assertEquals("مسافر شب", SingleMusicTest.text(newest, R.id.pname));
+        assertEquals("امتیاز : 6.5", SingleMusicTest.text(newest, R.id.prate));
+        newest.findViewById(R.id.gvp).performClick();
+        assertEquals("404", waitForStarted(SingleMovie.class).getStringExtra("jid"));
+        // all twelve on one page: no page 2 is asked
+        scrollTo(grid, 11);
+        assertEquals(Arrays.asList("catname=movie&SortBy=date_DESC"), asked());
     }
 
     @Test

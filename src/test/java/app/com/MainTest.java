@@ -183,6 +183,8 @@ public class MainTest extends AppTestCase {
         assertEquals("همسفر", text(rows[1], R.id.track));
         assertEquals("فیلم", text(rows[2], R.id.titlesearch));
         assertEquals("آخرین سفر", text(rows[3], R.id.title));
+        assertEquals("امتیاز : 7.4", text(rows[3], R.id.track));
+        assertEquals("مردی پس از سال ها به زادگاهش برمی گردد تا راز خانواده اش را پیدا کند.", text(rows[3], R.id.timeTV));
 
         grid.performItemClick(rows[0], 0, 0);
         assertNull("a subject row opens nothing", nextStarted());
@@ -240,7 +242,7 @@ public class MainTest extends AppTestCase {
         Class<?>[] screens = {null, Setting.class, Communication.class, About.class, null, null, null, null, null,
                 Help.class, DownloadSubtitle.class, Release.class};
         String[] categories = {"music", "persianmusic", "turkishmusic", "foreignmusic", "album", "persianalbum",
-                "turkishalbum", "foreignalbum", "video", "persianvideo", "turkishvideo", "foreignvideo"};
+                "turkishalbum", "foreignalbum", "video", "persianvideo", "turkishvideo", "foreignvideo", "movie"};
         assertEquals(13 + categories.length, menu.getAdapter().getCount());
         Intent[] started = new Intent[menu.getAdapter().getCount()];
         for (int i = 1; i < started.length; i++) {
