@@ -29,10 +29,6 @@ public class CircularMusicProgressBar extends ImageView {
      */
     private float value = 0;
 
-    public CircularMusicProgressBar(Context context) {
-        super(context);
-    }
-
     public CircularMusicProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

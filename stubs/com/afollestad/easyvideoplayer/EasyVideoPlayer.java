@@ -26,10 +26,6 @@ public class EasyVideoPlayer extends FrameLayout {
     private boolean loop = false;
     private boolean autoPlay = false;
 
-    public EasyVideoPlayer(Context context) {
-        this(context, null);
-    }
-
     public EasyVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -18,10 +18,6 @@ public class FlowingDrawer extends b {
     private int state = 0;
     private a listener;
 
-    public FlowingDrawer(Context context) {
-        this(context, null);
-    }
-
     public FlowingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
         addDrawerListener(new SimpleDrawerListener() {

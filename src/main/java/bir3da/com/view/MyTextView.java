@@ -10,11 +10,6 @@ import android.widget.TextView;
  */
 public class MyTextView extends TextView {
 
-    public MyTextView(Context context) {
-        super(context);
-        setFont();
-    }
-
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFont();

@@ -15,10 +15,6 @@ public class WaveSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private View scrollableView;
 
-    public WaveSwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public WaveSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
