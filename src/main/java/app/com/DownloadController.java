@@ -145,8 +145,9 @@ public class DownloadController implements DownloadListener {
         handler = new Handler();
 
         // Reschedules itself every retryDelay ms until release() or a pause removes it. When
-        // onConnectionLost has set the flag, it probes the server and restarts the task if the
-        // probe succeeds. A failed probe sets the flag again, so the next tick retries.
+        // onConnectionLost or a failed start has set the flag, it probes the server and restarts
+        // the task if the probe succeeds. A failed probe or restart sets the flag again, so the
+        // next tick retries.
         progressRunnable = new Runnable() {
             @Override
             public void run() {
@@ -169,6 +170,7 @@ public class DownloadController implements DownloadListener {
                                             downloader.start(downloadId);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            connectionLost = true;
                                         }
                                     }
                                 }, new Response.ErrorListener() {
@@ -428,8 +430,8 @@ public class DownloadController implements DownloadListener {
 
     /**
      * Starts the task or queues it, and returns true only when the engine start did not throw.
-     * After a failed start, later calls just show the queued toast until onStart clears
-     * lastFailed. A queued entry is started from another controller's onComplete.
+     * A failed start is left to the retry loop; until onStart clears lastFailed, later calls just
+     * show the queued toast. A queued entry is started from another controller's onComplete.
      */
     boolean startDownload(){
 
@@ -460,6 +462,7 @@ public class DownloadController implements DownloadListener {
             } catch (IOException e) {
                 Toast.makeText(context, "دانلود شما به صف دانلود اضافه شد و به زودی دانلود می شود .", Toast.LENGTH_LONG).show();
                 lastFailed=true;
+                connectionLost=true;
             }
         }
 

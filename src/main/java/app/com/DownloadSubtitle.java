@@ -52,6 +52,7 @@ public class DownloadSubtitle extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
+            progressBar.setVisibility(View.VISIBLE);
             view.loadUrl(url);
 
             return true;

@@ -96,13 +96,15 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 						break;
 					}
 					total += count;
-					publishProgress(new String[] { ""
-							+ (int) ((total * 100L) / (long) lenghtOfFile) });
+					if (lenghtOfFile > 0)
+						publishProgress(new String[] { ""
+								+ (int) ((total * 100L) / (long) lenghtOfFile) });
 					output.write(data, 0, count);
 				} while (true);
 				output.flush();
 				output.close();
 				input.close();
+				return aURL;
 			} catch (Exception exception) {
 				Log.e("HelpDownload.java ", "doInBackground : "
 						+ exception.toString());
@@ -137,7 +139,14 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			installApk(result);
+			if (result != null)
+				installApk(result);
+			else {
+				HelpDownload.this.removeDialog(0);
+				Toast.makeText(getApplicationContext(),
+						"فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید",
+						Toast.LENGTH_LONG).show();
+			}
 		}
 
 		@Override

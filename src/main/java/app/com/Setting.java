@@ -563,9 +563,12 @@ public class Setting extends AppCompatActivity {
                     input.close();
 
                 }
+                return apkFile.toString();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", e.toString());
+                // a partial file would be installed by every later tap, so it goes
+                new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/myTunora/APK/", "ADM_PRO-" + Splash.latestAdmVersion + ".apk").delete();
             }
 
             return null;
@@ -582,8 +585,12 @@ public class Setting extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String path) {
-            installApk(path);
-
+            if (path != null)
+                installApk(path);
+            else {
+                removeDialog(0);
+                Toast.makeText(Setting.this, "فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", Toast.LENGTH_LONG).show();
+            }
         }
 
         private void reportProgress(final String progress) {

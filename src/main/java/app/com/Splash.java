@@ -204,6 +204,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             int len;
             while ((len = is.read(buffer)) != -1)
                 byteArrayOutputStream.write(buffer, 0, len);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

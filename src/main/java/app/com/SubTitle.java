@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 
@@ -337,7 +338,8 @@ public class SubTitle extends AppCompatActivity {
                     // 2048 bytes publishes "25".
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
+                    if (lenghtOfFile > 0)
+                        publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -347,11 +349,12 @@ public class SubTitle extends AppCompatActivity {
 
                 output.close();
                 input.close();
+                return subtitlePath;
 
             } catch (Exception e) {
-                // Any failure is logged and swallowed. The method still returns null, so the
-                // completion dialog appears either way.
-                Log.e("Error: ", e.getMessage());
+                // Any failure is logged and the method returns null, so the failure toast
+                // appears instead of the completion dialog.
+                Log.e("Error: ", e.toString());
             }
             return null;
         }
@@ -367,7 +370,10 @@ public class SubTitle extends AppCompatActivity {
             // Dismisses the dialog without removing it, so the next showDialog(0) reuses the same
             // instance.
             dismissDialog(0);
-            showDownloadDoneDialog();
+            if (file_url != null)
+                showDownloadDoneDialog();
+            else
+                Toast.makeText(SubTitle.this, "فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", Toast.LENGTH_LONG).show();
         }
 
         @SuppressWarnings("deprecation")

@@ -219,6 +219,22 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void aStartThatFailsIsTriedAgain() throws Exception {
+        settings("app", "app", true);
+        held = "";
+        SingleMusic screen = SingleMusicTest.open("102");
+        // a folder stands for a moment where the file goes, so the first start fails
+        File taken = saved("Music", "102-128.mp3");
+        taken.mkdirs();
+        tapLink(screen, "دانلود با کیفیت 128");
+        assertEquals("دانلود شما به صف دانلود اضافه شد و به زودی دانلود می شود .", ShadowToast.getTextOfLatestToast());
+        taken.delete();
+
+        waitFor("the end", () -> notification("102-128.mp3") != null && notification("102-128.mp3").contentView == null);
+        assertArrayEquals(served("102-128.mp3"), Files.readAllBytes(saved("Music", "102-128.mp3").toPath()));
+    }
+
+    @Test
     public void aLostConnectionIsRetried() throws Exception {
         settings("app", "app", true);
         SingleMusic screen = SingleMusicTest.open("103");

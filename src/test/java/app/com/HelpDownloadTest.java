@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import server.Server;
 
 /** HelpDownload: the first start asks how to download and play, then goes on to Main. */
 public class HelpDownloadTest extends AppTestCase {
@@ -64,5 +68,19 @@ public class HelpDownloadTest extends AppTestCase {
         Robolectric.buildActivity(Splash.class, back).setup();
         waitForStarted(Main.class);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFailedAdmDownloadIsNotInstalled() {
+        Splash.siteShareUrl = "http://server.example/files/apk/";
+        Splash.latestAdmVersion = "5.1.2";
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Server.setFailing(true);
+        HelpDownload help = Robolectric.buildActivity(HelpDownload.class).setup().get();
+        help.findViewById(R.id.admdlbox).performClick();
+
+        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(help).getNextStartedActivity());
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import server.Server;
+
 /** Job 22: Setting, name and e-mail checked and saved, the four choices saved, the ADM Pro download and install. */
 public class SettingTest extends AppTestCase {
 
@@ -119,6 +121,19 @@ public class SettingTest extends AppTestCase {
                 progress = (ProgressDialog) d;
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotInstalled() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Server.setFailing(true);
+        Setting setting = open();
+        setting.findViewById(R.id.url_dl_admpro).performClick();
+
+        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(setting).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,6 +82,21 @@ public class SubTitleTest extends AppTestCase {
 
         done.findViewById(R.id.lyo_ms_user_button1).performClick();
         assertTrue(!done.isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotShownAsDone() {
+        SubTitle screen = open("401", "1");
+        waitFor("the list", () -> visibility(screen, R.id.loadinglayout) == View.GONE);
+        ListView persian = screen.findViewById(R.id.sublistviewFA);
+        shadowOf(persian).populateItems();
+        Server.setFailing(true);
+        persian.performItemClick(persian.getChildAt(0), 0, 0);
+
+        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
