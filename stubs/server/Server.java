@@ -599,10 +599,11 @@ public class Server {
         u.put("ms_user_code", app.getString("ms_user_code"));
         u.put("ms_user_image", url(app.getString("ms_user_image")));
         u.put("ms_user_button_count", app.getString("ms_user_button_count"));
-        // Main URL-decodes these
+        // Main URL-decodes these; one that a test removed from settings() is left out
         for (String key : new String[]{"ms_user_title", "ms_user_message", "ms_user_hidden_message", "ms_user_button1",
                 "ms_user_button2", "ms_user_text_button1", "ms_user_text_button2"})
-            u.put(key, URLEncoder.encode(app.getString(key), StandardCharsets.UTF_8));
+            if (app.has(key))
+                u.put(key, URLEncoder.encode(app.getString(key), StandardCharsets.UTF_8));
         return u;
     }
 

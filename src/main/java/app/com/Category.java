@@ -353,8 +353,8 @@ public class Category extends AppCompatActivity {
 
             Log.e("MediaApp ", "C06848 , response.length() : " + mainData.length());
             for (int i = 0; i < mainData.length(); i++) {
-                // Unlike the first page, the first malformed entry ends processing here. The page
-                // number is rolled back, and the adapter is not notified.
+                // As on the first page, a malformed entry is skipped and the loop goes on, so the
+                // entries of this page are kept and the next scroll asks for the page after it.
                 try {
                     if (contentType.equals("music")) {
                         PostDetailsItem music = new PostDetailsItem();
@@ -379,10 +379,13 @@ public class Category extends AppCompatActivity {
 
                         item.setId(object.getString("postpid"));
                         item.setImage(object.getString("postthumbimage"));
+                        item.setLink(object.getString("posturl"));
                         item.setName(object.getString("postname"));
                         item.setRating(object.getString("postrateimdb"));
                         item.setDescription(object.getString("postdescription"));
                         item.setViewCount(object.getString("postcount"));
+                        item.setLikeCount(object.getString("likecount"));
+                        item.setCommentCount(object.getString("cmcount"));
                         item.setDubbed(object.getString("dubbed"));
                         item.setSubtitle(object.getString("subtitle"));
 
@@ -392,10 +395,8 @@ public class Category extends AppCompatActivity {
                     e.printStackTrace();
                     scheduleReload(false);
 
-                    pageNumber--;
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
-                    return;
                 }
             }
 
@@ -444,8 +445,9 @@ public class Category extends AppCompatActivity {
             if (totalItemCount > 0) {
                 // the end of the list is visible: request the next page
                 if (canLoadMore && firstVisibleItem == (totalItemCount - visibleItemCount)) {
-                    // Incremented before the request. Every failure path in the page listeners
-                    // decrements it again, so the retry asks for the same page.
+                    // Incremented before the request. A failed request or an answer that is
+                    // neither JSON nor the end text decrements it again, so the retry asks for
+                    // the same page.
                     pageNumber++;
                     canLoadMore = false;
 

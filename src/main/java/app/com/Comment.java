@@ -135,7 +135,7 @@ public class Comment extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                     // Stops at the first malformed element. Rows added before it stay in comments.
-                    return;
+                    break;
                 }
             adapter.notifyDataSetChanged();
             emptyLayout.setVisibility(View.INVISIBLE);
@@ -225,7 +225,9 @@ public class Comment extends AppCompatActivity {
                     lastPageSize = jsonArray.length();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    pageNumber = pageNumber - 1;
+                    // The page is asked again only if none of its rows was added.
+                    if (i == 0)
+                        pageNumber = pageNumber - 1;
                     enableLoadMore(false);
                     Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                     break;
@@ -413,7 +415,9 @@ public class Comment extends AppCompatActivity {
             commentInput.setText("");
             inputMethodManager.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
             // commentCount is the header value from the last full load. It is raised locally
-            // instead of reloading the list.
+            // instead of reloading the list; without a header read yet the line stays as it is.
+            if (commentCount == null)
+                return;
             commentCount = String.valueOf(Integer.parseInt(commentCount) + 1);
             commentCountText.setText("در حال بررسی : " + PersianNumbers.toPersianDigits(commentCount) + " نظر");
         }

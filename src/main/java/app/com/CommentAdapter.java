@@ -182,10 +182,12 @@ class CommentAdapter extends BaseAdapter {
                                     int like1 = Integer.parseInt(PersianNumbers.toLatinDigits(like.getText().toString()));
                                     int like2 = Integer.parseInt(jsonObject.getString("likecount"));
                                     like.setText(PersianNumbers.toPersianDigits(String.valueOf(like1 + like2)));
+                                    m.setLikes(String.valueOf(like1 + like2));
 
                                     int disLike1 = Integer.parseInt(PersianNumbers.toLatinDigits(disLike.getText().toString()));
                                     int disLike2 = Integer.parseInt(jsonObject.getString("dislikecount"));
                                     disLike.setText(PersianNumbers.toPersianDigits(String.valueOf(disLike1 + disLike2)));
+                                    m.setDislikes(String.valueOf(disLike1 + disLike2));
                                 }
 
                                 Toast.makeText(context, jsonObject.getString("txt"), Toast.LENGTH_LONG).show();
@@ -257,10 +259,12 @@ class CommentAdapter extends BaseAdapter {
                                     int like1 = Integer.parseInt(PersianNumbers.toLatinDigits(like.getText().toString()));
                                     int like2 = Integer.parseInt(jsonObject.getString("likecount"));
                                     like.setText(PersianNumbers.toPersianDigits(String.valueOf(like1 + like2)));
+                                    m.setLikes(String.valueOf(like1 + like2));
 
                                     int disLike1 = Integer.parseInt(PersianNumbers.toLatinDigits(disLike.getText().toString()));
                                     int disLike2 = Integer.parseInt(jsonObject.getString("dislikecount"));
                                     disLike.setText(PersianNumbers.toPersianDigits(String.valueOf(disLike1 + disLike2)));
+                                    m.setDislikes(String.valueOf(disLike1 + disLike2));
                                 }
 
                                 Toast.makeText(context, jsonObject.getString("txt"), Toast.LENGTH_LONG).show();

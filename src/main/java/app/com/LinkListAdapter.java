@@ -152,6 +152,20 @@ class LinkListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    /**
+     * The three row kinds of getView, so a recycled row handed in is always of the same layout.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        String image = items.get(position).getImage();
+        return image.equals("title") ? 0 : image.equals("subtitle") ? 1 : 2;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final PostDetails m = items.get(position);

@@ -261,6 +261,8 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A message that lacks a field has no button to close its dialog: it is not shown.
+                userDialog.dismiss();
             }
         }
     }
@@ -788,6 +790,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             // hidden.
             searchInput.setText("");
             searchResults.clear();
+            searchResultAdapter.notifyDataSetChanged();
 
             findViewById(R.id.idlinesearch).setVisibility(View.GONE);
             findViewById(R.id.nfsearchtxt).setVisibility(View.INVISIBLE);

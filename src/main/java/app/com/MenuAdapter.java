@@ -49,7 +49,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             rowView = (inflater).inflate(R.layout.menu_item_title, parent, false);
 
         // Title rows set text only. Their layout is never asked for icon or description views.
-        if (s.getType() == 2) {
+        if (s.getType() != 0 && s.getType() != 1) {
             TextView tv = rowView.findViewById(R.id.item_title);
             tv.setText(s.getTitle());
             tv.setTypeface(typeface);

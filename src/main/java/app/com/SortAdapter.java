@@ -38,13 +38,13 @@ class SortAdapter<S> extends ArrayAdapter {
         // first check to see if the view is null. if so, we have to inflate it.
         // to inflate it basically means to render, or show, the view.
         if (view == null) {
-            // A row is inflated, styled and filled only when convertView is null.
+            // A row is inflated and styled only when convertView is null, and filled on every call.
             view = inflater.inflate(R.layout.sort_base_adapter_layout, null);
             TextView textView = (TextView) view.findViewById(R.id.SortBaseTV);
             textView.setTypeface(typeface);
-            // Any element that is not a String throws ClassCastException here.
-            textView.setText((String) items.get(position));
         }
+        // Any element that is not a String throws ClassCastException here.
+        ((TextView) view.findViewById(R.id.SortBaseTV)).setText((String) items.get(position));
 
         return view;
     }

@@ -188,6 +188,20 @@ public class CommentTest extends AppTestCase {
         assertEquals(counts(likes, dislikes + 1), counts(row));
     }
 
+    @Test
+    public void aCommentSentAfterAFailedLoad() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit()
+                .putString("name", "کاوه").putString("email", "kaveh@mail.example.org").commit();
+        Server.setFailing(true);
+        Comment activity = open("102", "mp3");
+        Server.setFailing(false);
+        EditText input = activity.findViewById(R.id.text_comment);
+        input.setText("موافقم");
+        activity.findViewById(R.id.send).performClick();
+        waitFor("the comment to be sent", () -> "نظر شما ثبت شد".equals(ShadowToast.getTextOfLatestToast())
+                && input.getText().length() == 0);
+    }
+
     static String counts(int likes, int dislikes) {
         return unnamed.PersianNumbers.toPersianDigits(likes + "/" + dislikes);
     }

@@ -149,6 +149,14 @@ public class MainTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void aMessageLackingAFieldShowsNoDialog() throws Exception {
+        Server.setMessageCode("7");
+        Server.settings().remove("ms_user_button1");
+        startMain();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     // ---------------------------------------------------------------- job 9: search
 
     static GridView search(Main main, String text, boolean byKeyboard) {
@@ -192,6 +200,11 @@ public class MainTest extends AppTestCase {
         assertEquals("212", waitForStarted(SingleMusic.class).getStringExtra("jid"));
         grid.performItemClick(rows[3], 3, 3);
         assertEquals("401", waitForStarted(SingleMovie.class).getStringExtra("jid"));
+
+        // opened again, the search shows no results
+        main.findViewById(R.id.search_close).performClick();
+        main.findViewById(R.id.search_nl).performClick();
+        assertEquals(0, grid.getCount());
     }
 
     @Test

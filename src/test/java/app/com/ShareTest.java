@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import app.com.tab.MusicFragment;
 
@@ -40,6 +42,17 @@ public class ShareTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         return send;
+    }
+
+    @Test
+    public void sharesAPostOfALaterPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Category.class).putExtra("catname", "music");
+        GridView grid = Robolectric.buildActivity(Category.class, intent).setup().get().findViewById(R.id.gridview);
+        waitFor("the posts", () -> grid.getAdapter().getCount() == 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        grid.setSelection(19);
+        waitFor("the next page", () -> grid.getAdapter().getCount() == 22);
+        assertEquals("برنامه بیرصدا\nاورهان دمیرچی - آرامش \n http://server.example/post/121", share(grid.getAdapter().getView(21, null, grid)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import server.Server;
 
@@ -73,6 +76,34 @@ public class SingleMovieTest extends AppTestCase {
         Intent subtitles = waitForStarted(SubTitle.class);
         assertEquals("401", subtitles.getStringExtra("postid"));
         assertEquals("2", subtitles.getStringExtra("eid"));
+    }
+
+    @Test
+    public void rowsKeepTheirKindWhenTheListScrolls() {
+        SingleMovie movie = open("403");
+        waitFor("the movie", () -> movie.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        ListView links = movie.findViewById(R.id.linklist);
+        for (int i = 0; i < 20; i++) {
+            links.scrollListBy(20);
+            waitFor("the scroll", () -> true);
+        }
+        // a file row shows its size, a header or a subtitle row none
+        for (int i = 0; i < links.getChildCount(); i++) {
+            String label = ((TextView) links.getChildAt(i).findViewById(R.id.titleurl)).getText().toString();
+            assertEquals(label, label.startsWith("کیفیت") ? View.VISIBLE : View.GONE,
+                    links.getChildAt(i).findViewById(R.id.filesize).getVisibility());
+        }
+    }
+
+    @Test
+    public void aFileDownloadedInTheAppIsAVideo() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit().putString("downloadwith_movie", "app").commit();
+        SingleMovie movie = open("401");
+        waitFor("the movie", () -> movie.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        row(movie.findViewById(R.id.linklist), "کیفیت 480p").performClick();
+        assertEquals("شروع دانلود موزیک ویدئو ...", ShadowToast.getTextOfLatestToast());
+        File saved = new File(Environment.getExternalStorageDirectory(), "myBir3da/Video/401-480p.mp4");
+        waitFor("the download", () -> saved.exists() && !DownloadController.isNameActive("http://server.example/files/movie/401-480p.mp4"));
     }
 
     @Test
