@@ -353,8 +353,9 @@ public class Category extends AppCompatActivity {
 
             Log.e("MediaApp ", "C06848 , response.length() : " + mainData.length());
             for (int i = 0; i < mainData.length(); i++) {
-                // As on the first page, a malformed entry is skipped and the loop goes on, so the
-                // entries of this page are kept and the next scroll asks for the page after it.
+                // Unlike the first page, the first malformed entry ends processing here. The page
+                // number is rolled back only if no entry of this page was added, so a retry adds
+                // none twice.
                 try {
                     if (contentType.equals("music")) {
                         PostDetailsItem music = new PostDetailsItem();
@@ -395,8 +396,11 @@ public class Category extends AppCompatActivity {
                     e.printStackTrace();
                     scheduleReload(false);
 
+                    if (i == 0)
+                        pageNumber--;
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
+                    break;
                 }
             }
 
@@ -445,9 +449,8 @@ public class Category extends AppCompatActivity {
             if (totalItemCount > 0) {
                 // the end of the list is visible: request the next page
                 if (canLoadMore && firstVisibleItem == (totalItemCount - visibleItemCount)) {
-                    // Incremented before the request. A failed request or an answer that is
-                    // neither JSON nor the end text decrements it again, so the retry asks for
-                    // the same page.
+                    // Incremented before the request. Every failure path in the page listeners
+                    // that added nothing decrements it again, so the retry asks for the same page.
                     pageNumber++;
                     canLoadMore = false;
 
