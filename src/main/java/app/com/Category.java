@@ -354,7 +354,8 @@ public class Category extends AppCompatActivity {
             Log.e("MediaApp ", "C06848 , response.length() : " + mainData.length());
             for (int i = 0; i < mainData.length(); i++) {
                 // Unlike the first page, the first malformed entry ends processing here. The page
-                // number is rolled back, and the adapter is not notified.
+                // number is rolled back only if no entry of this page was added, so a retry adds
+                // none twice.
                 try {
                     if (contentType.equals("music")) {
                         PostDetailsItem music = new PostDetailsItem();
@@ -379,10 +380,13 @@ public class Category extends AppCompatActivity {
 
                         item.setId(object.getString("postpid"));
                         item.setImage(object.getString("postthumbimage"));
+                        item.setLink(object.getString("posturl"));
                         item.setName(object.getString("postname"));
                         item.setRating(object.getString("postrateimdb"));
                         item.setDescription(object.getString("postdescription"));
                         item.setViewCount(object.getString("postcount"));
+                        item.setLikeCount(object.getString("likecount"));
+                        item.setCommentCount(object.getString("cmcount"));
                         item.setDubbed(object.getString("dubbed"));
                         item.setSubtitle(object.getString("subtitle"));
 
@@ -392,10 +396,11 @@ public class Category extends AppCompatActivity {
                     e.printStackTrace();
                     scheduleReload(false);
 
-                    pageNumber--;
+                    if (i == 0)
+                        pageNumber--;
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
-                    return;
+                    break;
                 }
             }
 
@@ -445,7 +450,7 @@ public class Category extends AppCompatActivity {
                 // the end of the list is visible: request the next page
                 if (canLoadMore && firstVisibleItem == (totalItemCount - visibleItemCount)) {
                     // Incremented before the request. Every failure path in the page listeners
-                    // decrements it again, so the retry asks for the same page.
+                    // that added nothing decrements it again, so the retry asks for the same page.
                     pageNumber++;
                     canLoadMore = false;
 
