@@ -290,8 +290,9 @@ public class DeviceInfo {
 
         String serial = Build.SERIAL;
 
-        // Fall back to the Android ID when the serial is missing or too short
-        if (serial == null || serial.length() < 5) {
+        // Fall back to the Android ID when the serial is missing, too short or hidden (Android 8
+        // and later report the word "unknown")
+        if (serial == null || serial.length() < 5 || serial.equals(Build.UNKNOWN)) {
             serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         cachedSerial = serial;

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -45,6 +46,7 @@ public class CheckNewFollowedsTracks extends Service {
     private Looper looper;
     private FollowedsHandler handler;
     private Context context;
+    private RequestQueue requestQueue;
 
     private final class FollowedsHandler extends Handler {
         FollowedsHandler(Looper looper){
@@ -71,7 +73,8 @@ public class CheckNewFollowedsTracks extends Service {
             // Method 1 is Volley's POST, so the params from getParams below are sent as the form
             // body. Volley delivers both callbacks on the main thread, not on this handler's
             // thread.
-            Volley.newRequestQueue( context ).add( new StringRequest( 1 , url ,
+            requestQueue = Volley.newRequestQueue( context );
+            requestQueue.add( new StringRequest( 1 , url ,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse( String response ) {
@@ -222,7 +225,11 @@ public class CheckNewFollowedsTracks extends Service {
     }
 
     @Override
-    public void onDestroy() { Log.e("Bir3da ","Check Followed new tracks Done ."); }
+    public void onDestroy() {
+        Log.e("Bir3da ","Check Followed new tracks Done .");
+        looper.quit();
+        if (requestQueue != null) requestQueue.stop();
+    }
 
     @Override
     public int onStartCommand( Intent intent, int flags, int startId ) {

@@ -293,10 +293,15 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 fileUrl = URLDecoder.decode(fileUrl);
                 fileUrl = fileUrl.replace(" ", "%20");
                 mediaPlayer.setDataSource(fileUrl);
-                mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new PreparedListener());
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a track that cannot be opened fails as a track that cannot be played: the update
+                // loop reports it and ends
+                new PlayerErrorListener().onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                handler.postDelayed(updateRunnable, 500);
+                return null;
             }
             duration = 0;
             MusicNotificationService.playState = "play";

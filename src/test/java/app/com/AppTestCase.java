@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
 import org.junit.Before;
@@ -13,6 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -28,6 +32,9 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The device's Android ID (every device has one; the app sends it as Device2). */
+    static final String ANDROID_ID = "5b1f3c2a9e7d4086";
+
     @BeforeClass
     public static void startServer() {
         Server.start();
@@ -41,6 +48,13 @@ public abstract class AppTestCase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /** The live threads named looper, and those of every request queue. */
+    static long threads(String looper) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && (t.getName().equals(looper)
+                || t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     /**

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,6 +65,21 @@ public class BannerAdTest extends AppTestCase {
         assertEquals(View.VISIBLE, view(R.id.AdBannerRL).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertHidden();
+    }
+
+    @Test
+    public void theNextPageShowsItsOwnBannerAfterAClose() {
+        view(R.id.CloseBannerAdIMG).performClick();
+        // the list's second page brings banner 13 (no time on screen) before banner 12's 8 s are up
+        GridView grid = list.findViewById(R.id.gridview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        grid.setSelection(19);
+        waitFor("the next page", () -> grid.getAdapter().getCount() == 22);
+        waitFor("its banner", () -> ((ImageView) view(R.id.AdBannerIMG)).getDrawable() instanceof GlideDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        assertEquals(View.VISIBLE, view(R.id.AdBannerRL).getVisibility());
+        assertTrue(view(R.id.AdBannerRL).getHeight() > 0);
+        assertEquals(View.GONE, view(R.id.CloseBannerAdIMG).getVisibility());
     }
 
     @Test

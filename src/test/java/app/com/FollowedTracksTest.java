@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -42,10 +43,14 @@ public class FollowedTracksTest extends AppTestCase {
         ActivityVisibility.activityVisible = false;
     }
 
-    /** Runs the service as its alarm does, until it stops itself. */
+    /** Runs the service as its alarm does, until it stops itself and is destroyed, leaving no thread of its own. */
     private void runCheck() {
-        Robolectric.buildService(CheckNewFollowedsTracks.class, new Intent(app, CheckNewFollowedsTracks.class)).create().startCommand(0, 1);
+        long threads = threads("Bir3daCheckFolloweds");
+        ServiceController<CheckNewFollowedsTracks> check = Robolectric.buildService(CheckNewFollowedsTracks.class,
+                new Intent(app, CheckNewFollowedsTracks.class)).create().startCommand(0, 1);
         waitFor("the check to stop", () -> shadowOf(app).getNextStoppedService() != null);
+        check.destroy();
+        waitFor("the check's threads to end", () -> threads("Bir3daCheckFolloweds") == threads);
     }
 
     private static String text(View root, int id) {
@@ -118,6 +123,6 @@ public class FollowedTracksTest extends AppTestCase {
         assertEquals(0, notifications.size());
         JSONObject last = Server.recorded("requests").get(Server.recorded("requests").size() - 1);
         assertTrue(last.getString("url").endsWith("/GetFollowedPosts.php"));
-        assertTrue(last.getJSONObject("form").getString("Device2").length() > 0);
+        assertEquals(ANDROID_ID, last.getJSONObject("form").getString("Device2"));
     }
 }

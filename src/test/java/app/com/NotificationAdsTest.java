@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -46,11 +47,17 @@ public class NotificationAdsTest extends AppTestCase {
         ActivityVisibility.activityVisible = false;
     }
 
-    /** Runs the service as its alarm does, until it stops itself; returns the ad it showed, or null. */
+    /**
+     * Runs the service as its alarm does, until it stops itself and is destroyed, leaving no thread
+     * of its own; returns the ad it showed, or null.
+     */
     private Notification runCheck() {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        Robolectric.buildService(NotificationAds.class, new Intent(app, NotificationAds.class)).create().startCommand(0, 1);
+        long threads = threads("MelodixNotAds");
+        ServiceController<NotificationAds> check = Robolectric.buildService(NotificationAds.class, new Intent(app, NotificationAds.class)).create().startCommand(0, 1);
         waitFor("the check to stop", () -> shadowOf(app).getNextStoppedService() != null);
+        check.destroy();
+        waitFor("the check's threads to end", () -> threads("MelodixNotAds") == threads);
         List<Notification> shown = notifications.getAllNotifications();
         return shown.isEmpty() ? null : shown.get(0);
     }
@@ -135,5 +142,7 @@ public class NotificationAdsTest extends AppTestCase {
         shadowOf(app.getPackageManager()).installPackage(installed);
         assertNull(runCheck());
         assertEquals(3, Server.recorded("requests").stream().filter(r -> r.optString("url").endsWith("/NotificationAds.php")).count());
+        // an ad of a kind that this version does not know: none, and the check still ends
+        assertNull(runCheck());
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** Job 15: a track of a post played, its notification, progress, seek and repeat. */
@@ -213,6 +214,18 @@ public class PlayTrackTest extends AppTestCase {
             return shadowOf(SingleMusic.mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING;
         });
         shadowOf(SingleMusic.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        waitFor("the row to offer play again", () -> {
+            runServices();
+            return rowShows(activity, 0) && !rowShows(activity, 2);
+        });
+        assertEquals(null, playerNotification());
+    }
+
+    @Test
+    public void unopenableTrackFreesTheRow() {
+        // the track's address cannot be opened: setting it as the player's source fails
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK), new IOException("unreachable"));
+        SingleMusic activity = tapPlay();
         waitFor("the row to offer play again", () -> {
             runServices();
             return rowShows(activity, 0) && !rowShows(activity, 2);

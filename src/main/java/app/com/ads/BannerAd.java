@@ -84,6 +84,8 @@ public class BannerAd {
             return;
         }
         try {
+            // an earlier ad's pending hide is dropped, so it cannot hide this one
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             if (ad == null) {
                 hideAd();
                 return;

@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import app.com.R;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -56,6 +57,7 @@ public class NotificationAds extends Service {
     private ServiceHandler handler;
     private Context context;
     private int notId;
+    private RequestQueue requestQueue;
 
     /**
      * Sets the next alarm only when no schedule time is stored, the stored time is not earlier
@@ -274,8 +276,8 @@ public class NotificationAds extends Service {
                                             if (Build.VERSION.SDK_INT > 15) builder.setPriority(Notification.PRIORITY_MAX);
                                             // "Simple_notific_ads" posts right away, and
                                             // "img_notific_ads" posts after the image request
-                                            // finishes. Any other kind posts nothing, and does not
-                                            // reschedule or stop here.
+                                            // finishes. Any other kind posts nothing, then
+                                            // reschedules and stops.
                                             if (notificationAdsInfo.getKind().equals("Simple_notific_ads")) {
                                                 builder.setCustomContentView(remoteViews);
                                                 if (expRemoteViews != null)
@@ -326,7 +328,10 @@ public class NotificationAds extends Service {
                                                             }
                                                         }
                                                 );
-                                                Volley.newRequestQueue(context).add(notificationAdsImageReq);
+                                                requestQueue.add(notificationAdsImageReq);
+                                            } else {
+                                                scheduleCheck();
+                                                stopThisService();
                                             }
                                         }
                                     }
@@ -358,7 +363,8 @@ public class NotificationAds extends Service {
                     return params;
                 }
             };
-            Volley.newRequestQueue(context).add(jsonReq);
+            requestQueue = Volley.newRequestQueue(context);
+            requestQueue.add(jsonReq);
         }
     }
 
@@ -380,6 +386,8 @@ public class NotificationAds extends Service {
     @Override
     public void onDestroy() {
         Log.e("Melodix ", "Done Service Check new NotAds Done .");
+        looper.quit();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override
