@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -102,7 +103,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 connection.setDoInput(true);
                 connection.connect();
-                result = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream in = connection.getInputStream();
+                result = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
