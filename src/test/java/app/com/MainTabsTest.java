@@ -15,9 +15,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 import server.Server;
@@ -34,8 +37,10 @@ public class MainTabsTest extends AppTestCase {
     static final int[] TOTAL = {12, 46, 12, 12, 22, 20};
     static final String[] SECOND_PAGE = {"107", "112", "301", "202", "102", "201"};
 
+    /** The tab's fragment on screen: after the screen turns, the one restored from the old screen. */
     static Fragment tab(Main main, int position) {
-        return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
+        Class<?> kind = ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position).getClass();
+        return main.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).findFirst().get();
     }
 
     static GridView grid(Main main, int position) {
@@ -78,6 +83,22 @@ public class MainTabsTest extends AppTestCase {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < ys.length; i++)
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], x, ys[i], 0));
+    }
+
+    /**
+     * Pulls the tab and draws it until its spinner is in place and has asked for the reload (it
+     * goes out 500 ms later); the screen turns at once: Main is made again over the restored tabs.
+     */
+    static Main pullAndTurn(Main main, int position) {
+        View swipe = tab(main, position).getView().findViewById(R.id.swipe_refresh_layout);
+        pull(main, position);
+        MainTest.waitDrawn(swipe, "the reload of tab " + position, () -> {
+            if (ReflectionHelpers.<View>getField(swipe, "mCircleView").getAnimation() != null)
+                return false;
+            main.recreate();
+            return true;
+        });
+        return ReflectionHelpers.<ActivityController<Main>>getField(shadowOf(main), "controller").get();
     }
 
     @Test
@@ -144,5 +165,21 @@ public class MainTabsTest extends AppTestCase {
             waitFor("page 2 of tab " + position + " again", () -> count(grid) > 10);
             assertEquals("tab " + position, SECOND_PAGE[position], ((PostDetailsItem) grid.getAdapter().getItem(10)).getPostId());
         }
+    }
+
+    @Test
+    public void afterTheScreenTurnsTheTabsOpenAndReloadsAskedOnTheOldScreenAreDropped() throws Exception {
+        AtomicInteger reloads = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("/index.php"))
+                reloads.incrementAndGet();
+        });
+        Main main = pullAndTurn(MainTest.startMain(), 5);
+        // each tab that the old screens never showed opens on the new one
+        for (int position = 0; position < 5; position++) {
+            select(main, position);
+            main = pullAndTurn(main, position);
+        }
+        waitFor("the six reloads", () -> reloads.get() == 6);
     }
 }

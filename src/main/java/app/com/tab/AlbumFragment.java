@@ -119,6 +119,18 @@ public class AlbumFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered on the activity in onCreateView goes with the view, so a rebuilt
+        // view registers it again and a fragment that is gone gets no more tab broadcasts.
+        try {
+            getActivity().unregisterReceiver(tabReceiver);
+        } catch (Exception e) {
+            Log.e("unregisterReceiver ", e.getMessage());
+        }
+    }
+
     private void loadContent() {
         AppController.getInstance().addToRequestQueue(
                 new StringRequest(
@@ -156,7 +168,7 @@ public class AlbumFragment extends Fragment {
         prefs = getContext().getSharedPreferences("ContentJson",
                 Context.MODE_PRIVATE);
         try {
-            contentArray = new JSONArray(prefs.getString("contentpage", null));
+            contentArray = new JSONArray(prefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
         }
@@ -309,6 +321,8 @@ public class AlbumFragment extends Fragment {
     class AlbumResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            // The answer may come after the fragment has left its screen (closed or turned).
+            if (!isAdded()) return;
             JSONArray postArray;
             try {
                 postArray = new JSONArray(response);
@@ -390,6 +404,7 @@ public class AlbumFragment extends Fragment {
     class AlbumErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("Error", "Error: " + error.getMessage());
             progressBar.setVisibility(View.GONE);
             pageNumber--;
@@ -402,6 +417,7 @@ public class AlbumFragment extends Fragment {
     class ContentResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            if (!isAdded()) return;
             JSONArray newArray;
             try {
                 newArray = new JSONArray(response);
@@ -429,6 +445,7 @@ public class AlbumFragment extends Fragment {
     class ContentErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getContext(),

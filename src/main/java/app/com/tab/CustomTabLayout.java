@@ -46,8 +46,8 @@ public class CustomTabLayout extends TabLayout {
         // pixels divided by density, truncated to a whole number
         float pixels = (int) (dimension / densityDpi);
 
-        // isFirst is true only on the pass that loads the font, so styling runs once. Tabs added
-        // after that pass keep the default font.
+        // isFirst is true only on the pass that loads the font. Later passes style only the tab
+        // titles that do not have the font yet, such as tabs added after the first pass.
         boolean isFirst = false;
         if (typeface == null) {
             typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/IRSans.ttf");
@@ -61,7 +61,7 @@ public class CustomTabLayout extends TabLayout {
             for (int i = 0; i < tabChildCount; i++) {
                 View tabViewChild = tab.getChildAt(i);
                 if (tabViewChild instanceof AppCompatTextView) {
-                    if (isFirst) {
+                    if (isFirst || ((TextView) tabViewChild).getTypeface() != typeface) {
                         ((TextView) tabViewChild).setTextSize(pixels); // Set Font-size
                         ((TextView) tabViewChild).setTypeface(typeface);  // Set Font-TypeFace
                     }

@@ -173,6 +173,18 @@ public class FollowedPostsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered on the activity in onCreateView goes with the view, so a rebuilt
+        // view registers it again and a fragment that is gone gets no more tab broadcasts.
+        try {
+            getActivity().unregisterReceiver(tabReceiver);
+        } catch (Exception e) {
+            Log.e("unregisterReceiver ", e.getMessage());
+        }
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -223,7 +235,7 @@ public class FollowedPostsFragment extends Fragment {
 
         contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
         try {
-            cachedContent = new JSONArray(contentPrefs.getString("contentpage", null));
+            cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
             Log.e("JSON Parser#1", "Error parsing data " + e.toString());
         }
@@ -389,6 +401,8 @@ public class FollowedPostsFragment extends Fragment {
     class PageResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            // The answer may come after the fragment has left its screen (closed or turned).
+            if (!isAdded()) return;
             JSONArray jsonArray;
             try {
                 jsonArray = new JSONArray(response);
@@ -458,7 +472,6 @@ public class FollowedPostsFragment extends Fragment {
                 } catch (JSONException e) {
                     setLoadEnabled(false);
                     e.printStackTrace();
-                    pageNumber -= 1;
 
                     Toast.makeText(getContext(),
                             "مشکل در نمایش ، مجدد برنامه را اجرا کنید",
@@ -478,6 +491,7 @@ public class FollowedPostsFragment extends Fragment {
     class PageErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             // A network error rolls back the page number and re-enables paging so the same page is
             // requested again.
             progressBar.setVisibility(View.GONE);
@@ -492,6 +506,7 @@ public class FollowedPostsFragment extends Fragment {
     class FirstPageResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            if (!isAdded()) return;
             JSONArray jsonArray;
             try {
                 jsonArray = new JSONArray(response);
@@ -517,6 +532,7 @@ public class FollowedPostsFragment extends Fragment {
     class FirstPageErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefresh.setRefreshing(false);
             Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();

@@ -117,7 +117,7 @@ public class MusicFragment extends Fragment {
 				Activity.MODE_PRIVATE);
 		try {
 			this.contentArrayma = new JSONArray(this.prefs.getString(
-					"contentpage", null));
+					"contentpage", "[]"));
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 		}
@@ -249,7 +249,25 @@ public class MusicFragment extends Fragment {
 
 		this.rootView = inflater
 				.inflate(R.layout.musics, container, false);
+		// A view rebuilt after the tab was first shown is set up at once, as the other tabs show
+		// their cache in onCreateView; no tab broadcast comes for it.
+		if (!this.firstLoad) {
+			this.firstLoad = true;
+			((TabSelectReceiver) this.tabReceiver).new SelectedTabRunnable().run();
+		}
 		return this.rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receiver registered on the activity in onCreateView goes with the view, so a rebuilt
+		// view registers it again and a fragment that is gone gets no more tab broadcasts.
+		try {
+			this.getActivity().unregisterReceiver(this.tabReceiver);
+		} catch (Exception e) {
+			Log.e("unregisterReceiver ", e.getMessage());
+		}
 	}
 
 	private BroadcastReceiver tabReceiver = new MusicFragment.TabSelectReceiver();
@@ -267,6 +285,8 @@ public class MusicFragment extends Fragment {
 	class ContentResponseListener implements Response.Listener<String> {
 		@Override
 		public void onResponse(String response) {
+			// The answer may come after the fragment has left its screen (closed or turned).
+			if (!MusicFragment.this.isAdded()) return;
 			JSONArray jArr;
 			try {
 				jArr = new JSONArray(response);
@@ -313,6 +333,7 @@ public class MusicFragment extends Fragment {
 			Response.Listener<String> {
 		@Override
 		public void onResponse(String response) {
+			if (!MusicFragment.this.isAdded()) return;
 			JSONArray contentArray;
 			try {
 				contentArray = new JSONArray(response);
@@ -400,6 +421,7 @@ public class MusicFragment extends Fragment {
 	class PageErrorListener implements Response.ErrorListener {
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (!MusicFragment.this.isAdded()) return;
 			Log.e("Error", "Error: " + error.getMessage());
 			MusicFragment.this.progressBar.setVisibility(View.GONE);
 			MusicFragment.this.pageNumber -= 1;
@@ -426,13 +448,13 @@ public class MusicFragment extends Fragment {
 		class SelectedTabRunnable implements Runnable {
 			@Override
 			public void run() {
-				// The setup runs once. Later selections of the tab leave the grid as it is.
+				// The setup runs once per view. Later selections of the tab leave the grid as it is.
 				if (MusicFragment.this.firstLoad) {
 					MusicFragment.this.pageNumber = 1;
-					// Views, listeners and the progress bar are looked up only here, on the first
-					// "music" tab selection, not in onCreateView. Until then gridView,
-					// swipeRefresh and progressBar are null, and the load, refresh and error paths
-					// all assume this block has run.
+					// Views, listeners and the progress bar are looked up only here: on the first
+					// "music" tab selection, or from onCreateView for a view rebuilt after it. Until
+					// then gridView, swipeRefresh and progressBar are null, and the load, refresh and
+					// error paths all assume this block has run.
 					MusicFragment.this.progressBar = (ProgressBar) MusicFragment.this.rootView
 							.findViewById(R.id.pgb);
 					PackageInfo pInfo = null;
@@ -531,6 +553,7 @@ public class MusicFragment extends Fragment {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (!MusicFragment.this.isAdded()) return;
 			Log.e("ERTAG", "Error : " + error.getMessage());
 			MusicFragment.this.swipeRefresh.setRefreshing(false);
 			Toast.makeText(MusicFragment.this.getContext(), "مشکل در ارتباط با سرور",

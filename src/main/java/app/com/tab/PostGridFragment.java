@@ -111,6 +111,18 @@ public class PostGridFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered on the activity in onCreateView goes with the view, so a rebuilt
+        // view registers it again and a fragment that is gone gets no more tab broadcasts.
+        try {
+            getActivity().unregisterReceiver(tabReceiver);
+        } catch (Exception e) {
+            Log.e("unregisterReceiver ", e.getMessage());
+        }
+    }
+
+    @Override
     public void onCreate(Bundle outState) {
         super.onCreate(outState);
     }
@@ -133,7 +145,7 @@ public class PostGridFragment extends Fragment {
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
         contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
         try {
-            cachedContent = new JSONArray(contentPrefs.getString("contentpage", null));
+            cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
             Log.e("JSON Parser#1", "Error parsing data " + e.toString());
         }
@@ -253,6 +265,8 @@ public class PostGridFragment extends Fragment {
     class FeedResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            // The answer may come after the fragment has left its screen (closed or turned).
+            if (!isAdded()) return;
             JSONArray json = null;
             try {
                 json = new JSONArray(response);
@@ -279,6 +293,7 @@ public class PostGridFragment extends Fragment {
     class FeedErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefresh.setRefreshing(false);
             Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -314,6 +329,7 @@ public class PostGridFragment extends Fragment {
     class PageResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            if (!isAdded()) return;
             JSONArray json = null;
             try {
                 json = new JSONArray(response);
@@ -387,11 +403,9 @@ public class PostGridFragment extends Fragment {
                 } catch (JSONException e) {
                     scheduleLoadUnlock(false);
                     e.printStackTrace();
-                    // A malformed post drops the whole page and rolls pageNumber back, so the same
-                    // page is requested on the next scroll.
-                    pageNumber--;
+                    // A malformed post is skipped and the rest of the page is still added; the
+                    // page counts as loaded, so the next scroll asks for the page after it.
                     Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
-                    return;
                 }
 
             }
@@ -403,6 +417,7 @@ public class PostGridFragment extends Fragment {
     class PageErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             scheduleLoadUnlock(false);
             // Rolls back the page advanced in onScroll and reopens paging at once, so scrolling

@@ -151,7 +151,7 @@ public class SpecialFragment extends Fragment {
         //region Get ContentJson from cache...
         try {
             // If parsing fails, contentArray keeps its previous value.
-            contentArray = new JSONArray(prefs.getString("contentpage", null));
+            contentArray = new JSONArray(prefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
             Log.e("JSON Parser#1", "Special.java => Error parsing data "+ e.toString());
         }
@@ -316,6 +316,8 @@ public class SpecialFragment extends Fragment {
 
         @Override
         public void onResponse(String response) {
+            // The answer may come after the fragment has left its screen (closed or turned).
+            if (!isAdded()) return;
 
             JSONArray x;
 
@@ -382,7 +384,7 @@ public class SpecialFragment extends Fragment {
         {
             // Fires once the last row is in view. canLoadMore is cleared before the request so
             // later onScroll calls during the request send no duplicate page. pageNumber is raised
-            // first and every failure path lowers it again.
+            // first and every failed request lowers it again.
             if(totalItemCount > 0 && canLoadMore && firstVisibleItem == (totalItemCount - visibleItemCount)){
                 pageNumber+=1;
                 canLoadMore = false;
@@ -397,6 +399,7 @@ public class SpecialFragment extends Fragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("ERTAG", "Error : " + error.getMessage());
 
 
@@ -411,6 +414,7 @@ public class SpecialFragment extends Fragment {
 
         @Override
         public void onResponse(String response) {
+            if (!isAdded()) return;
 
             JSONArray x;
 
@@ -494,7 +498,6 @@ public class SpecialFragment extends Fragment {
 
                     scheduleLoadUnlock(false);
                     e.printStackTrace();
-                    pageNumber-=1;
                     Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
 
                 }
@@ -514,6 +517,7 @@ public class SpecialFragment extends Fragment {
     class LoadMoreErrorListener implements Response.ErrorListener{
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             // Same recovery as an unreadable reply: loading is re-enabled and the page number
             // stepped back.
             progressBar.setVisibility(View.GONE);

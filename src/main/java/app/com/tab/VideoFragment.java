@@ -136,6 +136,18 @@ public class VideoFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered on the activity in onCreateView goes with the view, so a rebuilt
+        // view registers it again and a fragment that is gone gets no more tab broadcasts.
+        try {
+            getActivity().unregisterReceiver(tabReceiver);
+        } catch (Exception e) {
+            Log.e("unregisterReceiver ", e.getMessage());
+        }
+    }
+
     private void fetchContent() {
         AppController.getInstance().addToRequestQueue(new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                 new ContentResponseListener(), new ContentErrorListener()) {
@@ -159,6 +171,8 @@ public class VideoFragment extends Fragment {
     class ContentResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            // The answer may come after the fragment has left its screen (closed or turned).
+            if (!isAdded()) return;
             JSONArray jsonObject;
             try {
                 jsonObject = new JSONArray(response);
@@ -186,6 +200,7 @@ public class VideoFragment extends Fragment {
     class ContentErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("ERTAG", "Error : " + error.getMessage());
             swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -205,7 +220,7 @@ public class VideoFragment extends Fragment {
 
         contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
-            contentArray = new JSONArray(contentPrefs.getString("contentpage", null));
+            contentArray = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e1) {
             Log.e("JSON Parser", "Error parsing data " + e1.toString());
         }
@@ -355,6 +370,7 @@ public class VideoFragment extends Fragment {
     class PageResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
+            if (!isAdded()) return;
             JSONArray postArray, jsonObject;
             JSONObject postElements;
             try {
@@ -438,6 +454,7 @@ public class VideoFragment extends Fragment {
     class PageErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) return;
             Log.d("Error", "Error: " + error.getMessage());
             progressBar.setVisibility(View.GONE);
             pageNumber = pageNumber - 1;
