@@ -472,6 +472,7 @@ public class FollowedPostsFragment extends Fragment {
                 } catch (JSONException e) {
                     setLoadEnabled(false);
                     e.printStackTrace();
+                    pageNumber -= 1;
 
                     Toast.makeText(getContext(),
                             "مشکل در نمایش ، مجدد برنامه را اجرا کنید",

@@ -403,9 +403,13 @@ public class PostGridFragment extends Fragment {
                 } catch (JSONException e) {
                     scheduleLoadUnlock(false);
                     e.printStackTrace();
-                    // A malformed post is skipped and the rest of the page is still added; the
-                    // page counts as loaded, so the next scroll asks for the page after it.
+                    // A malformed post ends the page here. pageNumber is rolled back only if no post
+                    // of the page was added, so the next scroll asks for this page again, and none
+                    // is added twice.
+                    if (i == 0)
+                        pageNumber--;
                     Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
+                    break;
                 }
 
             }

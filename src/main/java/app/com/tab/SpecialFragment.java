@@ -384,7 +384,7 @@ public class SpecialFragment extends Fragment {
         {
             // Fires once the last row is in view. canLoadMore is cleared before the request so
             // later onScroll calls during the request send no duplicate page. pageNumber is raised
-            // first and every failed request lowers it again.
+            // first and every failure path lowers it again.
             if(totalItemCount > 0 && canLoadMore && firstVisibleItem == (totalItemCount - visibleItemCount)){
                 pageNumber+=1;
                 canLoadMore = false;
@@ -498,6 +498,7 @@ public class SpecialFragment extends Fragment {
 
                     scheduleLoadUnlock(false);
                     e.printStackTrace();
+                    pageNumber-=1;
                     Toast.makeText(getContext(), "مشکل در نمایش ، مجدد برنامه را اجرا کنید", Toast.LENGTH_SHORT).show();
 
                 }
