@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -12,8 +13,10 @@ import android.support.v4.content.FileProvider;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
@@ -52,9 +55,22 @@ public abstract class AppTestCase {
     }
 
     /** The live threads named looper, and those of every request queue. */
-    static long threads(String looper) {
+    private static long threads(String looper) {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && (t.getName().equals(looper)
                 || t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
+    }
+
+    /**
+     * Runs the service as its alarm does, until it stops itself and is destroyed, leaving no
+     * thread of its own (its looper's name given) and no request queue.
+     */
+    static void runService(Class<? extends Service> service, String looper) {
+        long threads = threads(looper);
+        ServiceController<? extends Service> check = Robolectric.buildService(service,
+                new Intent(RuntimeEnvironment.getApplication(), service)).create().startCommand(0, 1);
+        waitFor("the check to stop", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+        check.destroy();
+        waitFor("the check's threads to end", () -> threads(looper) == threads);
     }
 
     /**

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -43,14 +42,9 @@ public class FollowedTracksTest extends AppTestCase {
         ActivityVisibility.activityVisible = false;
     }
 
-    /** Runs the service as its alarm does, until it stops itself and is destroyed, leaving no thread of its own. */
+    /** Runs the service as its alarm does, until it stops itself and is destroyed. */
     private void runCheck() {
-        long threads = threads("Bir3daCheckFolloweds");
-        ServiceController<CheckNewFollowedsTracks> check = Robolectric.buildService(CheckNewFollowedsTracks.class,
-                new Intent(app, CheckNewFollowedsTracks.class)).create().startCommand(0, 1);
-        waitFor("the check to stop", () -> shadowOf(app).getNextStoppedService() != null);
-        check.destroy();
-        waitFor("the check's threads to end", () -> threads("Bir3daCheckFolloweds") == threads);
+        runService(CheckNewFollowedsTracks.class, "Bir3daCheckFolloweds");
     }
 
     private static String text(View root, int id) {

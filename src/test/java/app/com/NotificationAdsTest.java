@@ -22,9 +22,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -47,17 +45,10 @@ public class NotificationAdsTest extends AppTestCase {
         ActivityVisibility.activityVisible = false;
     }
 
-    /**
-     * Runs the service as its alarm does, until it stops itself and is destroyed, leaving no thread
-     * of its own; returns the ad it showed, or null.
-     */
+    /** Runs the service as its alarm does, until it stops itself and is destroyed; returns the ad it showed, or null. */
     private Notification runCheck() {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        long threads = threads("MelodixNotAds");
-        ServiceController<NotificationAds> check = Robolectric.buildService(NotificationAds.class, new Intent(app, NotificationAds.class)).create().startCommand(0, 1);
-        waitFor("the check to stop", () -> shadowOf(app).getNextStoppedService() != null);
-        check.destroy();
-        waitFor("the check's threads to end", () -> threads("MelodixNotAds") == threads);
+        runService(NotificationAds.class, "MelodixNotAds");
         List<Notification> shown = notifications.getAllNotifications();
         return shown.isEmpty() ? null : shown.get(0);
     }
