@@ -1,7 +1,7 @@
 /*
  * Stand-in for info.abdolahi.CircularMusicProgressBar (the CircularMusicProgressBar library,
  * served by no registry): a round cover image, an android ImageView clipped to a circle, with a
- * progress ring around it. The static a_4 holds the last cover bitmap given to any of them.
+ * progress ring around it. The static lastBitmap holds the last cover bitmap given to any of them.
  */
 package info.abdolahi;
 
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 public class CircularMusicProgressBar extends ImageView {
 
-    public static Bitmap a_4;
+    public static Bitmap lastBitmap;
 
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path circle = new Path();
@@ -37,7 +37,7 @@ public class CircularMusicProgressBar extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         if (drawable instanceof BitmapDrawable)
-            a_4 = ((BitmapDrawable) drawable).getBitmap();
+            lastBitmap = ((BitmapDrawable) drawable).getBitmap();
     }
 
     public void setValue(float value) {

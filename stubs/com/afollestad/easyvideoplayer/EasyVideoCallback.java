@@ -10,25 +10,25 @@ import android.net.Uri;
 public interface EasyVideoCallback {
 
     /** Playback started. */
-    void a(EasyVideoPlayer player);
+    void onStarted(EasyVideoPlayer player);
 
     /** Playback paused. */
-    void b(EasyVideoPlayer player);
+    void onPaused(EasyVideoPlayer player);
 
     /** The source is being prepared. */
-    void c(EasyVideoPlayer player);
+    void onPreparing(EasyVideoPlayer player);
 
     /** The source is prepared. */
-    void d(EasyVideoPlayer player);
+    void onPrepared(EasyVideoPlayer player);
 
     /** Playback reached the end. */
-    void e(EasyVideoPlayer player);
+    void onCompletion(EasyVideoPlayer player);
 
     /** Retry asked for (this stand-in shows no retry action). */
-    void a(EasyVideoPlayer player, Uri source);
+    void onRetry(EasyVideoPlayer player, Uri source);
 
     /** The submit action was clicked. */
-    void b(EasyVideoPlayer player, Uri source);
+    void onSubmit(EasyVideoPlayer player, Uri source);
 
     void onBuffering(int percent);
 

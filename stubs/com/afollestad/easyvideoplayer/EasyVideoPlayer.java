@@ -2,7 +2,7 @@
  * Stand-in for com.afollestad.easyvideoplayer.EasyVideoPlayer (the EasyVideoPlayer library, served
  * by no registry): a view that plays the given Uri, handed on to android's VideoView with a
  * MediaController, plus the library's submit button, a TextView with the id btnSubmit at the
- * bottom right that right action 4 shows. g() pauses.
+ * bottom right that RIGHT_ACTION_SUBMIT shows.
  */
 package com.afollestad.easyvideoplayer;
 
@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 public class EasyVideoPlayer extends FrameLayout {
+
+    public static final int RIGHT_ACTION_SUBMIT = 4;
 
     private final VideoView videoView;
     private final TextView submitButton;
@@ -42,7 +44,7 @@ public class EasyVideoPlayer extends FrameLayout {
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.b(EasyVideoPlayer.this, source);
+                callback.onSubmit(EasyVideoPlayer.this, source);
             }
         });
 
@@ -56,10 +58,10 @@ public class EasyVideoPlayer extends FrameLayout {
                         callback.onBuffering(percent);
                     }
                 });
-                callback.d(EasyVideoPlayer.this);
+                callback.onPrepared(EasyVideoPlayer.this);
                 if (autoPlay) {
                     videoView.start();
-                    callback.a(EasyVideoPlayer.this);
+                    callback.onStarted(EasyVideoPlayer.this);
                 }
             }
         });
@@ -67,7 +69,7 @@ public class EasyVideoPlayer extends FrameLayout {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                callback.e(EasyVideoPlayer.this);
+                callback.onCompletion(EasyVideoPlayer.this);
             }
         });
 
@@ -86,7 +88,7 @@ public class EasyVideoPlayer extends FrameLayout {
 
     public void setSource(Uri source) {
         this.source = source;
-        callback.c(this);
+        callback.onPreparing(this);
         videoView.setVideoURI(source);
     }
 
@@ -99,10 +101,10 @@ public class EasyVideoPlayer extends FrameLayout {
     }
 
     /**
-     * 4 shows the submit button; any other action hides it.
+     * RIGHT_ACTION_SUBMIT shows the submit button; any other action hides it.
      */
     public void setRightAction(int action) {
-        submitButton.setVisibility(action == 4 ? VISIBLE : GONE);
+        submitButton.setVisibility(action == RIGHT_ACTION_SUBMIT ? VISIBLE : GONE);
     }
 
     public void setSubmitText(CharSequence text) {
@@ -116,8 +118,8 @@ public class EasyVideoPlayer extends FrameLayout {
         setSystemUiVisibility(autoFullscreen ? SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
     }
 
-    public void g() {
+    public void pause() {
         videoView.pause();
-        callback.b(this);
+        callback.onPaused(this);
     }
 }

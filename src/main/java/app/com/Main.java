@@ -41,6 +41,7 @@ import app.com.tab.VideoFragment;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
+import com.mxn.soul.flowingdrawer_core.ElasticDrawer;
 import com.mxn.soul.flowingdrawer_core.FlowingDrawer;
 
 import java.io.File;
@@ -351,8 +352,8 @@ public class Main extends android.support.v7.app.AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawer.b()) {
-            drawer.b(true);
+        if (drawer.isMenuVisible()) {
+            drawer.closeMenu(true);
 
         } else if (searchLayout.getVisibility() == View.VISIBLE) {
             Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -434,24 +435,23 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
         drawer = (FlowingDrawer) findViewById(R.id.drawer_layout);
 
-        drawer.setTouchMode(1);
+        drawer.setTouchMode(ElasticDrawer.TOUCH_MODE_BEZEL);
         shadowLayout = (RelativeLayout) findViewById(R.id.ShadowRL);
 
-        drawer.setOnDrawerStateChangeListener(new com.mxn.soul.flowingdrawer_core.b.a() {
+        drawer.setOnDrawerStateChangeListener(new ElasticDrawer.OnDrawerStateChangeListener() {
             @Override
-            public void a(float openRatio, int offsetPixels) {
+            public void onDrawerSlide(float openRatio, int offsetPixels) {
                 Log.i("MainActivity", "openRatio=" + openRatio + " ,offsetPixels=" + offsetPixels);
             }
 
             @Override
-            public void a(int oldState, int newState) {
+            public void onDrawerStateChange(int oldState, int newState) {
                 if (newState != oldState) {
-                    // 8: drawer open, 0: drawer closed
-                    if (newState == 8) {
-                        // The shadow colour follows the drawer state. Any state other than 8 or 0
-                        // gets the in-between colour.
+                    if (newState == ElasticDrawer.STATE_OPEN) {
+                        // The shadow colour follows the drawer state. Any state other than open or
+                        // closed gets the in-between colour.
                         shadowLayout.setBackgroundColor(getResources().getColor(R.color.openedSideBar));
-                    } else if (newState == 0) {
+                    } else if (newState == ElasticDrawer.STATE_CLOSED) {
                         shadowLayout.setBackgroundColor(getResources().getColor(R.color.Transparent));
                     } else {
                         shadowLayout.setBackgroundColor(getResources().getColor(R.color.onCloaseOpenSideBar));
@@ -505,10 +505,10 @@ public class Main extends android.support.v7.app.AppCompatActivity {
         // The menu key is consumed here. Every other key goes to the superclass.
         boolean b = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (drawer.b()) {
-                drawer.b(true);
+            if (drawer.isMenuVisible()) {
+                drawer.closeMenu(true);
             } else {
-                drawer.a(true);
+                drawer.openMenu(true);
             }
         } else {
             b = super.onKeyUp(keyCode, event);
@@ -871,7 +871,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             String itemTag = itemDescription.getText().toString();
 
             if (itemTag.equals("CloseSidebar")) {
-                drawer.b(true);
+                drawer.closeMenu(true);
             } else if (itemTag.equals("site")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Splash.siteUrl)));
             } else if (itemTag.equals("setting")) {
@@ -945,7 +945,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            drawer.a(true);
+            drawer.openMenu(true);
         }
     }
 

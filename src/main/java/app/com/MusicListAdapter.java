@@ -233,7 +233,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         mIntent.putExtra("send_track", track);
         mIntent.putExtra("send_image", image);
 
-        MusicNotificationService.setAlbumArt(CircularMusicProgressBar.a_4);
+        MusicNotificationService.setAlbumArt(CircularMusicProgressBar.lastBitmap);
         mIntent.setAction("bir3da.notify.action.startforeground");
         activity.startService(mIntent);
     }

@@ -28,36 +28,36 @@ public class PlayVideo extends  android.support.v7.app.AppCompatActivity impleme
 
 
     @Override
-    public void a(EasyVideoPlayer player) {
+    public void onStarted(EasyVideoPlayer player) {
     }
 
     @Override
-    public void b(EasyVideoPlayer player) {
-
-    }
-
-    @Override
-    public void c(EasyVideoPlayer player) {
+    public void onPaused(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void d(EasyVideoPlayer player) {
-    }
-
-    @Override
-    public void e(EasyVideoPlayer player) {
+    public void onPreparing(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void a(EasyVideoPlayer player, Uri source) {
+    public void onPrepared(EasyVideoPlayer player) {
+    }
+
+    @Override
+    public void onCompletion(EasyVideoPlayer player) {
+
+    }
+
+    @Override
+    public void onRetry(EasyVideoPlayer player, Uri source) {
         Toast.makeText(this,"باز پخش", Toast.LENGTH_SHORT).show();
     }
 
     // The player's action button toggles fullscreen mode
     @Override
-    public void b(EasyVideoPlayer player, Uri source)
+    public void onSubmit(EasyVideoPlayer player, Uri source)
     {
         if(fullscreen)
         {
@@ -114,7 +114,7 @@ public class PlayVideo extends  android.support.v7.app.AppCompatActivity impleme
         player.setSource(Uri.parse(videoUrl));
         // Looping follows the shared repeat setting instead of a value local to this screen.
         player.setLoop(SingleMusic.repeatOn);
-        player.setRightAction(4);
+        player.setRightAction(EasyVideoPlayer.RIGHT_ACTION_SUBMIT);
         player.setSubmitText("");
         player.setAutoFullscreen(fullscreen);
         player.setAutoPlay(true);
@@ -131,7 +131,7 @@ public class PlayVideo extends  android.support.v7.app.AppCompatActivity impleme
         super.onPause();
         // The shared visibility flag is cleared on every pause and set again in onResume.
         ActivityVisibility.activityVisible=false;
-        player.g();
+        player.pause();
     }
 
     @Override

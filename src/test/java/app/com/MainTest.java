@@ -243,7 +243,7 @@ public class MainTest extends AppTestCase {
     static FlowingDrawer openDrawer(Main main) {
         FlowingDrawer drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.ic_menu).performClick();
-        waitDrawn((View) drawer.getParent(), "the drawer to open", drawer::b);
+        waitDrawn((View) drawer.getParent(), "the drawer to open", drawer::isMenuVisible);
         return drawer;
     }
 
@@ -282,7 +282,7 @@ public class MainTest extends AppTestCase {
         }
 
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        waitDrawn((View) drawer.getParent(), "the drawer to close", () -> !drawer.b());
+        waitDrawn((View) drawer.getParent(), "the drawer to close", () -> !drawer.isMenuVisible());
     }
 
     // ---------------------------------------------------------------- job 11: back
@@ -292,7 +292,7 @@ public class MainTest extends AppTestCase {
         Main main = startMain();
         FlowingDrawer drawer = openDrawer(main);
         main.onBackPressed();
-        waitDrawn((View) drawer.getParent(), "the drawer to close", () -> !drawer.b());
+        waitDrawn((View) drawer.getParent(), "the drawer to close", () -> !drawer.isMenuVisible());
 
         main.findViewById(R.id.search_nl).performClick();
         EditText input = main.findViewById(R.id.search_input);

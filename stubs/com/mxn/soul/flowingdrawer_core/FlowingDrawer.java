@@ -2,8 +2,7 @@
  * Stand-in for com.mxn.soul.flowingdrawer_core.FlowingDrawer (the flowing drawer library, served
  * by no registry): a side drawer handed on to support 28.0.0's DrawerLayout. Its first child is
  * the content and its second the menu, which slides in from the start side unless the layout
- * gives it a layout_gravity. b() asks whether the menu is open, a(animate) opens it and
- * b(animate) closes it.
+ * gives it a layout_gravity.
  */
 package com.mxn.soul.flowingdrawer_core;
 
@@ -12,11 +11,11 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-public class FlowingDrawer extends b {
+public class FlowingDrawer extends ElasticDrawer {
 
     private View menu;
-    private int state = 0;
-    private a listener;
+    private int state = STATE_CLOSED;
+    private OnDrawerStateChangeListener listener;
 
     public FlowingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,18 +23,18 @@ public class FlowingDrawer extends b {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (listener != null)
-                    listener.a(slideOffset, (int) (slideOffset * drawerView.getWidth()));
-                setState(slideOffset == 0 ? 0 : slideOffset == 1 ? 8 : 2);
+                    listener.onDrawerSlide(slideOffset, (int) (slideOffset * drawerView.getWidth()));
+                setState(slideOffset == 0 ? STATE_CLOSED : slideOffset == 1 ? STATE_OPEN : STATE_DRAGGING);
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                setState(8);
+                setState(STATE_OPEN);
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                setState(0);
+                setState(STATE_CLOSED);
             }
         });
     }
@@ -53,29 +52,29 @@ public class FlowingDrawer extends b {
         int oldState = state;
         state = newState;
         if (listener != null && newState != oldState)
-            listener.a(oldState, newState);
+            listener.onDrawerStateChange(oldState, newState);
     }
 
     /**
-     * 0 lets no swipe open the menu; any other mode opens it by a swipe from the edge.
+     * TOUCH_MODE_NONE lets no swipe open the menu; any other mode opens it by a swipe from the edge.
      */
     public void setTouchMode(int mode) {
-        setDrawerLockMode(mode == 0 ? LOCK_MODE_LOCKED_CLOSED : LOCK_MODE_UNLOCKED);
+        setDrawerLockMode(mode == TOUCH_MODE_NONE ? LOCK_MODE_LOCKED_CLOSED : LOCK_MODE_UNLOCKED);
     }
 
-    public void setOnDrawerStateChangeListener(a listener) {
+    public void setOnDrawerStateChangeListener(OnDrawerStateChangeListener listener) {
         this.listener = listener;
     }
 
-    public boolean b() {
+    public boolean isMenuVisible() {
         return isDrawerOpen(menu);
     }
 
-    public void a(boolean animate) {
+    public void openMenu(boolean animate) {
         openDrawer(menu, animate);
     }
 
-    public void b(boolean animate) {
+    public void closeMenu(boolean animate) {
         closeDrawer(menu, animate);
     }
 }
