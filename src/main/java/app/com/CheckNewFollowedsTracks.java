@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -70,11 +71,10 @@ public class CheckNewFollowedsTracks extends Service {
             String selectedServer = sharedPreferences.getString("server","s1").toUpperCase();
             String url = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE).getString(selectedServer,"http://app-server.example")
                     +"/app/android/"+ ActivityVisibility.versionName + "/GetFollowedPosts.php";
-            // Method 1 is Volley's POST, so the params from getParams below are sent as the form
-            // body. Volley delivers both callbacks on the main thread, not on this handler's
-            // thread.
+            // A POST, so the params from getParams below are sent as the form body. Volley
+            // delivers both callbacks on the main thread, not on this handler's thread.
             requestQueue = Volley.newRequestQueue( context );
-            requestQueue.add( new StringRequest( 1 , url ,
+            requestQueue.add( new StringRequest( Request.Method.POST , url ,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse( String response ) {
@@ -132,8 +132,8 @@ public class CheckNewFollowedsTracks extends Service {
                                             mBuilder.setCustomBigContentView( mExContentView );
                                         }
                                         // Priority is only set from API 16 up.
-                                        if ( android.os.Build.VERSION.SDK_INT > 15 )
-                                            mBuilder.setPriority( 2 );
+                                        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
+                                            mBuilder.setPriority( NotificationCompat.PRIORITY_MAX );
                                         mBuilder.setContent( rContentView );
                                         NotificationManager mNotificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
                                         // The id is minute + 19, so 19 to 78. A run in the same

@@ -162,7 +162,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
         StringRequest strReq = new StringRequest(url, new LyricsGetSuccess(), new LyricsGetError()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Method.POST;
             }
 
             // Returns a new map on each call with the device name and serial. The send request
@@ -242,7 +242,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
         StringRequest strReq = new StringRequest(url, new LyricsSend(), new LyricsSendErr()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Method.POST;
             }
 
             @Override

@@ -69,7 +69,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", 0);
+                SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
                 prefs.edit().clear().apply();
                 playbackDone = true;
                 MusicNotificationService.postId = "";
@@ -113,7 +113,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             return;
         }
         if (MusicNotificationService.playState.equals("error")) {
-            SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", 0);
+            SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
             prefs.edit().clear().apply();
             playbackDone = true;
             MusicNotificationService.postId = "";
@@ -165,7 +165,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             if (SingleMusic.mediaPlayer == null) return;
             else mediaPlayer = SingleMusic.mediaPlayer;
         }
-        prefs = context.getSharedPreferences("postreceivercnt", 0);
+        prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
         if (MusicNotificationService.activityState == null) MusicNotificationService.activityState = "";
         switch (action) {
             case "bir3da.app.updateui":
@@ -250,7 +250,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
                     paused = false;
                     mediaPlayer.stop();
                     mediaPlayer.reset();
-                    SharedPreferences prefs = this.context.getSharedPreferences("postreceivercnt", 0);
+                    SharedPreferences prefs = this.context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
                     prefs.edit().clear().apply();
                     playbackDone = true;
                     MusicNotificationService.postId = "";

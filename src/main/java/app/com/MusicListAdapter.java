@@ -63,8 +63,8 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         this.typeface = Typeface
                 .createFromAsset(activity.getAssets(), "fonts/IRSans.ttf");
         this.context = contex2;
-        postReceiverPrefs = this.activity.getSharedPreferences("postreceivercnt", 0);
-        settingsPrefs = this.activity.getSharedPreferences("Setting", 0);
+        postReceiverPrefs = this.activity.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
+        settingsPrefs = this.activity.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         // load download mode ar setting
         this.movieDownloadMode = settingsPrefs.getString("downloadwith_movie", "share");
         this.albumDownloadMode = settingsPrefs.getString("downloadwith_album", "share");
@@ -102,7 +102,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         } else {
             convertView = inflater.inflate(R.layout.row_link_music_listitem_archive_songs, null);
         }
-        postReceiverPrefs = activity.getSharedPreferences("postreceivercnt", 0);
+        postReceiverPrefs = activity.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
         String myDownloadMode;
         // "video" uses the movie mode and "zip" the album mode. Everything else uses the music
         // mode.

@@ -45,7 +45,7 @@ public class MusicNotificationService extends Service {
     private String artistName = "";
     private String trackName = "";
     private String imageUrl = "";
-    private int builderMinSdk = 16;
+    private int builderMinSdk = Build.VERSION_CODES.JELLY_BEAN;
 
     public MusicNotificationService() {
         notifyReceiver = new ActionReceiver();
@@ -150,7 +150,7 @@ public class MusicNotificationService extends Service {
         } catch (Exception ex) {
             Log.e("registerReceiver ", ex.getMessage());
         }
-        prefs = getSharedPreferences("postreceivercnt", 0);
+        prefs = getSharedPreferences("postreceivercnt", MODE_PRIVATE);
         if (intent != null) {
             if (intent.getExtras() != null) {
                 artistName = intent.getExtras().getString("send_artist");

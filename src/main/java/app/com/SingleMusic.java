@@ -224,7 +224,7 @@ public class SingleMusic extends AppCompatActivity {
                 (serverUrl + "/app/android/" + ActivityVisibility.versionName + "/post.php", new PostResponseListener(), new PostErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Method.POST;
             }
 
             @Override
@@ -241,7 +241,7 @@ public class SingleMusic extends AppCompatActivity {
      * another app.
      */
     private void playVideo(String videoUrl) {
-        if (getSharedPreferences("Setting", 0).getString("play_video_with", "share").equals("app")) {
+        if (getSharedPreferences("Setting", MODE_PRIVATE).getString("play_video_with", "share").equals("app")) {
             Intent intent = new Intent(this, PlayVideo.class);
             intent.putExtra("Video_Url", videoUrl);
             startActivity(intent);

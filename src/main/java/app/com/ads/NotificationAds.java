@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import app.com.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -163,7 +164,7 @@ public class NotificationAds extends Service {
             String jsonUrl = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE)
                     .getString(server.toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.versionName + "/NotificationAds.php";
             StringRequest jsonReq = new StringRequest(
-                    1, // POST
+                    Request.Method.POST,
                     jsonUrl,
                     new Response.Listener<String>() {
                         @Override
@@ -272,8 +273,7 @@ public class NotificationAds extends Service {
                                                 expRemoteViews.setTextViewText(R.id.notExtandableContentTV, notificationAdsInfo.getExtraComment());
                                                 expRemoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             }
-                                            // Greater than 15 means API 16 and above.
-                                            if (Build.VERSION.SDK_INT > 15) builder.setPriority(Notification.PRIORITY_MAX);
+                                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) builder.setPriority(Notification.PRIORITY_MAX);
                                             // "Simple_notific_ads" posts right away, and
                                             // "img_notific_ads" posts after the image request
                                             // finishes. Any other kind posts nothing, then
