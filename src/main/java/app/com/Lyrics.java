@@ -285,9 +285,9 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 // The dialog is dismissed before the chooser opens.
                 mBottomSheetDialog.dismiss();
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, text1);
+                share.putExtra(Intent.EXTRA_TEXT, text1);
                 startActivity(Intent.createChooser(share, "اشتراک گذاری با ..."));
             }
         });

@@ -81,13 +81,13 @@ public class MPlayerReceiver extends BroadcastReceiver {
         } else if (MusicNotificationService.playState.equals("pause")) {
             mediaPlayer.pause();
             duration = mediaPlayer.getDuration();
-            seekPercent = ((float) (((float) mediaPlayer.getCurrentPosition()) / duration)) * 100;
+            seekPercent = (((float) mediaPlayer.getCurrentPosition()) / duration) * 100;
             int time = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
             int ntime = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
             String ptime = ntime + "";
             String ptime2 = (time < 10 ? "0" : "") + time;
-            int time2 = ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000) % 60;
-            int ntime2 = ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
+            int time2 = ((duration - mediaPlayer.getCurrentPosition()) / 1000) % 60;
+            int ntime2 = ((duration - mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
             String ptime5 = ntime2 + "";
             String ptime6 = (time2 < 10 ? "0" : "") + time2;
             currentPosition = mediaPlayer.getCurrentPosition();
@@ -130,14 +130,14 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 context.sendBroadcast(statusIntent);
             } else {
                 duration = mediaPlayer.getDuration();
-                seekPercent = ((float) (((float) mediaPlayer.getCurrentPosition()) / duration)) * 100;
+                seekPercent = (((float) mediaPlayer.getCurrentPosition()) / duration) * 100;
                 int time = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
                 int ntime = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
                 String ptime = ntime + "";
                 String ptime2 = (time < 10 ? "0" : "") + time;
                 statusIntent.putExtra("updateseekbars", seekPercent + "");
-                int time2 = ((int) ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000)) % 60;
-                int ntime2 = (int) (((duration - (int) mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60);
+                int time2 = ((duration - mediaPlayer.getCurrentPosition()) / 1000) % 60;
+                int ntime2 = ((duration - mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
                 String ptime5 = ntime2 + "";
                 String ptime6 = (time2 < 10 ? "0" : "") + time2;
                 currentPosition = mediaPlayer.getCurrentPosition();

@@ -147,7 +147,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
             } else if (MusicNotificationService.playState.equals("change")) {
                 playIcon.setVisibility(View.GONE);
                 pauseIcon.setVisibility(View.GONE);
-                progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 progressBar.setIndeterminate(true);
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -534,7 +534,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
                     playIcon.setVisibility(View.GONE);
                     progressBar.setIndeterminate(true);
-                    progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+                    progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                     progressBar.setVisibility(View.VISIBLE);
                 }
             } else if (inner.getChildAt(1).getVisibility() == View.VISIBLE) {

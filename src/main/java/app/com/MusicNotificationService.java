@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -241,8 +242,8 @@ public class MusicNotificationService extends Service {
                     startForeground(123456,
                             notification);
             } else {
-                android.support.v4.app.NotificationCompat.Builder builder =
-                        new android.support.v4.app.NotificationCompat.Builder(context);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context);
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 Intent notificationIntent = new Intent();
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);

@@ -199,7 +199,6 @@ public class NotificationAds extends Service {
                                         stopThisService();
                                     } else {
                                         // getting datas from server
-                                        boolean def = false;
                                         notificationAdsInfo.setKind(obj2.getString("KindNotificAds"));
                                         notificationAdsInfo.setAdLink(obj2.getString("adLink"));
                                         // NotImgURL, CheckAppInstalling and AppPackageName are
@@ -215,7 +214,7 @@ public class NotificationAds extends Service {
                                         notificationAdsInfo.setCanClose(obj2.getBoolean("CanClose"));
                                         notificationAdsInfo.setVibrate(obj2.getBoolean("VibrateStatues"));
                                         notificationAdsInfo.setSound(obj2.getBoolean("SoundStatues"));
-                                        notificationAdsInfo.setCheckAppInstalling((!obj2.isNull("CheckAppInstalling")) ? obj2.getBoolean("CheckAppInstalling") : def);
+                                        notificationAdsInfo.setCheckAppInstalling((!obj2.isNull("CheckAppInstalling")) ? obj2.getBoolean("CheckAppInstalling") : false);
                                         notificationAdsInfo.setAppPackageName((!obj2.isNull("AppPackageName")) ? obj2.getString("AppPackageName"):"");
                                         // An ad for an app that is already installed is skipped.
                                         // Its ID stays recorded as shown.
