@@ -265,7 +265,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
 
     //<editor-fold desc="Methods">
 
-    private void share_dialog(final String text1) {
+    private void share_dialog(final String shareText) {
         // Inflated with a null root, so the size comes from the setLayout call below.
         View view = getLayoutInflater().inflate(R.layout.popup_more_post, null);
         final Dialog mBottomSheetDialog;
@@ -287,7 +287,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
                 mBottomSheetDialog.dismiss();
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, text1);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(share, "اشتراک گذاری با ..."));
             }
         });

@@ -56,13 +56,13 @@ class MusicListAdapter extends BaseExpandableListAdapter {
     static String currentArtist;
     static String currentTrack;
 
-    MusicListAdapter(Activity activity, List<PostDetails> items, Context contex2) {
+    MusicListAdapter(Activity activity, List<PostDetails> items, Context context) {
         this.activity = activity;
         this.items = items;
 
         this.typeface = Typeface
                 .createFromAsset(activity.getAssets(), "fonts/IRSans.ttf");
-        this.context = contex2;
+        this.context = context;
         postReceiverPrefs = this.activity.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
         settingsPrefs = this.activity.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         // load download mode ar setting
@@ -120,11 +120,11 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         }
 
         final TextView author = convertView.findViewById(R.id.titleurl);
-        final TextView urll = convertView.findViewById(R.id.fileurl);
+        final TextView fileUrlView = convertView.findViewById(R.id.fileurl);
         RelativeLayout play_item = convertView.findViewById(R.id.play_music_item);
         author.setText(m.getYear());
         author.setTypeface(typeface);
-        urll.setText(m.getName2());
+        fileUrlView.setText(m.getName2());
         author.setOnClickListener(new ChildDownloadListener(m, myDownloadMode));
         convertView.findViewById(R.id.icld).setOnClickListener(new ChildDownloadListener(m, myDownloadMode));
         play_item.setOnClickListener(new MusicItemClickListener(m));
@@ -292,41 +292,41 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
 
         final TextView author = convertView.findViewById(R.id.titleurl);
-        final TextView thumb = convertView.findViewById(R.id.fileurl);
+        final TextView fileUrlView = convertView.findViewById(R.id.fileurl);
         author.setText(m.getAuthor());
         author.setTypeface(typeface);
-        thumb.setText(m.getImage());
+        fileUrlView.setText(m.getImage());
 
         author.setOnClickListener(new GroupDownloadListener(m, selectedDownloadMode));
         convertView.findViewById(R.id.icld).setOnClickListener(new GroupDownloadListener(m, selectedDownloadMode));
 
-        TextView title = convertView.findViewById(R.id.CollapseGroup);
+        TextView collapseToggle = convertView.findViewById(R.id.CollapseGroup);
 
         // The toggle appears only for groups with entries. isExpanded is captured at bind time,
         // and expanding or collapsing rebinds the group view with the new state.
         if (m.getEntries().size() > 0) {
             if (isExpanded)
-                title.setText("-");
+                collapseToggle.setText("-");
             else
-                title.setText("+");
-            title.setOnClickListener(new View.OnClickListener() {
+                collapseToggle.setText("+");
+            collapseToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
                     if (isExpanded) {
                         ((ExpandableListView) parent).collapseGroup(groupPosition);
-                        title.setText("+");
+                        collapseToggle.setText("+");
                         // The height is recalculated through SingleMusic after each toggle, since
                         // the visible row count changed.
                         SingleMusic.setExpandableListHeight((ExpandableListView) parent);
                     } else {
                         ((ExpandableListView) parent).expandGroup(groupPosition, true);
-                        title.setText("-");
+                        collapseToggle.setText("-");
                         SingleMusic.setExpandableListHeight((ExpandableListView) parent);
                     }
                 }
             });
         } else
-            title.setVisibility(View.GONE);
+            collapseToggle.setVisibility(View.GONE);
 
 
         return convertView;
@@ -378,7 +378,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
                         String decodedLink = URLDecoder.decode(link.getImage());
                         String[] splitedUrlLink = decodedLink.split("/");
                         // The raw URL is passed while the file name comes from the decoded link.
-                        // TYPE is getDate here.
+                        // The type is getDate here.
                         downloadFile(link.getImage(), splitedUrlLink[splitedUrlLink.length - 1], link.getDate());
                     }
                     if (downloadMode.equals("share"))
@@ -388,21 +388,18 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    private void openUrl(String erl) {//open file for view
-        erl = URLDecoder.decode(erl);
+    private void openUrl(String url) {//open file for view
+        url = URLDecoder.decode(url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setData(Uri.parse(erl.trim().replace(" ", "%20")));
+        intent.setData(Uri.parse(url.trim().replace(" ", "%20")));
 
         activity.startActivity(intent);
     }
 
     //==============================================================Download APP
-    private void downloadFile(String dwnload_file_path, String fileurl, String TYPE) {
-        String DownloadUrl = dwnload_file_path;
-        String fileName = fileurl;
-
-        String tttt = "";
+    private void downloadFile(String url, String fileName, String type) {
+        String toastText = "";
 
         File direct = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da");
         File mmusic = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da/Music");
@@ -428,52 +425,52 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
 
         // The album case here is "zip", not "album" as in LinkListAdapter.
-        switch (TYPE) {
+        switch (type) {
 
             case "video":
-                tttt = "شروع دانلود موزیک ویدئو ...";
+                toastText = "شروع دانلود موزیک ویدئو ...";
                 Toast.makeText(activity,
-                        tttt,
+                        toastText,
                         Toast.LENGTH_LONG).show();
 
 
                 break;
             case "zip":
-                tttt = "شروع دانلود آلبوم ...";
+                toastText = "شروع دانلود آلبوم ...";
                 Toast.makeText(activity,
-                        tttt,
+                        toastText,
                         Toast.LENGTH_LONG).show();
                 break;
             default:
-                tttt = "شروع دانلود موزیک ...";
+                toastText = "شروع دانلود موزیک ...";
                 Toast.makeText(activity,
-                        tttt,
+                        toastText,
                         Toast.LENGTH_LONG).show();
                 break;
 
         }
 
 
-        String f = "";
-        switch (TYPE) {
+        String targetDir = "";
+        switch (type) {
 
             case "video":
-                f = mvideo.toString();
+                targetDir = mvideo.toString();
                 break;
             case "zip":
-                f = malbum.toString();
+                targetDir = malbum.toString();
                 break;
             default:
-                f = mmusic.toString();
+                targetDir = mmusic.toString();
 
         }
 
         // The trimmed and space-encoded URL is also the key checked by isNameActive.
-        DownloadUrl = DownloadUrl.trim().replace(" ", "%20");
+        url = url.trim().replace(" ", "%20");
 
-        if (!DownloadController.isNameActive(DownloadUrl)) {
-            DownloadController myDd = new DownloadController(DownloadUrl, 1, f, fileName, context, TYPE);
-            myDd.startDownload();
+        if (!DownloadController.isNameActive(url)) {
+            DownloadController downloadController = new DownloadController(url, 1, targetDir, fileName, context, type);
+            downloadController.startDownload();
         }
 
     }

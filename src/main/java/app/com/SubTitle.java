@@ -365,12 +365,12 @@ public class SubTitle extends AppCompatActivity {
             progressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
-        protected void onDownloadFinished(String file_url) {
+        protected void onDownloadFinished(String filePath) {
 
             // Dismisses the dialog without removing it, so the next showDialog(0) reuses the same
             // instance.
             dismissDialog(0);
-            if (file_url != null)
+            if (filePath != null)
                 showDownloadDoneDialog();
             else
                 Toast.makeText(SubTitle.this, "فایل دانلود شده دارای مشکل است لطفا دوباره امتحان کنید یا با پشتیبانی برنامه این مشکل را در میان بگذارید", Toast.LENGTH_LONG).show();
@@ -397,8 +397,8 @@ public class SubTitle extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object file_url) {
-            onDownloadFinished((String) file_url);
+        protected void onPostExecute(Object filePath) {
+            onDownloadFinished((String) filePath);
         }
     }
 
@@ -439,11 +439,11 @@ public class SubTitle extends AppCompatActivity {
 
         TextView dialog_title = (TextView) view.findViewById(R.id.ms_user_title);
         TextView dialog_msg = (TextView) view.findViewById(R.id.ms_user_message);
-        LinearLayout dialog_btn_2 = (LinearLayout) view.findViewById(R.id.onebuttonlayout);
-        dialog_btn_2.setVisibility(View.GONE);
+        LinearLayout oneButtonLayout = (LinearLayout) view.findViewById(R.id.onebuttonlayout);
+        oneButtonLayout.setVisibility(View.GONE);
 
-        View dialog_btn = view.findViewById(R.id.twobuttonlayout);
-        dialog_btn.setVisibility(View.GONE);
+        View twoButtonLayout = view.findViewById(R.id.twobuttonlayout);
+        twoButtonLayout.setVisibility(View.GONE);
         TextView tv_dialog_btn1 = (TextView) view.findViewById(R.id.ms_user_button1one);
         final RelativeLayout ly_dialog_btn1 = (RelativeLayout) view.findViewById(R.id.lyo_ms_user_button1);
 
@@ -454,7 +454,7 @@ public class SubTitle extends AppCompatActivity {
         dialog_msg.setText("دانلود فایل زیرنویس به پایان رسید \n مسیر دانلود :‌ SD Card/SampleApp/Subtitle ");
 
         tv_dialog_btn1.setText("متوجه شدم ، ممنون");
-        dialog_btn_2.setVisibility(View.VISIBLE);
+        oneButtonLayout.setVisibility(View.VISIBLE);
         ly_dialog_btn1.setOnClickListener(new DismissClickListener());
     }
 

@@ -70,12 +70,12 @@ public class NotificationAds extends Service {
         SharedPreferences preferences = context.getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
         long currentTime = System.currentTimeMillis();
         long lastScheduleTime = preferences.getLong("NotificationAds_LastScheduleTime", currentTime);
-        long scheduleTime = preferences.getLong("scheduleAdNotificationService2", -1);
+        long retryInterval = preferences.getLong("scheduleAdNotificationService2", -1);
         // A stored retry interval (anything above -1) replaces adIntervalMs for this one test
         // only. It is then reset to -1, so later checks use adIntervalMs again.
-        long startFromNow = (scheduleTime > -1) ? scheduleTime:ActivityVisibility.adIntervalMs;
-        if (lastScheduleTime >= currentTime || (lastScheduleTime+startFromNow) < currentTime) {
-            if (scheduleTime > -1) {
+        long checkInterval = (retryInterval > -1) ? retryInterval:ActivityVisibility.adIntervalMs;
+        if (lastScheduleTime >= currentTime || (lastScheduleTime+checkInterval) < currentTime) {
+            if (retryInterval > -1) {
                 preferences.edit().putLong("scheduleAdNotificationService2", -1).commit();
             }
             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -169,9 +169,9 @@ public class NotificationAds extends Service {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONArray Jary;
+                            JSONArray responseArray;
                             try {
-                                Jary = new JSONArray(response);
+                                responseArray = new JSONArray(response);
                             } catch (JSONException ex) {
                                 Log.e("JSONException ,Service ", " => " + ex.getMessage());
                                 scheduleCheck();
@@ -182,7 +182,7 @@ public class NotificationAds extends Service {
                                 // The response must be a JSON array whose first object has
                                 // "status". Any value other than "ok" reschedules without showing
                                 // anything.
-                                JSONObject obj = Jary.getJSONObject(0);
+                                JSONObject obj = responseArray.getJSONObject(0);
                                 String status = obj.getString("status");
                                 if (!status.equals("ok")) {
                                     scheduleCheck();
@@ -193,8 +193,8 @@ public class NotificationAds extends Service {
                                     notificationAdsInfo.setId(obj2.getString("ID"));
                                     // Marks the ID as shown even when the installed-app check
                                     // below skips the ad.
-                                    boolean isNotifAdsOnShown = isAlreadyShown(notificationAdsInfo.getId());
-                                    if (isNotifAdsOnShown) {
+                                    boolean alreadyShown = isAlreadyShown(notificationAdsInfo.getId());
+                                    if (alreadyShown) {
                                         scheduleCheck();
                                         stopThisService();
                                     } else {
@@ -251,13 +251,13 @@ public class NotificationAds extends Service {
                                             // The notification ID is 1376 plus the minute, so it
                                             // ranges from 1376 to 1435. Two ads posted at the same
                                             // minute of different hours use the same ID.
-                                            int pendingIntendId = 1376 + min;
-                                            notId = pendingIntendId;
+                                            int pendingIntentId = 1376 + min;
+                                            notId = pendingIntentId;
                                             clickIntent.putExtra("NotID", notId);
                                             // The request code is the notification ID, so a newer
                                             // ad's extras replace only those of a click intent
                                             // with the same ID.
-                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, pendingIntendId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, pendingIntentId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             builder.setContentIntent(pendingClickIntent);
                                             remoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             RemoteViews expRemoteViews = null;
