@@ -162,7 +162,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
         StringRequest strReq = new StringRequest(url, new LyricsGetSuccess(), new LyricsGetError()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Method.POST;
             }
 
             // Returns a new map on each call with the device name and serial. The send request
@@ -242,7 +242,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
         StringRequest strReq = new StringRequest(url, new LyricsSend(), new LyricsSendErr()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Method.POST;
             }
 
             @Override
@@ -265,7 +265,7 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
 
     //<editor-fold desc="Methods">
 
-    private void share_dialog(final String text1) {
+    private void share_dialog(final String shareText) {
         // Inflated with a null root, so the size comes from the setLayout call below.
         View view = getLayoutInflater().inflate(R.layout.popup_more_post, null);
         final Dialog mBottomSheetDialog;
@@ -285,9 +285,9 @@ public class Lyrics extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 // The dialog is dismissed before the chooser opens.
                 mBottomSheetDialog.dismiss();
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, text1);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(share, "اشتراک گذاری با ..."));
             }
         });

@@ -69,7 +69,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", 0);
+                SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
                 prefs.edit().clear().apply();
                 playbackDone = true;
                 MusicNotificationService.postId = "";
@@ -81,21 +81,21 @@ public class MPlayerReceiver extends BroadcastReceiver {
         } else if (MusicNotificationService.playState.equals("pause")) {
             mediaPlayer.pause();
             duration = mediaPlayer.getDuration();
-            seekPercent = ((float) (((float) mediaPlayer.getCurrentPosition()) / duration)) * 100;
-            int time = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
-            int ntime = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
-            String ptime = ntime + "";
-            String ptime2 = (time < 10 ? "0" : "") + time;
-            int time2 = ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000) % 60;
-            int ntime2 = ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
-            String ptime5 = ntime2 + "";
-            String ptime6 = (time2 < 10 ? "0" : "") + time2;
+            seekPercent = (((float) mediaPlayer.getCurrentPosition()) / duration) * 100;
+            int passedSec = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
+            int passedMin = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
+            String passedMinText = passedMin + "";
+            String passedSecText = (passedSec < 10 ? "0" : "") + passedSec;
+            int remainingSec = ((duration - mediaPlayer.getCurrentPosition()) / 1000) % 60;
+            int remainingMin = ((duration - mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
+            String remainingMinText = remainingMin + "";
+            String remainingSecText = (remainingSec < 10 ? "0" : "") + remainingSec;
             currentPosition = mediaPlayer.getCurrentPosition();
             statusIntent.putExtra("updateseekbars", seekPercent + "");
             statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
             statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
-            statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
-            statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime5 + ":" + ptime6));
+            statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(passedMinText + ":" + passedSecText));
+            statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(remainingMinText + ":" + remainingSecText));
             statusIntent.putExtra("mpstatus", "pause");
             playbackDone = true;
             statusIntent.putExtra("Audiolength", duration);
@@ -113,7 +113,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             return;
         }
         if (MusicNotificationService.playState.equals("error")) {
-            SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", 0);
+            SharedPreferences prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
             prefs.edit().clear().apply();
             playbackDone = true;
             MusicNotificationService.postId = "";
@@ -130,22 +130,22 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 context.sendBroadcast(statusIntent);
             } else {
                 duration = mediaPlayer.getDuration();
-                seekPercent = ((float) (((float) mediaPlayer.getCurrentPosition()) / duration)) * 100;
-                int time = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
-                int ntime = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
-                String ptime = ntime + "";
-                String ptime2 = (time < 10 ? "0" : "") + time;
+                seekPercent = (((float) mediaPlayer.getCurrentPosition()) / duration) * 100;
+                int passedSec = ((int) (mediaPlayer.getCurrentPosition() / 1000f)) % 60;
+                int passedMin = (int) ((mediaPlayer.getCurrentPosition() / 60000f) % 60);
+                String passedMinText = passedMin + "";
+                String passedSecText = (passedSec < 10 ? "0" : "") + passedSec;
                 statusIntent.putExtra("updateseekbars", seekPercent + "");
-                int time2 = ((int) ((duration - (int) mediaPlayer.getCurrentPosition()) / 1000)) % 60;
-                int ntime2 = (int) (((duration - (int) mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60);
-                String ptime5 = ntime2 + "";
-                String ptime6 = (time2 < 10 ? "0" : "") + time2;
+                int remainingSec = ((duration - mediaPlayer.getCurrentPosition()) / 1000) % 60;
+                int remainingMin = ((duration - mediaPlayer.getCurrentPosition()) / 1000 / 60) % 60;
+                String remainingMinText = remainingMin + "";
+                String remainingSecText = (remainingSec < 10 ? "0" : "") + remainingSec;
                 currentPosition = mediaPlayer.getCurrentPosition();
                 statusIntent.putExtra("mpstatus", "play");
                 statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
                 statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
-                statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
-                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime5 + ":" + ptime6));
+                statusIntent.putExtra("PassedTime", PersianNumbers.toPersianDigits(passedMinText + ":" + passedSecText));
+                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(remainingMinText + ":" + remainingSecText));
                 statusIntent.putExtra("Audiolength", duration);
                 context.sendBroadcast(statusIntent);
                 mediaPlayer.setOnCompletionListener(new CompletionListener());
@@ -165,7 +165,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
             if (SingleMusic.mediaPlayer == null) return;
             else mediaPlayer = SingleMusic.mediaPlayer;
         }
-        prefs = context.getSharedPreferences("postreceivercnt", 0);
+        prefs = context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
         if (MusicNotificationService.activityState == null) MusicNotificationService.activityState = "";
         switch (action) {
             case "bir3da.app.updateui":
@@ -226,9 +226,9 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 duration = mediaPlayer.getDuration();
                 statusIntent.putExtra("Audiolength", duration);
                 this.context.sendBroadcast(statusIntent);
-                float sp = intent.getFloatExtra("SeekPercent", 0);
-                int length = (int) (duration / 100F * sp);
-                mediaPlayer.seekTo(length);
+                float percent = intent.getFloatExtra("SeekPercent", 0);
+                int seekPosition = (int) (duration / 100F * percent);
+                mediaPlayer.seekTo(seekPosition);
                 if (!mediaPlayer.isPlaying()) {
                     paused = false;
                     handler.postDelayed(updateRunnable, 500);
@@ -250,7 +250,7 @@ public class MPlayerReceiver extends BroadcastReceiver {
                     paused = false;
                     mediaPlayer.stop();
                     mediaPlayer.reset();
-                    SharedPreferences prefs = this.context.getSharedPreferences("postreceivercnt", 0);
+                    SharedPreferences prefs = this.context.getSharedPreferences("postreceivercnt", Context.MODE_PRIVATE);
                     prefs.edit().clear().apply();
                     playbackDone = true;
                     MusicNotificationService.postId = "";
@@ -343,16 +343,16 @@ public class MPlayerReceiver extends BroadcastReceiver {
                 duration = mediaPlayer.getDuration();
                 seekPercent = 0;
                 mediaPlayer.seekTo(0);
-                int time = ((int) (duration / 1000f)) % 60;
-                int ntime = (int) ((duration / 60000f) % 60);
-                String ptime = ntime + "";
-                String ptime2 = (time < 10 ? "0" : "") + time;
+                int durationSec = ((int) (duration / 1000f)) % 60;
+                int durationMin = (int) ((duration / 60000f) % 60);
+                String durationMinText = durationMin + "";
+                String durationSecText = (durationSec < 10 ? "0" : "") + durationSec;
                 currentPosition = mediaPlayer.getCurrentPosition();
                 statusIntent.putExtra("updateseekbars", seekPercent + "");
                 statusIntent.putExtra("mplaypostid", MusicNotificationService.postId + "");
                 statusIntent.putExtra("mplaytitle", MusicNotificationService.playingTitle);
                 statusIntent.putExtra("PassedTime", "\u06f0\u06f0:\u06f0\u06f0");
-                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(ptime + ":" + ptime2));
+                statusIntent.putExtra("RemainingTime", PersianNumbers.toPersianDigits(durationMinText + ":" + durationSecText));
                 statusIntent.putExtra("mpstatus", "pause");
                 statusIntent.putExtra("Audiolength", duration);
                 MusicNotificationService.playState = "pause";

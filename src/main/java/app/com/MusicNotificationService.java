@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -45,7 +46,7 @@ public class MusicNotificationService extends Service {
     private String artistName = "";
     private String trackName = "";
     private String imageUrl = "";
-    private int builderMinSdk = 16;
+    private int builderMinSdk = Build.VERSION_CODES.JELLY_BEAN;
 
     public MusicNotificationService() {
         notifyReceiver = new ActionReceiver();
@@ -150,7 +151,7 @@ public class MusicNotificationService extends Service {
         } catch (Exception ex) {
             Log.e("registerReceiver ", ex.getMessage());
         }
-        prefs = getSharedPreferences("postreceivercnt", 0);
+        prefs = getSharedPreferences("postreceivercnt", MODE_PRIVATE);
         if (intent != null) {
             if (intent.getExtras() != null) {
                 artistName = intent.getExtras().getString("send_artist");
@@ -241,8 +242,8 @@ public class MusicNotificationService extends Service {
                     startForeground(123456,
                             notification);
             } else {
-                android.support.v4.app.NotificationCompat.Builder builder =
-                        new android.support.v4.app.NotificationCompat.Builder(context);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context);
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 Intent notificationIntent = new Intent();
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);

@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import app.com.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -69,12 +70,12 @@ public class NotificationAds extends Service {
         SharedPreferences preferences = context.getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
         long currentTime = System.currentTimeMillis();
         long lastScheduleTime = preferences.getLong("NotificationAds_LastScheduleTime", currentTime);
-        long scheduleTime = preferences.getLong("scheduleAdNotificationService2", -1);
+        long retryInterval = preferences.getLong("scheduleAdNotificationService2", -1);
         // A stored retry interval (anything above -1) replaces adIntervalMs for this one test
         // only. It is then reset to -1, so later checks use adIntervalMs again.
-        long startFromNow = (scheduleTime > -1) ? scheduleTime:ActivityVisibility.adIntervalMs;
-        if (lastScheduleTime >= currentTime || (lastScheduleTime+startFromNow) < currentTime) {
-            if (scheduleTime > -1) {
+        long checkInterval = (retryInterval > -1) ? retryInterval:ActivityVisibility.adIntervalMs;
+        if (lastScheduleTime >= currentTime || (lastScheduleTime+checkInterval) < currentTime) {
+            if (retryInterval > -1) {
                 preferences.edit().putLong("scheduleAdNotificationService2", -1).commit();
             }
             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -163,14 +164,14 @@ public class NotificationAds extends Service {
             String jsonUrl = context.getSharedPreferences("Bir3daAppUrls",Context.MODE_PRIVATE)
                     .getString(server.toUpperCase(), "http://melodix.example") + "/app/android/" + ActivityVisibility.versionName + "/NotificationAds.php";
             StringRequest jsonReq = new StringRequest(
-                    1, // POST
+                    Request.Method.POST,
                     jsonUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONArray Jary;
+                            JSONArray responseArray;
                             try {
-                                Jary = new JSONArray(response);
+                                responseArray = new JSONArray(response);
                             } catch (JSONException ex) {
                                 Log.e("JSONException ,Service ", " => " + ex.getMessage());
                                 scheduleCheck();
@@ -181,7 +182,7 @@ public class NotificationAds extends Service {
                                 // The response must be a JSON array whose first object has
                                 // "status". Any value other than "ok" reschedules without showing
                                 // anything.
-                                JSONObject obj = Jary.getJSONObject(0);
+                                JSONObject obj = responseArray.getJSONObject(0);
                                 String status = obj.getString("status");
                                 if (!status.equals("ok")) {
                                     scheduleCheck();
@@ -192,13 +193,12 @@ public class NotificationAds extends Service {
                                     notificationAdsInfo.setId(obj2.getString("ID"));
                                     // Marks the ID as shown even when the installed-app check
                                     // below skips the ad.
-                                    boolean isNotifAdsOnShown = isAlreadyShown(notificationAdsInfo.getId());
-                                    if (isNotifAdsOnShown) {
+                                    boolean alreadyShown = isAlreadyShown(notificationAdsInfo.getId());
+                                    if (alreadyShown) {
                                         scheduleCheck();
                                         stopThisService();
                                     } else {
                                         // getting datas from server
-                                        boolean def = false;
                                         notificationAdsInfo.setKind(obj2.getString("KindNotificAds"));
                                         notificationAdsInfo.setAdLink(obj2.getString("adLink"));
                                         // NotImgURL, CheckAppInstalling and AppPackageName are
@@ -214,7 +214,7 @@ public class NotificationAds extends Service {
                                         notificationAdsInfo.setCanClose(obj2.getBoolean("CanClose"));
                                         notificationAdsInfo.setVibrate(obj2.getBoolean("VibrateStatues"));
                                         notificationAdsInfo.setSound(obj2.getBoolean("SoundStatues"));
-                                        notificationAdsInfo.setCheckAppInstalling((!obj2.isNull("CheckAppInstalling")) ? obj2.getBoolean("CheckAppInstalling") : def);
+                                        notificationAdsInfo.setCheckAppInstalling((!obj2.isNull("CheckAppInstalling")) ? obj2.getBoolean("CheckAppInstalling") : false);
                                         notificationAdsInfo.setAppPackageName((!obj2.isNull("AppPackageName")) ? obj2.getString("AppPackageName"):"");
                                         // An ad for an app that is already installed is skipped.
                                         // Its ID stays recorded as shown.
@@ -251,13 +251,13 @@ public class NotificationAds extends Service {
                                             // The notification ID is 1376 plus the minute, so it
                                             // ranges from 1376 to 1435. Two ads posted at the same
                                             // minute of different hours use the same ID.
-                                            int pendingIntendId = 1376 + min;
-                                            notId = pendingIntendId;
+                                            int pendingIntentId = 1376 + min;
+                                            notId = pendingIntentId;
                                             clickIntent.putExtra("NotID", notId);
                                             // The request code is the notification ID, so a newer
                                             // ad's extras replace only those of a click intent
                                             // with the same ID.
-                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, pendingIntendId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, pendingIntentId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             builder.setContentIntent(pendingClickIntent);
                                             remoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             RemoteViews expRemoteViews = null;
@@ -272,8 +272,7 @@ public class NotificationAds extends Service {
                                                 expRemoteViews.setTextViewText(R.id.notExtandableContentTV, notificationAdsInfo.getExtraComment());
                                                 expRemoteViews.setOnClickPendingIntent(R.id.NotificationAdsRL, pendingClickIntent);
                                             }
-                                            // Greater than 15 means API 16 and above.
-                                            if (Build.VERSION.SDK_INT > 15) builder.setPriority(Notification.PRIORITY_MAX);
+                                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) builder.setPriority(Notification.PRIORITY_MAX);
                                             // "Simple_notific_ads" posts right away, and
                                             // "img_notific_ads" posts after the image request
                                             // finishes. Any other kind posts nothing, then
