@@ -310,7 +310,7 @@ public class DeviceInfo {
         // API 13 and later use Display.getSize, which reports the area available to the app. That
         // can be smaller than the physical panel when system bars take space. The width comes
         // first in the current orientation, e.g. "1080 x 1920".
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
             resolution = displaymetrics.widthPixels + " x " + displaymetrics.heightPixels;
@@ -348,31 +348,31 @@ public class DeviceInfo {
             case DisplayMetrics.DENSITY_HIGH:
                 density = "DENSITY_HIGH";
                 break;
-            case 260:
+            case DisplayMetrics.DENSITY_260:
                 density = "DENSITY_260";
                 break;
-            case 280:
+            case DisplayMetrics.DENSITY_280:
                 density = "DENSITY_280";
                 break;
-            case 300:
+            case DisplayMetrics.DENSITY_300:
                 density = "DENSITY_300";
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 density = "DENSITY_XHIGH";
                 break;
-            case 340:
+            case DisplayMetrics.DENSITY_340:
                 density = "DENSITY_340";
                 break;
-            case 360:
+            case DisplayMetrics.DENSITY_360:
                 density = "DENSITY_360";
                 break;
-            case 420:
+            case DisplayMetrics.DENSITY_420:
                 density = "DENSITY_420";
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 density = "DENSITY_XXHIGH";
                 break;
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 density = "DENSITY_560";
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:

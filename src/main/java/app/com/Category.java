@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -540,7 +541,7 @@ public class Category extends AppCompatActivity {
                 (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy, new FirstResponseListener(), new FirstErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -561,7 +562,7 @@ public class Category extends AppCompatActivity {
                 (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy + "&page_number=" + pageNumber, new PageResponseListener(), new PageErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -150,10 +151,9 @@ public class Communication extends AppCompatActivity {
 
             AppController.getInstance().addToRequestQueue(new StringRequest(url, new ResponseListener(), new ErrorListener()) {
 
-                // Request method: POST
                 @Override
                 public int getMethod() {
-                    return 1;
+                    return Request.Method.POST;
                 }
 
                 @Override

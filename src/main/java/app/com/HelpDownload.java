@@ -116,7 +116,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 			android.util.Log.e("Bir3da ", "here#1");
 			HelpDownload.this.dismissDialog(0);
 			HelpDownload.this.removeDialog(0);
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 
 			intent.setDataAndType(ApkUriHelper.getUriForFile(
 					HelpDownload.this,
@@ -129,7 +129,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 			final Uri uri = intent.getData();
 			ApkUriHelper.grantUriPermissions(uri, intent);
 
-			intent.addFlags(0x10000000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			HelpDownload.this.startActivity(intent);
 		}
 
@@ -177,7 +177,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		public void onClick(View v) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=com.mxtech.videoplayer.ad")));
 			} catch (Exception exception) {
 				Toast.makeText(getApplicationContext(),
@@ -194,7 +194,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		public void onClick(View v) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=com.dv.adm")));
 			} catch (Exception exception) {
 				Toast.makeText(getApplicationContext(),
@@ -304,7 +304,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 			public void run() {
 				SharedPreferences.Editor bbb = getApplicationContext().getSharedPreferences(
-						"help", 0).edit();
+						"help", MODE_PRIVATE).edit();
 				bbb.putString("page_splash", "ok");
 				bbb.commit();
 				startActivity(new Intent(HelpDownload.this,
@@ -336,7 +336,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 					+ Splash.latestAdmVersion + " ...");
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
-			progressDialog.setProgressStyle(1);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			dialog = progressDialog;
@@ -448,7 +448,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 				.getAssets(), "fonts/IRSans.ttf");
 
 		SharedPreferences settingPreferences = getApplicationContext()
-				.getSharedPreferences("Setting", 0);
+				.getSharedPreferences("Setting", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settingPreferences.edit();
 
 		musicSetting = settingPreferences.getString("downloadwith_music",
@@ -535,13 +535,13 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 			final String[] arrayOfString, int[] arrayOfInt) {
 		if (i == 2017) {
 			if ((arrayOfInt.length == 0)
-					|| ((arrayOfInt[0] != 0) && (arrayOfInt[arrayOfInt.length - 1] != 0)))
+					|| ((arrayOfInt[0] != PackageManager.PERMISSION_GRANTED) && (arrayOfInt[arrayOfInt.length - 1] != PackageManager.PERMISSION_GRANTED)))
 				HelpDownload.this
 						.startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse(Splash.siteShareUrl + "ADM-Pro-"
 										+ Splash.latestAdmVersion + ".apk")));
-			else if ((arrayOfInt[0] == 0) && (arrayOfInt[arrayOfInt.length - 1] == 0)) {
+			else if ((arrayOfInt[0] == PackageManager.PERMISSION_GRANTED) && (arrayOfInt[arrayOfInt.length - 1] == PackageManager.PERMISSION_GRANTED)) {
 				new DownloadApkTask().execute(new String[] { Splash.siteShareUrl
 						+ "ADM-Pro-" + Splash.latestAdmVersion + ".apk" });
 			} else {
@@ -587,7 +587,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 						rememberDialog.dismiss();
 						HelpDownload.this
 								.startActivity(new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse(Splash.siteShareUrl
 												+ "ADM-Pro-"
 												+ Splash.latestAdmVersion

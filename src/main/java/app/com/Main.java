@@ -60,6 +60,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.ActivityVisibility;
 import unnamed.ApkUriHelper;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -148,7 +149,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             // Tries the Instagram app first. If startActivity throws because that package is
             // absent, the same profile opens as a web URL.
             try {
-                Intent instagram = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/_u/" + action));
+                Intent instagram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/_u/" + action));
                 instagram.setPackage("com.instagram.android");
                 startActivity(instagram);
             } catch (Exception e) {
@@ -168,7 +169,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
         // The shown code is saved whatever the target, even an unrecognised one. On the next
         // onCreate, showUserCodeDialog sees savedUserCode equal to ms_user_code and skips the
         // dialog. commit() writes synchronously, before the dialog closes.
-        userPrefs = getApplicationContext().getSharedPreferences("ContentJson", 0);
+        userPrefs = getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
         prefsEditor = userPrefs.edit();
         prefsEditor.putString("msusercode", userCode);
         prefsEditor.commit();
@@ -286,7 +287,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -400,8 +401,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
         /* اگه پخش کننده ساخته نشده باشه در اینجا می سازیم */
         if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        contentPrefs = this.getApplicationContext().getSharedPreferences("ContentJson", 0);
+        contentPrefs = this.getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
         String json = contentPrefs.getString("contentpage", null);
 
         // Reads the same "ContentJson" preferences that performAction writes "msusercode" into.
@@ -910,7 +910,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                 // Splash.instagramUrl is appended as a path segment, so it must be a profile name
                 // rather than a full URL.
                 try {
-                    Intent instaIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/_u/" + Splash.instagramUrl));
+                    Intent instaIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/_u/" + Splash.instagramUrl));
                     instaIntent.setPackage("com.instagram.android");
                     startActivity(instaIntent);
                 } catch (Exception e) {

@@ -246,7 +246,7 @@ public class Setting extends AppCompatActivity {
 
                     final int selectedMusicRadioButtonId = musicGroup.getCheckedRadioButtonId();
 
-                    if (!(selectedMusicRadioButtonId == -1)) {
+                    if (selectedMusicRadioButtonId != View.NO_ID) {
                         if (selectedMusicRadioButtonId == musicAppRadio.getId()) {
                             preferencesEditor.putString("downloadwith_music", "app");
                         }
@@ -260,7 +260,7 @@ public class Setting extends AppCompatActivity {
 
                         final int selectedMovieRadioButtonId = movieGroup.getCheckedRadioButtonId();
 
-                        if (!(selectedMovieRadioButtonId == -1)) {
+                        if (selectedMovieRadioButtonId != View.NO_ID) {
                             if (selectedMovieRadioButtonId == movieAppRadio.getId()) {
                                 preferencesEditor.putString("downloadwith_movie", "app");
                             }
@@ -274,7 +274,7 @@ public class Setting extends AppCompatActivity {
 
                             final int selectedAlbumRadioButtonId = albumGroup.getCheckedRadioButtonId();
 
-                            if (!(selectedAlbumRadioButtonId == -1)) {
+                            if (selectedAlbumRadioButtonId != View.NO_ID) {
                                 if (selectedAlbumRadioButtonId == albumAppRadio.getId()) {
                                     preferencesEditor.putString("downloadwith_album", "app");
                                 }
@@ -295,7 +295,7 @@ public class Setting extends AppCompatActivity {
                             final int selectedPlayVideoRadioButtonId = playVideoGroup.getCheckedRadioButtonId();
 
 
-                            if (!(selectedPlayVideoRadioButtonId == -1)) {
+                            if (selectedPlayVideoRadioButtonId != View.NO_ID) {
                                 if (selectedPlayVideoRadioButtonId == playVideoAppRadio.getId()) {
                                     preferencesEditor.putString("play_video_with", "app");
                                 }
@@ -437,7 +437,7 @@ public class Setting extends AppCompatActivity {
 
         findViewById(R.id.close).setOnClickListener(new CloseClickListener());
 
-        preferences = getApplicationContext().getSharedPreferences("Setting", 0);
+        preferences = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         savedName = preferences.getString("name", "");
@@ -735,7 +735,7 @@ public class Setting extends AppCompatActivity {
     public boolean checkStoragePermissionsAndDownload() {
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissionsNeeded = new ArrayList<String>();
             boolean havePermission = true;

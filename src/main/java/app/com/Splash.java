@@ -65,6 +65,7 @@ import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
 import unnamed.ShineEffect;
 import unnamed.TextEncoder;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -145,7 +146,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         TextView update2link = (TextView) dview5.findViewById(R.id.update_start_with);
         update2link.setTypeface(font);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             update2link.setOnClickListener(new UpdateButtonListener(dupdate, appHash, "share"));
         else
             update2link.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +335,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                             server5Url = j1.getString("S5");
                             forceTrn = j1.getBoolean("FT");
 
-                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                             SharedPreferences.Editor urlsEditor = urlsPrefs.edit();
                             urlsEditor.putString("S1", server1Url);
                             urlsEditor.putString("S2", server2Url);
@@ -346,7 +347,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                             e.printStackTrace();
 
-                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                             String s1 = urlsPrefs.getString("S1", null);
                             if (s1 == null || s1.equals("")) {
                                 // default server settings
@@ -422,8 +423,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                             @Override
                             public int getMethod() {
-                                // POST
-                                return 1;
+                                return Request.Method.POST;
                             }
 
                             @Override
@@ -450,7 +450,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                 String s1 = urlsPrefs.getString("S1", null);
                 if (s1 == null || s1.equals("")) {
                     // default server settings
@@ -523,8 +523,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                     @Override
                     public int getMethod() {
-                        // POST
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
@@ -580,8 +579,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     , null) {
                 @Override
                 public int getMethod() {
-                    // POST
-                    return 1;
+                    return Request.Method.POST;
                 }
 
                 @Override
@@ -613,7 +611,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
             if (!firstTimeRun) {
-                SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
+                SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
                 int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
                 SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
                 if (countOfFailedsTrying < 4) {
@@ -674,7 +672,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             }
 
             contentLoaded = true;
-            contentPrefs = getApplicationContext().getSharedPreferences("ContentJson", 0);
+            contentPrefs = getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
             contentEditor = contentPrefs.edit();
             contentEditor.putString("contentpage", jarr.toString());
             contentEditor.commit();
@@ -693,7 +691,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
+            SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
             SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
             dlFailedEdit.putInt("countFailed", 0);
             dlFailedEdit.commit();
@@ -707,7 +705,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
                 if (!firstTimeRun) {
-                    SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
+                    SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
                     int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
                     SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
                     if (countOfFailedsTrying < 4) {
@@ -971,7 +969,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     private boolean showHelpIfNeeded() {
         boolean showingHelp = false;
 
-        SharedPreferences helpprefs = getApplicationContext().getSharedPreferences("help", 0);
+        SharedPreferences helpprefs = getApplicationContext().getSharedPreferences("help", MODE_PRIVATE);
         SharedPreferences.Editor helpprefseditor = helpprefs.edit();
 
         if (helpprefs.getString("page_splash" , "").equals("ok")) {
@@ -1015,7 +1013,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
     public boolean requestStoragePermissions() {
         boolean permissionsRequested = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionsToBeGranted = new ArrayList<>();
             boolean granted = false;
 
@@ -1107,7 +1105,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         errorLayout = (RelativeLayout) findViewById(R.id.errorlayout);
         refreshButton = (ImageView) findViewById(R.id.ic_refresh);
 
-        settingsPrefs = getApplicationContext().getSharedPreferences("Setting", 0);
+        settingsPrefs = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         settingsEditor = settingsPrefs.edit();
 
 
@@ -1276,7 +1274,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     public void scheduleBackgroundServices() {
 
         //=====================================================================
-        SharedPreferences servicesScheduleInfo = getApplicationContext().getSharedPreferences("ServicesScheduleInfo", 0);
+        SharedPreferences servicesScheduleInfo = getApplicationContext().getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
         SharedPreferences.Editor servicesScheduleInfoEditor = servicesScheduleInfo.edit();
 
         long cTime = System.currentTimeMillis();
