@@ -17,9 +17,9 @@ import java.util.HashMap;
 
 public class DeviceInfo {
     /**
-     * Cached Device Id, No need to get it twice
+     * Cached Device Name, No need to get it twice
      */
-    private static String cachedDeviceId = "";
+    private static String cachedDeviceName = "";
     /**
      * Cached Device Serial, No need to get it twice
      */
@@ -33,8 +33,8 @@ public class DeviceInfo {
     public static String getDeviceName() {
         // The result always contains "_", so after the first call it is never empty and the cache
         // is never refreshed.
-        if (cachedDeviceId.length() > 0) {
-            return cachedDeviceId;
+        if (cachedDeviceName.length() > 0) {
+            return cachedDeviceName;
         }
 
         // Building device part of the Model
@@ -81,8 +81,8 @@ public class DeviceInfo {
             device = "null";
         }
         // For example, brand "acme" and device "b1" give "acme_b1".
-        cachedDeviceId = brand + "_" + device;
-        return cachedDeviceId;
+        cachedDeviceName = brand + "_" + device;
+        return cachedDeviceName;
     }
 
     /**

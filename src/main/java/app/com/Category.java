@@ -114,8 +114,8 @@ public class Category extends AppCompatActivity {
      * a full page. With false, it re-arms unconditionally, so a failed request can be retried by
      * scrolling again.
      */
-    private void scheduleReload(boolean enableWithAP) {
-        if (enableWithAP) {
+    private void scheduleReload(boolean onlyAfterFullPage) {
+        if (onlyAfterFullPage) {
             new Handler().postDelayed(new FullPageLoadEnabler(), 500);
         } else {
             new Handler().postDelayed(new LoadEnabler(), 500);

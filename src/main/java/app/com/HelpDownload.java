@@ -220,35 +220,35 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		final RadioButton playVideoShareRadio;
 		final SharedPreferences.Editor prefsEditor;
 
-		SaveSettingsListener(RadioGroup musicInputRadioGroup,
-				RadioGroup musicOutputRadioGroup,
-				RadioGroup musicOutputRadioButton,
-				RadioGroup radiogroup_PlayVideo,
-				RadioButton musicInputAdmCheckbox,
-				RadioButton musicInputShareCheckbox,
+		SaveSettingsListener(RadioGroup musicGroup,
+				RadioGroup movieGroup,
+				RadioGroup albumGroup,
+				RadioGroup playVideoGroup,
+				RadioButton musicAppRadio,
+				RadioButton musicShareRadio,
 				SharedPreferences.Editor prefsEditor,
-				RadioButton musicOutputAdmCheckbox,
-				RadioButton musicOutputShareCheckbox,
-				RadioButton musicOutputRadioButtonAdm,
-				RadioButton musicOutputahareCheckbox,
-				RadioButton dlwithapp_PlayVideo,
-				RadioButton dlwithshare_PlayVideo) {
-			musicGroup = musicInputRadioGroup;
-			movieGroup = musicOutputRadioGroup;
-			albumGroup = musicOutputRadioButton;
-			playVideoGroup = radiogroup_PlayVideo;
-			musicAppRadio = musicInputAdmCheckbox;
-			musicShareRadio = musicInputShareCheckbox;
+				RadioButton movieAppRadio,
+				RadioButton movieShareRadio,
+				RadioButton albumAppRadio,
+				RadioButton albumShareRadio,
+				RadioButton playVideoAppRadio,
+				RadioButton playVideoShareRadio) {
+			this.musicGroup = musicGroup;
+			this.movieGroup = movieGroup;
+			this.albumGroup = albumGroup;
+			this.playVideoGroup = playVideoGroup;
+			this.musicAppRadio = musicAppRadio;
+			this.musicShareRadio = musicShareRadio;
 			this.prefsEditor = prefsEditor;
-			movieAppRadio = musicOutputAdmCheckbox;
-			movieShareRadio = musicOutputShareCheckbox;
-			albumAppRadio = musicOutputRadioButtonAdm;
-			albumShareRadio = musicOutputahareCheckbox;
-			playVideoAppRadio = dlwithapp_PlayVideo;
-			playVideoShareRadio = dlwithshare_PlayVideo;
+			this.movieAppRadio = movieAppRadio;
+			this.movieShareRadio = movieShareRadio;
+			this.albumAppRadio = albumAppRadio;
+			this.albumShareRadio = albumShareRadio;
+			this.playVideoAppRadio = playVideoAppRadio;
+			this.playVideoShareRadio = playVideoShareRadio;
 		}
 
-		public void onClick(View arg2) {
+		public void onClick(View v) {
 			int musicRadioButtonId = musicGroup.getCheckedRadioButtonId();
 			int movieRadioButtonId = movieGroup.getCheckedRadioButtonId();
 			int albumRadioButtonId = albumGroup.getCheckedRadioButtonId();
@@ -303,10 +303,10 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		class ReturnToSplashTask implements Runnable {
 
 			public void run() {
-				SharedPreferences.Editor bbb = getApplicationContext().getSharedPreferences(
+				SharedPreferences.Editor helpPrefsEditor = getApplicationContext().getSharedPreferences(
 						"help", MODE_PRIVATE).edit();
-				bbb.putString("page_splash", "ok");
-				bbb.commit();
+				helpPrefsEditor.putString("page_splash", "ok");
+				helpPrefsEditor.commit();
 				startActivity(new Intent(HelpDownload.this,
 						Splash.class));
 				overridePendingTransition(R.anim.fadein,
@@ -531,25 +531,25 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		ActivityVisibility.activityVisible = false;
 	}
 
-	public void onRequestPermissionsResult(int i,
-			final String[] arrayOfString, int[] arrayOfInt) {
-		if (i == 2017) {
-			if ((arrayOfInt.length == 0)
-					|| ((arrayOfInt[0] != PackageManager.PERMISSION_GRANTED) && (arrayOfInt[arrayOfInt.length - 1] != PackageManager.PERMISSION_GRANTED)))
+	public void onRequestPermissionsResult(int requestCode,
+			final String[] permissions, int[] grantResults) {
+		if (requestCode == 2017) {
+			if ((grantResults.length == 0)
+					|| ((grantResults[0] != PackageManager.PERMISSION_GRANTED) && (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED)))
 				HelpDownload.this
 						.startActivity(new Intent(
 								Intent.ACTION_VIEW,
 								Uri.parse(Splash.siteShareUrl + "ADM-Pro-"
 										+ Splash.latestAdmVersion + ".apk")));
-			else if ((arrayOfInt[0] == PackageManager.PERMISSION_GRANTED) && (arrayOfInt[arrayOfInt.length - 1] == PackageManager.PERMISSION_GRANTED)) {
+			else if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED)) {
 				new DownloadApkTask().execute(new String[] { Splash.siteShareUrl
 						+ "ADM-Pro-" + Splash.latestAdmVersion + ".apk" });
 			} else {
 
-				LayoutInflater LayoutRemember = getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				final AlertDialog rememberDialog = new AlertDialog.Builder(
 						this).create();
-				final View layoutRemember = LayoutRemember.inflate(
+				final View layoutRemember = inflater.inflate(
 						R.layout.request_permisson_dialog, null);
 				rememberDialog.setView(layoutRemember);
 				rememberDialog.setCanceledOnTouchOutside(false);

@@ -420,8 +420,8 @@ public class Main extends android.support.v7.app.AppCompatActivity {
         // The last element of the cached content array holds "updatestatus". Its first object
         // carries the ms_user_* fields.
         try {
-            JSONArray sTemp = contentArray.getJSONObject((contentArray.length() - 1)).getJSONArray("updatestatus");
-            statusJson = sTemp.getJSONObject(0);
+            JSONArray updateStatus = contentArray.getJSONObject((contentArray.length() - 1)).getJSONArray("updatestatus");
+            statusJson = updateStatus.getJSONObject(0);
 
             // The dialog is only considered when the server sent a non-empty code.
             if (statusJson.getString("ms_user_code") != null && !statusJson.getString("ms_user_code").isEmpty()) {
@@ -503,7 +503,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The menu key is consumed here. Every other key goes to the superclass.
-        boolean b = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (drawer.isMenuVisible()) {
                 drawer.closeMenu(true);
@@ -511,9 +511,9 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                 drawer.openMenu(true);
             }
         } else {
-            b = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -570,9 +570,9 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void onResponse(String response) {
-            JSONArray arrayTemp;
+            JSONArray responseArray;
             try {
-                arrayTemp = new JSONArray(response);
+                responseArray = new JSONArray(response);
             } catch (JSONException e) {
                 // The server signals the end of results with this exact non-JSON text. Any other
                 // unparsable body is treated as a connection failure.
@@ -591,7 +591,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                 searchLoadingLayout.setVisibility(View.INVISIBLE);
 
                 // An empty array shows the not-found text and line. A non-empty one hides them.
-                if (arrayTemp.length() < 1) {
+                if (responseArray.length() < 1) {
                     findViewById(R.id.nfsearchtxt).setVisibility(View.VISIBLE);
                     findViewById(R.id.idlinesearch).setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new HideKeyboardAfterEmptyRunnable(), 200);
@@ -609,7 +609,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                     // An empty response array throws here too, which lands in the catch and yields
                     // an empty result list. A missing field inside Ads_Banner also throws, and
                     // that empties the results as well.
-                    JSONObject ListJSONObj = arrayTemp.getJSONObject(0);
+                    JSONObject ListJSONObj = responseArray.getJSONObject(0);
                     searchResultsJson = ListJSONObj.getJSONArray("MainData");
 
                     if(!ListJSONObj.isNull("Ads_Banner")){
@@ -795,14 +795,14 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             findViewById(R.id.idlinesearch).setVisibility(View.GONE);
             findViewById(R.id.nfsearchtxt).setVisibility(View.INVISIBLE);
 
-            Animation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-            fadeOutAnimation.setInterpolator(new DecelerateInterpolator());
-            fadeOutAnimation.setDuration(600);
+            Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+            fadeInAnimation.setInterpolator(new DecelerateInterpolator());
+            fadeInAnimation.setDuration(600);
 
             AnimationSet animation = new AnimationSet(false);
-            animation.addAnimation(fadeOutAnimation);
+            animation.addAnimation(fadeInAnimation);
 
-            searchLayout.setAnimation(fadeOutAnimation);
+            searchLayout.setAnimation(fadeInAnimation);
             searchLayout.setVisibility(View.VISIBLE);
 
             // The 400 ms delay lets the overlay fade in before the keyboard appears.

@@ -342,7 +342,7 @@ public class Setting extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            if (!checkStoragePermissionsAndDownload()) {
+            if (!requestStoragePermissions()) {
                 String APKUrl = Splash.siteShareUrl + "ADM-Pro-" + Splash.latestAdmVersion + ".apk";
                 new ApkDownloadTask().execute(APKUrl);
 
@@ -711,7 +711,7 @@ public class Setting extends AppCompatActivity {
                             @Override
                             public void onClick(final View iv) {
                                 myDialog.dismiss();
-                                checkStoragePermissionsAndDownload();
+                                requestStoragePermissions();
                             }
                         });
                         helpNo.setOnClickListener(new View.OnClickListener() {
@@ -732,7 +732,7 @@ public class Setting extends AppCompatActivity {
 
     }
 
-    public boolean checkStoragePermissionsAndDownload() {
+    public boolean requestStoragePermissions() {
         boolean result = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -320,12 +320,12 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     private void fetchServerUrls() {
 
         String url = "http://developer.example/Projects/App/app/android/" + ActivityVisibility.versionName + "/AppUrls.php";
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(url,
+        JsonArrayRequest serverUrlsRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jarr) {
 
-                        boolean forceTrn = false;
+                        boolean forceFirstRun = false;
                         try {
                             JSONObject j1 = jarr.getJSONObject(0);
                             server1Url = j1.getString("S1");
@@ -333,7 +333,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                             server3Url = j1.getString("S3");
                             server4Url = j1.getString("S4");
                             server5Url = j1.getString("S5");
-                            forceTrn = j1.getBoolean("FT");
+                            forceFirstRun = j1.getBoolean("FT");
 
                             SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                             SharedPreferences.Editor urlsEditor = urlsPrefs.edit();
@@ -382,7 +382,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                         }
                         loadSelectedServer();
 
-                        firstTimeRun = forceTrn;
+                        firstTimeRun = forceFirstRun;
                         if (!firstTimeRun)
                             firstTimeRun = !((new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists());
 
@@ -548,7 +548,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(serverUrlsRequest);
     }
 
     private void sendStatistics() {
@@ -611,17 +611,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
             if (!firstTimeRun) {
-                SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-                int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
-                SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-                if (countOfFailedsTrying < 4) {
-                    countOfFailedsTrying++;
-                    dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
+                SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                int failedCount = refreshFailPrefs.getInt("countFailed", 0);
+                SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+                if (failedCount < 4) {
+                    failedCount++;
+                    refreshFailEditor.putInt("countFailed", failedCount);
                 } else {
-                    dlFailedEdit.putInt("countFailed", 0);
+                    refreshFailEditor.putInt("countFailed", 0);
                     (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                 }
-                dlFailedEdit.commit();
+                refreshFailEditor.commit();
             }
         }
                 animateErrorLayout("show");
@@ -639,30 +639,30 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     }
                 }
 
-                JSONObject jsonObject1 = jarr.getJSONObject(jarr.length() - 1);
-                JSONArray mainpage1 = jsonObject1.getJSONArray("updatestatus");
-                JSONObject jsonObject2 = mainpage1.getJSONObject(0);
-                latestAdmVersion = jsonObject2.getString("LastADMproVersion");
+                JSONObject lastEntry = jarr.getJSONObject(jarr.length() - 1);
+                JSONArray updateStatusArray = lastEntry.getJSONArray("updatestatus");
+                JSONObject updateStatus = updateStatusArray.getJSONObject(0);
+                latestAdmVersion = updateStatus.getString("LastADMproVersion");
 
-                latestVersion = jsonObject2.getString("version_app").trim();
-                appDownloadUrl = jsonObject2.getString("url_app").trim();
+                latestVersion = updateStatus.getString("version_app").trim();
+                appDownloadUrl = updateStatus.getString("url_app").trim();
                 currentAppVersion = Double.parseDouble(ActivityVisibility.versionName);
-                latestVersionValue = Double.parseDouble(jsonObject2.getString("version_app"));
-                siteUrl = jsonObject2.getString("site_url").trim();
-                siteShareUrl = jsonObject2.getString("site_urlshare").trim();
-                shareAppUrl = jsonObject2.getString("shareapp_url").trim();
-                telegramUrl = jsonObject2.getString("telegram_url").trim();
-                instagramUrl = jsonObject2.getString("instagram_url").trim();
+                latestVersionValue = Double.parseDouble(updateStatus.getString("version_app"));
+                siteUrl = updateStatus.getString("site_url").trim();
+                siteShareUrl = updateStatus.getString("site_urlshare").trim();
+                shareAppUrl = updateStatus.getString("shareapp_url").trim();
+                telegramUrl = updateStatus.getString("telegram_url").trim();
+                instagramUrl = updateStatus.getString("instagram_url").trim();
                 versionChecked = true;
 
                 if (currentAppVersion < latestVersionValue) {
                     versionChecked = false;
-                    String newAppVersion = PersianNumbers.toPersianDigits(jsonObject2.getString("version_app"));
-                    String updateChangedCat = jsonObject2.getString("changes_app");
-                    boolean forceUpdate = jsonObject2.getBoolean("ForceUpdate");
-                    String appHash = jsonObject2.getString("LastAppSha256");
+                    String newAppVersion = PersianNumbers.toPersianDigits(updateStatus.getString("version_app"));
+                    String updateChanges = updateStatus.getString("changes_app");
+                    boolean forceUpdate = updateStatus.getBoolean("ForceUpdate");
+                    String appHash = updateStatus.getString("LastAppSha256");
 
-                    showUpdateDialog(newAppVersion, updateChangedCat, forceUpdate, appHash);
+                    showUpdateDialog(newAppVersion, updateChanges, forceUpdate, appHash);
                 } else {
                     showHelpIfNeeded();
                 }
@@ -691,10 +691,10 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-            SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-            dlFailedEdit.putInt("countFailed", 0);
-            dlFailedEdit.commit();
+            SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+            SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+            refreshFailEditor.putInt("countFailed", 0);
+            refreshFailEditor.commit();
         }
     }
 
@@ -705,17 +705,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
                 if (!firstTimeRun) {
-                    SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-                    int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
-                    SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-                    if (countOfFailedsTrying < 4) {
-                        countOfFailedsTrying++;
-                        dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
+                    SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                    int failedCount = refreshFailPrefs.getInt("countFailed", 0);
+                    SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+                    if (failedCount < 4) {
+                        failedCount++;
+                        refreshFailEditor.putInt("countFailed", failedCount);
                     } else {
-                        dlFailedEdit.putInt("countFailed", 0);
+                        refreshFailEditor.putInt("countFailed", 0);
                         (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                     }
-                    dlFailedEdit.commit();
+                    refreshFailEditor.commit();
                 }
             }
 
@@ -810,10 +810,10 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     }
 
     class HelpButtonListener implements android.view.View.OnClickListener {
-        final AlertDialog d;
+        final AlertDialog dialog;
 
-        HelpButtonListener(AlertDialog d) {
-            this.d = d;
+        HelpButtonListener(AlertDialog dialog) {
+            this.dialog = dialog;
         }
 
         @Override
@@ -828,7 +828,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.acthold);
                 finish();
-                d.dismiss();
+                dialog.dismiss();
             }
         }
     }
@@ -1291,8 +1291,8 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         long adNotificationSchTime = servicesScheduleInfo.getLong("NotificationAds_LastScheduleTime", cTime);
 
         long executeSecondInterval = servicesScheduleInfo.getLong("scheduleAdNotificationService2", -1);
-        long diff2 = executeSecondInterval > -1 ? executeSecondInterval : ActivityVisibility.adIntervalMs;
-        if (adNotificationSchTime >= cTime || adNotificationSchTime + diff2 < cTime) {
+        long adInterval = executeSecondInterval > -1 ? executeSecondInterval : ActivityVisibility.adIntervalMs;
+        if (adNotificationSchTime >= cTime || adNotificationSchTime + adInterval < cTime) {
             if (executeSecondInterval > -1)
                 servicesScheduleInfo.edit().putLong("scheduleAdNotificationService2", -1).commit();
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
