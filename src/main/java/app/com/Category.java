@@ -352,7 +352,7 @@ public class Category extends AppCompatActivity {
                 mainData = new JSONArray();
             }
 
-            Log.e("MediaApp ", "C06848 , response.length() : " + mainData.length());
+            Log.e("MediaApp ", "response.length() : " + mainData.length());
             for (int i = 0; i < mainData.length(); i++) {
                 // Unlike the first page, the first malformed entry ends processing here. The page
                 // number is rolled back only if no entry of this page was added, so a retry adds

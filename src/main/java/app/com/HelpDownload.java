@@ -74,7 +74,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			android.util.Log.e("Bir3da", "here#2");
+			Log.e("Bir3da", "here#2");
 			String aURL = arg0[0];
 			try {
 				URL url = new URL(aURL);
@@ -98,7 +98,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 					total += count;
 					if (lenghtOfFile > 0)
 						publishProgress(new String[] { ""
-								+ (int) ((total * 100L) / (long) lenghtOfFile) });
+								+ (int) ((total * 100L) / lenghtOfFile) });
 					output.write(data, 0, count);
 				} while (true);
 				output.flush();
@@ -113,7 +113,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		}
 
 		protected void installApk(String str) {
-			android.util.Log.e("Bir3da ", "here#1");
+			Log.e("Bir3da ", "here#1");
 			HelpDownload.this.dismissDialog(0);
 			HelpDownload.this.removeDialog(0);
 			Intent intent = new Intent(Intent.ACTION_VIEW);

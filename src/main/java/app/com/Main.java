@@ -136,7 +136,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             overridePendingTransition(R.anim.fadein, R.anim.acthold);
         }
         if (target.equals("share")) {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, action);
             startActivity(Intent.createChooser(shareIntent, "اشتراک گذاری با ..."));
@@ -877,7 +877,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
             } else if (itemTag.equals("setting")) {
                 startActivity(new Intent(Main.this, Setting.class));
             } else if (itemTag.equals("shareapplink")) {
-                Intent Shareintent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent Shareintent = new Intent(Intent.ACTION_SEND);
                 Shareintent.setType("text/plain");
                 Shareintent.putExtra(Intent.EXTRA_TEXT, Splash.shareAppUrl);
                 startActivity(Intent.createChooser(Shareintent, "Shared Songbox Download Link To"));

@@ -767,7 +767,7 @@ public class Setting extends AppCompatActivity {
                 msgBuilder.insert(0, "کاربر گرامی \n");
                 if (Splash.helpShownOnce) {
                     Splash.helpShownOnce = false;
-                    final AlertDialog myDialog = new android.app.AlertDialog.Builder(this).create();
+                    final AlertDialog myDialog = new AlertDialog.Builder(this).create();
                     final LayoutInflater layoutInflater = getLayoutInflater();
                     final View view = layoutInflater.inflate(R.layout.helpdial, null);
                     myDialog.setView(view);

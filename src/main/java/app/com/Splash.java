@@ -727,7 +727,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    class UpdateButtonListener implements android.view.View.OnClickListener {
+    class UpdateButtonListener implements View.OnClickListener {
         final AlertDialog dialog;
         final String expectedSha256;
         final String openMode;
@@ -809,7 +809,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    class HelpButtonListener implements android.view.View.OnClickListener {
+    class HelpButtonListener implements View.OnClickListener {
         final AlertDialog dialog;
 
         HelpButtonListener(AlertDialog dialog) {
@@ -1068,7 +1068,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     helpok.setTypeface(font);
 
                     final String[] finalPermissionToBeGrantedArray = permissionToBeGrantedArray;
-                    helpok.setOnClickListener(new android.view.View.OnClickListener() {
+                    helpok.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
