@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -113,8 +114,8 @@ public class Category extends AppCompatActivity {
      * a full page. With false, it re-arms unconditionally, so a failed request can be retried by
      * scrolling again.
      */
-    private void scheduleReload(boolean enableWithAP) {
-        if (enableWithAP) {
+    private void scheduleReload(boolean onlyAfterFullPage) {
+        if (onlyAfterFullPage) {
             new Handler().postDelayed(new FullPageLoadEnabler(), 500);
         } else {
             new Handler().postDelayed(new LoadEnabler(), 500);
@@ -351,7 +352,7 @@ public class Category extends AppCompatActivity {
                 mainData = new JSONArray();
             }
 
-            Log.e("MediaApp ", "C06848 , response.length() : " + mainData.length());
+            Log.e("MediaApp ", "response.length() : " + mainData.length());
             for (int i = 0; i < mainData.length(); i++) {
                 // Unlike the first page, the first malformed entry ends processing here. The page
                 // number is rolled back only if no entry of this page was added, so a retry adds
@@ -540,7 +541,7 @@ public class Category extends AppCompatActivity {
                 (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy, new FirstResponseListener(), new FirstErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -561,7 +562,7 @@ public class Category extends AppCompatActivity {
                 (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/category.php?catname=" + category + "&SortBy=" + sortBy + "&page_number=" + pageNumber, new PageResponseListener(), new PageErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -74,7 +74,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			android.util.Log.e("Bir3da", "here#2");
+			Log.e("Bir3da", "here#2");
 			String aURL = arg0[0];
 			try {
 				URL url = new URL(aURL);
@@ -98,7 +98,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 					total += count;
 					if (lenghtOfFile > 0)
 						publishProgress(new String[] { ""
-								+ (int) ((total * 100L) / (long) lenghtOfFile) });
+								+ (int) ((total * 100L) / lenghtOfFile) });
 					output.write(data, 0, count);
 				} while (true);
 				output.flush();
@@ -113,10 +113,10 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		}
 
 		protected void installApk(String str) {
-			android.util.Log.e("Bir3da ", "here#1");
+			Log.e("Bir3da ", "here#1");
 			HelpDownload.this.dismissDialog(0);
 			HelpDownload.this.removeDialog(0);
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 
 			intent.setDataAndType(ApkUriHelper.getUriForFile(
 					HelpDownload.this,
@@ -129,7 +129,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 			final Uri uri = intent.getData();
 			ApkUriHelper.grantUriPermissions(uri, intent);
 
-			intent.addFlags(0x10000000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			HelpDownload.this.startActivity(intent);
 		}
 
@@ -177,7 +177,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		public void onClick(View v) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=com.mxtech.videoplayer.ad")));
 			} catch (Exception exception) {
 				Toast.makeText(getApplicationContext(),
@@ -194,7 +194,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 
 		public void onClick(View v) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=com.dv.adm")));
 			} catch (Exception exception) {
 				Toast.makeText(getApplicationContext(),
@@ -220,35 +220,35 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		final RadioButton playVideoShareRadio;
 		final SharedPreferences.Editor prefsEditor;
 
-		SaveSettingsListener(RadioGroup musicInputRadioGroup,
-				RadioGroup musicOutputRadioGroup,
-				RadioGroup musicOutputRadioButton,
-				RadioGroup radiogroup_PlayVideo,
-				RadioButton musicInputAdmCheckbox,
-				RadioButton musicInputShareCheckbox,
+		SaveSettingsListener(RadioGroup musicGroup,
+				RadioGroup movieGroup,
+				RadioGroup albumGroup,
+				RadioGroup playVideoGroup,
+				RadioButton musicAppRadio,
+				RadioButton musicShareRadio,
 				SharedPreferences.Editor prefsEditor,
-				RadioButton musicOutputAdmCheckbox,
-				RadioButton musicOutputShareCheckbox,
-				RadioButton musicOutputRadioButtonAdm,
-				RadioButton musicOutputahareCheckbox,
-				RadioButton dlwithapp_PlayVideo,
-				RadioButton dlwithshare_PlayVideo) {
-			musicGroup = musicInputRadioGroup;
-			movieGroup = musicOutputRadioGroup;
-			albumGroup = musicOutputRadioButton;
-			playVideoGroup = radiogroup_PlayVideo;
-			musicAppRadio = musicInputAdmCheckbox;
-			musicShareRadio = musicInputShareCheckbox;
+				RadioButton movieAppRadio,
+				RadioButton movieShareRadio,
+				RadioButton albumAppRadio,
+				RadioButton albumShareRadio,
+				RadioButton playVideoAppRadio,
+				RadioButton playVideoShareRadio) {
+			this.musicGroup = musicGroup;
+			this.movieGroup = movieGroup;
+			this.albumGroup = albumGroup;
+			this.playVideoGroup = playVideoGroup;
+			this.musicAppRadio = musicAppRadio;
+			this.musicShareRadio = musicShareRadio;
 			this.prefsEditor = prefsEditor;
-			movieAppRadio = musicOutputAdmCheckbox;
-			movieShareRadio = musicOutputShareCheckbox;
-			albumAppRadio = musicOutputRadioButtonAdm;
-			albumShareRadio = musicOutputahareCheckbox;
-			playVideoAppRadio = dlwithapp_PlayVideo;
-			playVideoShareRadio = dlwithshare_PlayVideo;
+			this.movieAppRadio = movieAppRadio;
+			this.movieShareRadio = movieShareRadio;
+			this.albumAppRadio = albumAppRadio;
+			this.albumShareRadio = albumShareRadio;
+			this.playVideoAppRadio = playVideoAppRadio;
+			this.playVideoShareRadio = playVideoShareRadio;
 		}
 
-		public void onClick(View arg2) {
+		public void onClick(View v) {
 			int musicRadioButtonId = musicGroup.getCheckedRadioButtonId();
 			int movieRadioButtonId = movieGroup.getCheckedRadioButtonId();
 			int albumRadioButtonId = albumGroup.getCheckedRadioButtonId();
@@ -303,10 +303,10 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		class ReturnToSplashTask implements Runnable {
 
 			public void run() {
-				SharedPreferences.Editor bbb = getApplicationContext().getSharedPreferences(
-						"help", 0).edit();
-				bbb.putString("page_splash", "ok");
-				bbb.commit();
+				SharedPreferences.Editor helpPrefsEditor = getApplicationContext().getSharedPreferences(
+						"help", MODE_PRIVATE).edit();
+				helpPrefsEditor.putString("page_splash", "ok");
+				helpPrefsEditor.commit();
 				startActivity(new Intent(HelpDownload.this,
 						Splash.class));
 				overridePendingTransition(R.anim.fadein,
@@ -336,7 +336,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 					+ Splash.latestAdmVersion + " ...");
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
-			progressDialog.setProgressStyle(1);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			dialog = progressDialog;
@@ -448,7 +448,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 				.getAssets(), "fonts/IRSans.ttf");
 
 		SharedPreferences settingPreferences = getApplicationContext()
-				.getSharedPreferences("Setting", 0);
+				.getSharedPreferences("Setting", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settingPreferences.edit();
 
 		musicSetting = settingPreferences.getString("downloadwith_music",
@@ -531,25 +531,25 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 		ActivityVisibility.activityVisible = false;
 	}
 
-	public void onRequestPermissionsResult(int i,
-			final String[] arrayOfString, int[] arrayOfInt) {
-		if (i == 2017) {
-			if ((arrayOfInt.length == 0)
-					|| ((arrayOfInt[0] != 0) && (arrayOfInt[arrayOfInt.length - 1] != 0)))
+	public void onRequestPermissionsResult(int requestCode,
+			final String[] permissions, int[] grantResults) {
+		if (requestCode == 2017) {
+			if ((grantResults.length == 0)
+					|| ((grantResults[0] != PackageManager.PERMISSION_GRANTED) && (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED)))
 				HelpDownload.this
 						.startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse(Splash.siteShareUrl + "ADM-Pro-"
 										+ Splash.latestAdmVersion + ".apk")));
-			else if ((arrayOfInt[0] == 0) && (arrayOfInt[arrayOfInt.length - 1] == 0)) {
+			else if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED)) {
 				new DownloadApkTask().execute(new String[] { Splash.siteShareUrl
 						+ "ADM-Pro-" + Splash.latestAdmVersion + ".apk" });
 			} else {
 
-				LayoutInflater LayoutRemember = getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				final AlertDialog rememberDialog = new AlertDialog.Builder(
 						this).create();
-				final View layoutRemember = LayoutRemember.inflate(
+				final View layoutRemember = inflater.inflate(
 						R.layout.request_permisson_dialog, null);
 				rememberDialog.setView(layoutRemember);
 				rememberDialog.setCanceledOnTouchOutside(false);
@@ -587,7 +587,7 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 						rememberDialog.dismiss();
 						HelpDownload.this
 								.startActivity(new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse(Splash.siteShareUrl
 												+ "ADM-Pro-"
 												+ Splash.latestAdmVersion

@@ -65,6 +65,7 @@ import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
 import unnamed.ShineEffect;
 import unnamed.TextEncoder;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -145,7 +146,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         TextView update2link = (TextView) dview5.findViewById(R.id.update_start_with);
         update2link.setTypeface(font);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             update2link.setOnClickListener(new UpdateButtonListener(dupdate, appHash, "share"));
         else
             update2link.setOnClickListener(new View.OnClickListener() {
@@ -319,12 +320,12 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     private void fetchServerUrls() {
 
         String url = "http://developer.example/Projects/App/app/android/" + ActivityVisibility.versionName + "/AppUrls.php";
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(url,
+        JsonArrayRequest serverUrlsRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jarr) {
 
-                        boolean forceTrn = false;
+                        boolean forceFirstRun = false;
                         try {
                             JSONObject j1 = jarr.getJSONObject(0);
                             server1Url = j1.getString("S1");
@@ -332,9 +333,9 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                             server3Url = j1.getString("S3");
                             server4Url = j1.getString("S4");
                             server5Url = j1.getString("S5");
-                            forceTrn = j1.getBoolean("FT");
+                            forceFirstRun = j1.getBoolean("FT");
 
-                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                             SharedPreferences.Editor urlsEditor = urlsPrefs.edit();
                             urlsEditor.putString("S1", server1Url);
                             urlsEditor.putString("S2", server2Url);
@@ -346,7 +347,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                             e.printStackTrace();
 
-                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                            SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                             String s1 = urlsPrefs.getString("S1", null);
                             if (s1 == null || s1.equals("")) {
                                 // default server settings
@@ -381,7 +382,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                         }
                         loadSelectedServer();
 
-                        firstTimeRun = forceTrn;
+                        firstTimeRun = forceFirstRun;
                         if (!firstTimeRun)
                             firstTimeRun = !((new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists());
 
@@ -422,8 +423,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                             @Override
                             public int getMethod() {
-                                // POST
-                                return 1;
+                                return Request.Method.POST;
                             }
 
                             @Override
@@ -450,7 +450,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+                SharedPreferences urlsPrefs = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
                 String s1 = urlsPrefs.getString("S1", null);
                 if (s1 == null || s1.equals("")) {
                     // default server settings
@@ -523,8 +523,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                     @Override
                     public int getMethod() {
-                        // POST
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
@@ -549,7 +548,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(serverUrlsRequest);
     }
 
     private void sendStatistics() {
@@ -580,8 +579,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     , null) {
                 @Override
                 public int getMethod() {
-                    // POST
-                    return 1;
+                    return Request.Method.POST;
                 }
 
                 @Override
@@ -613,17 +611,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
             if (!firstTimeRun) {
-                SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
-                int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
-                SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-                if (countOfFailedsTrying < 4) {
-                    countOfFailedsTrying++;
-                    dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
+                SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                int failedCount = refreshFailPrefs.getInt("countFailed", 0);
+                SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+                if (failedCount < 4) {
+                    failedCount++;
+                    refreshFailEditor.putInt("countFailed", failedCount);
                 } else {
-                    dlFailedEdit.putInt("countFailed", 0);
+                    refreshFailEditor.putInt("countFailed", 0);
                     (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                 }
-                dlFailedEdit.commit();
+                refreshFailEditor.commit();
             }
         }
                 animateErrorLayout("show");
@@ -641,30 +639,30 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     }
                 }
 
-                JSONObject jsonObject1 = jarr.getJSONObject(jarr.length() - 1);
-                JSONArray mainpage1 = jsonObject1.getJSONArray("updatestatus");
-                JSONObject jsonObject2 = mainpage1.getJSONObject(0);
-                latestAdmVersion = jsonObject2.getString("LastADMproVersion");
+                JSONObject lastEntry = jarr.getJSONObject(jarr.length() - 1);
+                JSONArray updateStatusArray = lastEntry.getJSONArray("updatestatus");
+                JSONObject updateStatus = updateStatusArray.getJSONObject(0);
+                latestAdmVersion = updateStatus.getString("LastADMproVersion");
 
-                latestVersion = jsonObject2.getString("version_app").trim();
-                appDownloadUrl = jsonObject2.getString("url_app").trim();
+                latestVersion = updateStatus.getString("version_app").trim();
+                appDownloadUrl = updateStatus.getString("url_app").trim();
                 currentAppVersion = Double.parseDouble(ActivityVisibility.versionName);
-                latestVersionValue = Double.parseDouble(jsonObject2.getString("version_app"));
-                siteUrl = jsonObject2.getString("site_url").trim();
-                siteShareUrl = jsonObject2.getString("site_urlshare").trim();
-                shareAppUrl = jsonObject2.getString("shareapp_url").trim();
-                telegramUrl = jsonObject2.getString("telegram_url").trim();
-                instagramUrl = jsonObject2.getString("instagram_url").trim();
+                latestVersionValue = Double.parseDouble(updateStatus.getString("version_app"));
+                siteUrl = updateStatus.getString("site_url").trim();
+                siteShareUrl = updateStatus.getString("site_urlshare").trim();
+                shareAppUrl = updateStatus.getString("shareapp_url").trim();
+                telegramUrl = updateStatus.getString("telegram_url").trim();
+                instagramUrl = updateStatus.getString("instagram_url").trim();
                 versionChecked = true;
 
                 if (currentAppVersion < latestVersionValue) {
                     versionChecked = false;
-                    String newAppVersion = PersianNumbers.toPersianDigits(jsonObject2.getString("version_app"));
-                    String updateChangedCat = jsonObject2.getString("changes_app");
-                    boolean forceUpdate = jsonObject2.getBoolean("ForceUpdate");
-                    String appHash = jsonObject2.getString("LastAppSha256");
+                    String newAppVersion = PersianNumbers.toPersianDigits(updateStatus.getString("version_app"));
+                    String updateChanges = updateStatus.getString("changes_app");
+                    boolean forceUpdate = updateStatus.getBoolean("ForceUpdate");
+                    String appHash = updateStatus.getString("LastAppSha256");
 
-                    showUpdateDialog(newAppVersion, updateChangedCat, forceUpdate, appHash);
+                    showUpdateDialog(newAppVersion, updateChanges, forceUpdate, appHash);
                 } else {
                     showHelpIfNeeded();
                 }
@@ -674,7 +672,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
             }
 
             contentLoaded = true;
-            contentPrefs = getApplicationContext().getSharedPreferences("ContentJson", 0);
+            contentPrefs = getApplicationContext().getSharedPreferences("ContentJson", MODE_PRIVATE);
             contentEditor = contentPrefs.edit();
             contentEditor.putString("contentpage", jarr.toString());
             contentEditor.commit();
@@ -693,10 +691,10 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
-            SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-            dlFailedEdit.putInt("countFailed", 0);
-            dlFailedEdit.commit();
+            SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+            SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+            refreshFailEditor.putInt("countFailed", 0);
+            refreshFailEditor.commit();
         }
     }
 
@@ -707,17 +705,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
                 if (!firstTimeRun) {
-                    SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", 0);
-                    int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
-                    SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
-                    if (countOfFailedsTrying < 4) {
-                        countOfFailedsTrying++;
-                        dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
+                    SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                    int failedCount = refreshFailPrefs.getInt("countFailed", 0);
+                    SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
+                    if (failedCount < 4) {
+                        failedCount++;
+                        refreshFailEditor.putInt("countFailed", failedCount);
                     } else {
-                        dlFailedEdit.putInt("countFailed", 0);
+                        refreshFailEditor.putInt("countFailed", 0);
                         (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                     }
-                    dlFailedEdit.commit();
+                    refreshFailEditor.commit();
                 }
             }
 
@@ -729,7 +727,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    class UpdateButtonListener implements android.view.View.OnClickListener {
+    class UpdateButtonListener implements View.OnClickListener {
         final AlertDialog dialog;
         final String expectedSha256;
         final String openMode;
@@ -811,11 +809,11 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    class HelpButtonListener implements android.view.View.OnClickListener {
-        final AlertDialog d;
+    class HelpButtonListener implements View.OnClickListener {
+        final AlertDialog dialog;
 
-        HelpButtonListener(AlertDialog d) {
-            this.d = d;
+        HelpButtonListener(AlertDialog dialog) {
+            this.dialog = dialog;
         }
 
         @Override
@@ -830,7 +828,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.acthold);
                 finish();
-                d.dismiss();
+                dialog.dismiss();
             }
         }
     }
@@ -971,7 +969,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     private boolean showHelpIfNeeded() {
         boolean showingHelp = false;
 
-        SharedPreferences helpprefs = getApplicationContext().getSharedPreferences("help", 0);
+        SharedPreferences helpprefs = getApplicationContext().getSharedPreferences("help", MODE_PRIVATE);
         SharedPreferences.Editor helpprefseditor = helpprefs.edit();
 
         if (helpprefs.getString("page_splash" , "").equals("ok")) {
@@ -1015,7 +1013,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
     public boolean requestStoragePermissions() {
         boolean permissionsRequested = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionsToBeGranted = new ArrayList<>();
             boolean granted = false;
 
@@ -1070,7 +1068,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     helpok.setTypeface(font);
 
                     final String[] finalPermissionToBeGrantedArray = permissionToBeGrantedArray;
-                    helpok.setOnClickListener(new android.view.View.OnClickListener() {
+                    helpok.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -1107,7 +1105,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         errorLayout = (RelativeLayout) findViewById(R.id.errorlayout);
         refreshButton = (ImageView) findViewById(R.id.ic_refresh);
 
-        settingsPrefs = getApplicationContext().getSharedPreferences("Setting", 0);
+        settingsPrefs = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         settingsEditor = settingsPrefs.edit();
 
 
@@ -1276,7 +1274,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     public void scheduleBackgroundServices() {
 
         //=====================================================================
-        SharedPreferences servicesScheduleInfo = getApplicationContext().getSharedPreferences("ServicesScheduleInfo", 0);
+        SharedPreferences servicesScheduleInfo = getApplicationContext().getSharedPreferences("ServicesScheduleInfo", MODE_PRIVATE);
         SharedPreferences.Editor servicesScheduleInfoEditor = servicesScheduleInfo.edit();
 
         long cTime = System.currentTimeMillis();
@@ -1293,8 +1291,8 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
         long adNotificationSchTime = servicesScheduleInfo.getLong("NotificationAds_LastScheduleTime", cTime);
 
         long executeSecondInterval = servicesScheduleInfo.getLong("scheduleAdNotificationService2", -1);
-        long diff2 = executeSecondInterval > -1 ? executeSecondInterval : ActivityVisibility.adIntervalMs;
-        if (adNotificationSchTime >= cTime || adNotificationSchTime + diff2 < cTime) {
+        long adInterval = executeSecondInterval > -1 ? executeSecondInterval : ActivityVisibility.adIntervalMs;
+        if (adNotificationSchTime >= cTime || adNotificationSchTime + adInterval < cTime) {
             if (executeSecondInterval > -1)
                 servicesScheduleInfo.edit().putLong("scheduleAdNotificationService2", -1).commit();
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
