@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -169,7 +170,7 @@ public class Comment extends AppCompatActivity {
         com.android.volley.toolbox.StringRequest loadRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadResponseListener(), new LoadErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -259,7 +260,7 @@ public class Comment extends AppCompatActivity {
             com.android.volley.toolbox.StringRequest loadMoreRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
                 @Override
                 public int getMethod() {
-                    return 1;
+                    return Request.Method.POST;
                 }
 
                 @Override
@@ -573,7 +574,7 @@ public class Comment extends AppCompatActivity {
         commentCountText = (MyTextView) findViewById(R.id.wait_cm);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        prefs = getApplicationContext().getSharedPreferences("Setting", 0);
+        prefs = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Missing values become "" so the equals("") checks never see null.
         userName = prefs.getString("name", null);

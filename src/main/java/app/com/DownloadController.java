@@ -325,7 +325,7 @@ public class DownloadController implements DownloadListener {
             try{
                 // API 33 added the export flag; this receiver only needs broadcasts sent by this
                 // package.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     context.registerReceiver(receiver,filter,Context.RECEIVER_NOT_EXPORTED);
                 else
                     context.registerReceiver(receiver,filter);
@@ -375,8 +375,8 @@ public class DownloadController implements DownloadListener {
 
             builder.setSmallIcon(R.mipmap.ic_launcher);
 
-            if (Build.VERSION.SDK_INT > 15) {
-                builder.setPriority(2);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             notification = builder.build();

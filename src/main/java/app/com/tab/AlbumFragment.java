@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -137,10 +138,9 @@ public class AlbumFragment extends Fragment {
                         Splash.serverUrl
                                 + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                         new ContentResponseListener(), new ContentErrorListener()) {
-                    // request method 1 (POST)
                     @Override
                     public int getMethod() {
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
@@ -242,10 +242,9 @@ public class AlbumFragment extends Fragment {
                                         + ActivityVisibility.versionName + "/npage.php?load_type=album&page_number="
                                         + pageNumber, new AlbumResponseListener(),
                                 new AlbumErrorListener()) {
-                            // request method 1 (POST)
                             @Override
                             public int getMethod() {
-                                return 1;
+                                return Request.Method.POST;
                             }
 
                             @Override

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -204,7 +205,7 @@ public class FollowedPostsFragment extends Fragment {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -233,7 +234,7 @@ public class FollowedPostsFragment extends Fragment {
 
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
 
-        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
@@ -325,7 +326,7 @@ public class FollowedPostsFragment extends Fragment {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -517,7 +518,7 @@ public class FollowedPostsFragment extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
 
             // The response is stored first because showCachedPosts reads the page back from these

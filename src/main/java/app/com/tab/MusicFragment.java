@@ -47,6 +47,7 @@ import org.json.JSONObject;
 import unnamed.ActivityVisibility;
 import android.support.v4.app.Fragment;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,9 +87,8 @@ public class MusicFragment extends Fragment {
 						new ContentErrorListener()) {
 					@Override
 					public int getMethod() {
-						// In Volley, method 1 is POST, so the map from getParams is sent as the
-						// form body.
-						return 1;
+						// POST sends the map from getParams as the form body.
+						return Request.Method.POST;
 					}
 
 					@Override
@@ -203,9 +203,9 @@ public class MusicFragment extends Fragment {
 						new PageResponseListener(), new PageErrorListener()) {
 					@Override
 					public int getMethod() {
-						// Method 1 is POST, so the device fields go in the body while load_type
-						// and page_number stay in the URL.
-						return 1;
+						// With POST the device fields go in the body while load_type and
+						// page_number stay in the URL.
+						return Request.Method.POST;
 					}
 
 					@Override

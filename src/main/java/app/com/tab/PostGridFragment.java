@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -143,7 +144,7 @@ public class PostGridFragment extends Fragment {
         adapter = new PostGridAdapter(getActivity(), posts);
         gridView.setAdapter(adapter);
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
-        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
@@ -244,7 +245,7 @@ public class PostGridFragment extends Fragment {
                 new FeedResponseListener(), new FeedErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -277,7 +278,7 @@ public class PostGridFragment extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
             cacheEditor.putString("contentpage", json.toString());
             // commit() writes synchronously, and loadCachedContent reads the list back from these
@@ -308,7 +309,7 @@ public class PostGridFragment extends Fragment {
                 "&fnum=" + columnCount, new PageResponseListener(), new PageErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -263,7 +264,7 @@ public class SpecialFragment extends Fragment {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
         };
 
@@ -287,7 +288,7 @@ public class SpecialFragment extends Fragment {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
         };
 

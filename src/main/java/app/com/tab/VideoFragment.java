@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -151,10 +152,9 @@ public class VideoFragment extends Fragment {
     private void fetchContent() {
         AppController.getInstance().addToRequestQueue(new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                 new ContentResponseListener(), new ContentErrorListener()) {
-            // POST
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -351,10 +351,9 @@ public class VideoFragment extends Fragment {
         AppController.getInstance().addToRequestQueue(
                 new StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=video&page_number=" + pageNum,
                         new PageResponseListener(), new PageErrorListener()) {
-                    // POST
                     @Override
                     public int getMethod() {
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
