@@ -64,13 +64,13 @@ public class MusicFragment extends Fragment {
 	private ImageLoader requestQueue;
 	private ProgressBar progressBar;
 	private View rootView;
-	private List<PostDetailsItem> items = new ArrayList();
+	private List<PostDetailsItem> items = new ArrayList<>();
 	private static SharedPreferences sPrefs;
 	private static SharedPreferences.Editor sEditor;
 	private SharedPreferences prefs;
 	private JSONArray contentArrayma = null;
 	private int lastPageSize;
-	private boolean canLoadMore = true;;
+	private boolean canLoadMore = true;
 	private String versionName;
 	private BannerAd adManager;
 
@@ -93,7 +93,7 @@ public class MusicFragment extends Fragment {
 
 					@Override
 					protected Map<String, String> getParams() {
-						HashMap params = new HashMap();
+						HashMap<String, String> params = new HashMap<>();
 						params.put("Device1", DeviceInfo.getDeviceName());
 						params.put("Device2",
 								DeviceInfo.getDeviceSerial(MusicFragment.this.getContext()));
@@ -131,7 +131,7 @@ public class MusicFragment extends Fragment {
 				JSONArray music = listItems.isNull("mp3s") ? new JSONArray()
 						: listItems.getJSONArray("mp3s");
 				this.adManager = new BannerAd(this.getActivity(), this.rootView,
-						(AdItem) null);
+						null);
 				JSONArray item;
 				try {
 					// The first element carries MainData and an optional Ads_Banner. A missing or
@@ -151,7 +151,7 @@ public class MusicFragment extends Fragment {
 						adData.setDelay(adView.getString("TimeShowAds"));
 						this.adManager.showAd(adData);
 					} else {
-						this.adManager.showAd((AdItem) null);
+						this.adManager.showAd(null);
 					}
 				} catch (JSONException e) {
 					item = new JSONArray();
@@ -191,8 +191,7 @@ public class MusicFragment extends Fragment {
 	}
 
 	public static MusicFragment newInstance(Context context) {
-		MusicFragment f = new MusicFragment();
-		return f;
+		return new MusicFragment();
 	}
 
 	private void loadPage(int pageNumber) {
@@ -210,7 +209,7 @@ public class MusicFragment extends Fragment {
 
 					@Override
 					protected Map<String, String> getParams() {
-						HashMap params = new HashMap();
+						HashMap<String, String> params = new HashMap<>();
 						params.put("Device1", DeviceInfo.getDeviceName());
 						params.put("Device2",
 								DeviceInfo.getDeviceSerial(MusicFragment.this.getContext()));
@@ -376,7 +375,7 @@ public class MusicFragment extends Fragment {
 					ads.setDelay(adData.getString("TimeShowAds"));
 					MusicFragment.this.adManager.showAd(ads);
 				} else {
-					MusicFragment.this.adManager.showAd((AdItem) null);
+					MusicFragment.this.adManager.showAd(null);
 				}
 			} catch (JSONException e) {
 				item = new JSONArray();

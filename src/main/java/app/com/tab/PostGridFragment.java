@@ -162,7 +162,7 @@ public class PostGridFragment extends Fragment {
                 try {
                     // Only the first entry of "all" is read. If "MainData" is missing, the list
                     // falls back to empty.
-                    JSONObject feedObj = (JSONObject) feedArray.getJSONObject(0);
+                    JSONObject feedObj = feedArray.getJSONObject(0);
                     jsonArray = feedObj.getJSONArray("MainData");
 
                     if (!feedObj.isNull("Ads_Banner")) {
@@ -196,7 +196,7 @@ public class PostGridFragment extends Fragment {
                 int j;
                 for (j = 0; j < jsonArray.length(); j++) {
                     PostDetailsItem item = new PostDetailsItem();
-                    JSONObject feedObj = (JSONObject) jsonArray.getJSONObject(j);
+                    JSONObject feedObj = jsonArray.getJSONObject(j);
 
                     item.setTitle(feedObj.getString("artistfa"));
                     item.setTime(feedObj.getString("postdate"));
@@ -356,7 +356,7 @@ public class PostGridFragment extends Fragment {
             }
             JSONArray jsonArray;
             try {
-                JSONObject feedObj = (JSONObject) json.getJSONObject(0);
+                JSONObject feedObj = json.getJSONObject(0);
                 jsonArray = feedObj.getJSONArray("MainData");
 
                 if (!feedObj.isNull("Ads_Banner")) {
@@ -385,7 +385,7 @@ public class PostGridFragment extends Fragment {
 
                 try {
                     PostDetailsItem item = new PostDetailsItem();
-                    JSONObject feedObj = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject feedObj = jsonArray.getJSONObject(i);
                     item.setTitle(feedObj.getString("artistfa"));
                     item.setTime(feedObj.getString("postdate"));
                     item.setImage(feedObj.getString("postimage"));

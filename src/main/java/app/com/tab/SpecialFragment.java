@@ -114,8 +114,7 @@ public class SpecialFragment extends Fragment {
         float fpx = displayMetrics.density;
         // getDimension returns pixels, so dividing by density gives back the dp number, used here
         // as a count. For example 4dp at density 2.0 gives 8.0 / 2.0 = 4. The cast truncates.
-        int px = (int)(dp / fpx);
-        postsPerPage = px;
+        postsPerPage = (int)(dp / fpx);
 
         myGridView = (GridView) rootView.findViewById(R.id.gridview);
         myGridView.setOnScrollListener(new ScrollListener());
