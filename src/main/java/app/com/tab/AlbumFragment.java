@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment {
     private int lastPageSize;
     private BannerAd bannerAdController;
     private PostAdapter adapter;
-    private com.android.volley.toolbox.ImageLoader requestQueue = AppController
+    private com.android.volley.toolbox.ImageLoader imageLoader = AppController
             .getInstance().getImageLoader();
     private List<PostDetailsItem> items = new ArrayList<>();
     private JSONArray contentArray = null;
@@ -145,14 +145,14 @@ public class AlbumFragment extends Fragment {
 
                     @Override
                     protected Map<String, String> getParams() {
-                        HashMap<String, String> headers = new HashMap<>();
-                        // Both requests send the same two device headers.
-                        headers.put("Device1",
+                        HashMap<String, String> params = new HashMap<>();
+                        // Both requests send the same two device fields.
+                        params.put("Device1",
                                 DeviceInfo.getDeviceName());
-                        headers.put(
+                        params.put(
                                 "Device2",
                                 DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
-                        return headers;
+                        return params;
                     }
                 });
     }
@@ -183,10 +183,10 @@ public class AlbumFragment extends Fragment {
                 bannerAdController = new BannerAd(getActivity(), rootView, null);
                 JSONArray postArray;
                 try {
-                    JSONObject mainData0 = albums.getJSONObject(0);
-                    postArray = mainData0.getJSONArray("MainData");
-                    if (!mainData0.isNull("Ads_Banner")) {
-                        JSONObject ads = mainData0.getJSONObject("Ads_Banner");
+                    JSONObject firstEntry = albums.getJSONObject(0);
+                    postArray = firstEntry.getJSONArray("MainData");
+                    if (!firstEntry.isNull("Ads_Banner")) {
+                        JSONObject ads = firstEntry.getJSONObject("Ads_Banner");
                         AdItem item = new AdItem();
                         item.setAction(ads.getString("ActionClickOnAds"));
                         item.setLink(ads.getString("adLink"));
@@ -249,10 +249,10 @@ public class AlbumFragment extends Fragment {
 
                             @Override
                             protected Map<String, String> getParams() {
-                                HashMap<String, String> headers = new HashMap<>();
-                                headers.put("Device1", DeviceInfo.getDeviceName());
-                                headers.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
-                                return headers;
+                                HashMap<String, String> params = new HashMap<>();
+                                params.put("Device1", DeviceInfo.getDeviceName());
+                                params.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
+                                return params;
                             }
                         });
     }
@@ -349,10 +349,10 @@ public class AlbumFragment extends Fragment {
                 // The reply is an array whose first object holds the posts under "MainData" and an
                 // optional "Ads_Banner". A missing "MainData" yields an empty page, which ends
                 // paging.
-                JSONObject mainData = postArray.getJSONObject(0);
-                postArray = mainData.getJSONArray("MainData");
-                if (!mainData.isNull("Ads_Banner")) {
-                    JSONObject ads = mainData.getJSONObject("Ads_Banner");
+                JSONObject firstEntry = postArray.getJSONObject(0);
+                postArray = firstEntry.getJSONArray("MainData");
+                if (!firstEntry.isNull("Ads_Banner")) {
+                    JSONObject ads = firstEntry.getJSONObject("Ads_Banner");
                     AdItem item = new AdItem();
                     item.setAction(ads.getString("ActionClickOnAds"));
                     item.setLink(ads.getString("adLink"));
@@ -456,9 +456,9 @@ public class AlbumFragment extends Fragment {
     class TabSelectedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tabIndex = intent.getStringExtra("tabname");
+            String tabName = intent.getStringExtra("tabname");
             // Broadcasts for other tabs are ignored.
-            if (tabIndex.equals("album")) {
+            if (tabName.equals("album")) {
                 new Handler().postDelayed(new LoadFirstPageRunnable(), 500);
             }
         }

@@ -42,9 +42,10 @@ public class CustomTabLayout extends TabLayout {
         float dimension = getResources().getDimension(R.dimen.tabs_text_size);
         //Metrics
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float densityDpi = metrics.density;
-        // pixels divided by density, truncated to a whole number
-        float pixels = (int) (dimension / densityDpi);
+        float density = metrics.density;
+        // pixels divided by density, truncated to a whole number: the dimension's dp number, used
+        // as the text size in sp
+        float textSizeSp = (int) (dimension / density);
 
         // isFirst is true only on the pass that loads the font. Later passes style only the tab
         // titles that do not have the font yet, such as tabs added after the first pass.
@@ -62,7 +63,7 @@ public class CustomTabLayout extends TabLayout {
                 View tabViewChild = tab.getChildAt(i);
                 if (tabViewChild instanceof AppCompatTextView) {
                     if (isFirst || ((TextView) tabViewChild).getTypeface() != typeface) {
-                        ((TextView) tabViewChild).setTextSize(pixels); // Set Font-size
+                        ((TextView) tabViewChild).setTextSize(textSizeSp); // Set Font-size
                         ((TextView) tabViewChild).setTypeface(typeface);  // Set Font-TypeFace
                     }
                 }

@@ -55,7 +55,7 @@ public class FollowedPostsFragment extends Fragment {
     private static SharedPreferences cachePrefs;
     private static SharedPreferences.Editor cacheEditor;
     private View rootView;
-    private int pageSize;
+    private int columnCount;
     private int lastPageCount;
     private com.android.volley.RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
     private GridView gridView;
@@ -128,9 +128,9 @@ public class FollowedPostsFragment extends Fragment {
 
         appVersion = pInfo.versionName;
 
-        // Dividing by density turns the pixel dimension back into its dp number, e.g. 60 px at
-        // density 2.0 gives a page size of 30.
-        pageSize = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
+        // Dividing by density turns the pixel dimension back into its dp number, the posts per
+        // row sent as fnum, e.g. 4 px at density 2.0 gives a column count of 2.
+        columnCount = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
 
         gridView = (GridView) rootView.findViewById(R.id.gridview);
 
@@ -200,7 +200,7 @@ public class FollowedPostsFragment extends Fragment {
         // Any earlier "nothing followed" message is hidden before refetching.
         errorLayout.setVisibility(View.GONE);
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + String.valueOf(columnCount),
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
 
             @Override
@@ -247,7 +247,7 @@ public class FollowedPostsFragment extends Fragment {
                 JSONObject c = cachedContent.getJSONObject(i);
 
                 if (c.isNull("FollowedPosts") == false) {
-                    JSONArray FollowedPostsArray = c.getJSONArray("FollowedPosts");
+                    JSONArray followedPostsArray = c.getJSONArray("FollowedPosts");
 
 
                     // adsManager is only created here, so page responses depend on this having run
@@ -257,11 +257,11 @@ public class FollowedPostsFragment extends Fragment {
                     // Any JSON error in the first element, banner fields included, leaves the page
                     // with no posts.
                     try {
-                        JSONObject jarr = FollowedPostsArray.getJSONObject(0);
-                        jsonArray = jarr.getJSONArray("MainData");
+                        JSONObject firstEntry = followedPostsArray.getJSONObject(0);
+                        jsonArray = firstEntry.getJSONArray("MainData");
 
-                        if (jarr.isNull("Ads_Banner") == false) {
-                            JSONObject objAds = jarr.getJSONObject("Ads_Banner");
+                        if (firstEntry.isNull("Ads_Banner") == false) {
+                            JSONObject objAds = firstEntry.getJSONObject("Ads_Banner");
                             AdItem banner = new AdItem();
                             banner.setAction(objAds.getString("ActionClickOnAds"));
                             banner.setLink(objAds.getString("adLink"));
@@ -321,7 +321,7 @@ public class FollowedPostsFragment extends Fragment {
 
     private void fetchPage(int page) {
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(columnCount),
                 new PageResponseListener(), new PageErrorListener()) {
 
             @Override
@@ -368,8 +368,8 @@ public class FollowedPostsFragment extends Fragment {
      * True re-enables paging after 1.5 s only if the last page was full; false re-enables at once
      * so the same page can be retried.
      */
-    private void setLoadEnabled(boolean enabled) {
-        if (enabled)
+    private void enableLoadMore(boolean delayed) {
+        if (delayed)
             new Handler().postDelayed(new DelayedEnableRunnable(), 1500);
         else
             canLoadMore = true;
@@ -418,7 +418,7 @@ public class FollowedPostsFragment extends Fragment {
                     // For any other non-JSON reply, the page number is rolled back and paging
                     // re-enabled, so the next scroll asks for the same page again.
                     progressBar.setVisibility(View.GONE);
-                    setLoadEnabled(false);
+                    enableLoadMore(false);
                     pageNumber -= 1;
                     Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                     return;
@@ -471,7 +471,7 @@ public class FollowedPostsFragment extends Fragment {
                     posts.add(item);
 
                 } catch (JSONException e) {
-                    setLoadEnabled(false);
+                    enableLoadMore(false);
                     e.printStackTrace();
                     pageNumber -= 1;
 
@@ -483,7 +483,7 @@ public class FollowedPostsFragment extends Fragment {
             // Counts entries received, including any that failed to parse.
             lastPageCount = jsonArray.length();
 
-            setLoadEnabled(true);
+            enableLoadMore(true);
 
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class FollowedPostsFragment extends Fragment {
             // A network error rolls back the page number and re-enables paging so the same page is
             // requested again.
             progressBar.setVisibility(View.GONE);
-            setLoadEnabled(false);
+            enableLoadMore(false);
             pageNumber -= 1;
             Toast.makeText(getContext(),
                     "مشکل در ارتباط با سرور",

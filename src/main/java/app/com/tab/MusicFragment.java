@@ -61,21 +61,21 @@ public class MusicFragment extends Fragment {
 	private WaveSwipeRefreshLayout swipeRefresh;
 	private Handler handler;
 	private PostAdapter adapter;
-	private ImageLoader requestQueue;
+	private ImageLoader imageLoader;
 	private ProgressBar progressBar;
 	private View rootView;
 	private List<PostDetailsItem> items = new ArrayList<>();
 	private static SharedPreferences sPrefs;
 	private static SharedPreferences.Editor sEditor;
 	private SharedPreferences prefs;
-	private JSONArray contentArrayma = null;
+	private JSONArray contentArray = null;
 	private int lastPageSize;
 	private boolean canLoadMore = true;
 	private String versionName;
 	private BannerAd adManager;
 
 	public MusicFragment() {
-		this.requestQueue = AppController.getInstance().getImageLoader();
+		this.imageLoader = AppController.getInstance().getImageLoader();
 	}
 
 	// fetch content's
@@ -116,70 +116,70 @@ public class MusicFragment extends Fragment {
 		this.prefs = this.getContext().getSharedPreferences("ContentJson",
 				Activity.MODE_PRIVATE);
 		try {
-			this.contentArrayma = new JSONArray(this.prefs.getString(
+			this.contentArray = new JSONArray(this.prefs.getString(
 					"contentpage", "[]"));
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 		}
 
-		for (int arr = 0; arr < this.contentArrayma.length(); ++arr) {
+		for (int n = 0; n < this.contentArray.length(); ++n) {
 			try {
 
-				JSONObject listItems = this.contentArrayma.getJSONObject(arr);
+				JSONObject entry = this.contentArray.getJSONObject(n);
 				// A null mp3s becomes an empty array, which then yields no posts and stops further
 				// loading.
-				JSONArray music = listItems.isNull("mp3s") ? new JSONArray()
-						: listItems.getJSONArray("mp3s");
+				JSONArray music = entry.isNull("mp3s") ? new JSONArray()
+						: entry.getJSONArray("mp3s");
 				this.adManager = new BannerAd(this.getActivity(), this.rootView,
 						null);
-				JSONArray item;
+				JSONArray postArray;
 				try {
 					// The first element carries MainData and an optional Ads_Banner. A missing or
 					// empty array fails here, and the catch turns it into an empty page.
-					JSONObject ads = music.getJSONObject(0);
-					item = ads.getJSONArray("MainData");
+					JSONObject firstEntry = music.getJSONObject(0);
+					postArray = firstEntry.getJSONArray("MainData");
 
-					if (!ads.isNull("Ads_Banner")) {
-						JSONObject adView = ads.getJSONObject("Ads_Banner");
+					if (!firstEntry.isNull("Ads_Banner")) {
+						JSONObject bannerJson = firstEntry.getJSONObject("Ads_Banner");
 						AdItem adData = new AdItem();
-						adData.setAction(adView.getString("ActionClickOnAds"));
-						adData.setLink(adView.getString("adLink"));
-						adData.setId(adView.getString("ID"));
-						adData.setImageUrl(adView.getString("BannerLink"));
-						adData.setShowClose(adView.getBoolean("CanClose"));
-						adData.setType(adView.getString("OpenWith"));
-						adData.setDelay(adView.getString("TimeShowAds"));
+						adData.setAction(bannerJson.getString("ActionClickOnAds"));
+						adData.setLink(bannerJson.getString("adLink"));
+						adData.setId(bannerJson.getString("ID"));
+						adData.setImageUrl(bannerJson.getString("BannerLink"));
+						adData.setShowClose(bannerJson.getBoolean("CanClose"));
+						adData.setType(bannerJson.getString("OpenWith"));
+						adData.setDelay(bannerJson.getString("TimeShowAds"));
 						this.adManager.showAd(adData);
 					} else {
 						this.adManager.showAd(null);
 					}
 				} catch (JSONException e) {
-					item = new JSONArray();
+					postArray = new JSONArray();
 				}
 
 				// Pages hold 10 posts, so a shorter first page means nothing more to fetch. With 7
 				// posts, scrolling never requests page 2.
-				if (item.length() < 10) {
+				if (postArray.length() < 10) {
 					this.canLoadMore = false;
 				}
 
 				// Cleared inside the outer loop, so each element replaces the list and the grid
 				// ends up with the last element's MainData only.
 				this.items.clear();
-				for (int i = 0; i < item.length(); ++i) {
-					PostDetailsItem items = new PostDetailsItem();
-					JSONObject track = item.getJSONObject(i);
-					items.setTitle(track.getString("artistfa"));
-					items.setTime(track.getString("postdate"));
-					items.setImage(track.getString("postthumbimage"));
-					items.setLink(track.getString("posturl"));
-					items.setTrack(track.getString("trackfa"));
-					items.setPostId(track.getString("postid"));
-					items.setPostType(track.getString("posttype"));
-					items.setViews(track.getString("postcount"));
-					items.setLikes(track.getString("likecount"));
-					items.setComments(track.getString("cmcount"));
-					this.items.add(items);
+				for (int i = 0; i < postArray.length(); ++i) {
+					PostDetailsItem item = new PostDetailsItem();
+					JSONObject postJson = postArray.getJSONObject(i);
+					item.setTitle(postJson.getString("artistfa"));
+					item.setTime(postJson.getString("postdate"));
+					item.setImage(postJson.getString("postthumbimage"));
+					item.setLink(postJson.getString("posturl"));
+					item.setTrack(postJson.getString("trackfa"));
+					item.setPostId(postJson.getString("postid"));
+					item.setPostType(postJson.getString("posttype"));
+					item.setViews(postJson.getString("postcount"));
+					item.setLikes(postJson.getString("likecount"));
+					item.setComments(postJson.getString("cmcount"));
+					this.items.add(item);
 				}
 			} catch (JSONException e) {
 				Log.e("JSON Parser", "Error parsing data " + e.toString());
@@ -222,10 +222,10 @@ public class MusicFragment extends Fragment {
 	 * After a successful page, loading is re-enabled only after 500 ms and only if the page was
 	 * full. After a failure it is re-enabled at once so scrolling can try again.
 	 */
-	private void unlockLoadMore(boolean inBackground) {
-		if (inBackground) {
+	private void unlockLoadMore(boolean delayed) {
+		if (delayed) {
 			Handler handler = new Handler();
-			handler.postDelayed(new MusicFragment.ReloadRunnable(), 500L);
+			handler.postDelayed(new MusicFragment.EnableLoadMoreRunnable(), 500L);
 		} else {
 			this.canLoadMore = true;
 		}
@@ -357,47 +357,47 @@ public class MusicFragment extends Fragment {
 				return;
 			}
 
-			JSONArray item;
+			JSONArray postArray;
 
 			try {
-				JSONObject adView = contentArray.getJSONObject(0);
-				item = adView.getJSONArray("MainData");
+				JSONObject firstEntry = contentArray.getJSONObject(0);
+				postArray = firstEntry.getJSONArray("MainData");
 
-				if (!adView.isNull("Ads_Banner")) {
-					JSONObject adData = adView.getJSONObject("Ads_Banner");
-					AdItem ads = new AdItem();
-					ads.setAction(adData.getString("ActionClickOnAds"));
-					ads.setLink(adData.getString("adLink"));
-					ads.setId(adData.getString("ID"));
-					ads.setImageUrl(adData.getString("BannerLink"));
-					ads.setShowClose(adData.getBoolean("CanClose"));
-					ads.setType(adData.getString("OpenWith"));
-					ads.setDelay(adData.getString("TimeShowAds"));
-					MusicFragment.this.adManager.showAd(ads);
+				if (!firstEntry.isNull("Ads_Banner")) {
+					JSONObject bannerJson = firstEntry.getJSONObject("Ads_Banner");
+					AdItem ad = new AdItem();
+					ad.setAction(bannerJson.getString("ActionClickOnAds"));
+					ad.setLink(bannerJson.getString("adLink"));
+					ad.setId(bannerJson.getString("ID"));
+					ad.setImageUrl(bannerJson.getString("BannerLink"));
+					ad.setShowClose(bannerJson.getBoolean("CanClose"));
+					ad.setType(bannerJson.getString("OpenWith"));
+					ad.setDelay(bannerJson.getString("TimeShowAds"));
+					MusicFragment.this.adManager.showAd(ad);
 				} else {
 					MusicFragment.this.adManager.showAd(null);
 				}
 			} catch (JSONException e) {
-				item = new JSONArray();
+				postArray = new JSONArray();
 			}
 
 			// A bad post is skipped and the rest of the page is still added. The failure also
 			// re-enables loading immediately.
-			for (int i = 0; i < item.length(); ++i) {
+			for (int i = 0; i < postArray.length(); ++i) {
 				try {
-					PostDetailsItem track = new PostDetailsItem();
-					JSONObject pkalbom = item.getJSONObject(i);
-					track.setTitle(pkalbom.getString("artistfa"));
-					track.setTime(pkalbom.getString("postdate"));
-					track.setImage(pkalbom.getString("postthumbimage"));
-					track.setLink(pkalbom.getString("posturl"));
-					track.setTrack(pkalbom.getString("trackfa"));
-					track.setPostId(pkalbom.getString("postid"));
-					track.setPostType(pkalbom.getString("posttype"));
-					track.setViews(pkalbom.getString("postcount"));
-					track.setLikes(pkalbom.getString("likecount"));
-					track.setComments(pkalbom.getString("cmcount"));
-					MusicFragment.this.items.add(track);
+					PostDetailsItem item = new PostDetailsItem();
+					JSONObject postJson = postArray.getJSONObject(i);
+					item.setTitle(postJson.getString("artistfa"));
+					item.setTime(postJson.getString("postdate"));
+					item.setImage(postJson.getString("postthumbimage"));
+					item.setLink(postJson.getString("posturl"));
+					item.setTrack(postJson.getString("trackfa"));
+					item.setPostId(postJson.getString("postid"));
+					item.setPostType(postJson.getString("posttype"));
+					item.setViews(postJson.getString("postcount"));
+					item.setLikes(postJson.getString("likecount"));
+					item.setComments(postJson.getString("cmcount"));
+					MusicFragment.this.items.add(item);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					MusicFragment.this.unlockLoadMore(false);
@@ -408,9 +408,9 @@ public class MusicFragment extends Fragment {
 				}
 			}
 
-			// Must be set before the delayed unlock runs, because ReloadRunnable decides from this
-			// size.
-			MusicFragment.this.lastPageSize = item.length();
+			// Must be set before the delayed unlock runs, because EnableLoadMoreRunnable decides
+			// from this size.
+			MusicFragment.this.lastPageSize = postArray.length();
 			MusicFragment.this.unlockLoadMore(true);
 			MusicFragment.this.progressBar.setVisibility(View.GONE);
 			MusicFragment.this.adapter.notifyDataSetChanged();
@@ -536,7 +536,7 @@ public class MusicFragment extends Fragment {
 
 	private boolean firstLoad = true;
 
-	class ReloadRunnable implements Runnable {
+	class EnableLoadMoreRunnable implements Runnable {
 		@Override
 		public void run() {
 			// Only a full page of exactly 10 suggests more pages. A shorter page leaves

@@ -58,7 +58,7 @@ public class PostGridFragment extends Fragment {
     private SharedPreferences contentPrefs;
     private static SharedPreferences cachePrefs;
     private static SharedPreferences.Editor cacheEditor;
-    private ImageLoader requestQueue = AppController.getInstance().getImageLoader();
+    private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private JSONArray cachedContent = null;
     private BannerAd adsManager;
     private String versionName;
@@ -124,8 +124,8 @@ public class PostGridFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -167,15 +167,15 @@ public class PostGridFragment extends Fragment {
 
                     if (!feedObj.isNull("Ads_Banner")) {
 
-                        JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
+                        JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
                         AdItem ad = new AdItem();
-                        ad.setAction(BandObj.getString("ActionClickOnAds"));
-                        ad.setLink(BandObj.getString("adLink"));
-                        ad.setId(BandObj.getString("ID"));
-                        ad.setImageUrl(BandObj.getString("BannerLink"));
-                        ad.setShowClose(BandObj.getBoolean("CanClose"));
-                        ad.setType(BandObj.getString("OpenWith"));
-                        ad.setDelay(BandObj.getString("TimeShowAds"));
+                        ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                        ad.setLink(bannerJson.getString("adLink"));
+                        ad.setId(bannerJson.getString("ID"));
+                        ad.setImageUrl(bannerJson.getString("BannerLink"));
+                        ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                        ad.setType(bannerJson.getString("OpenWith"));
+                        ad.setDelay(bannerJson.getString("TimeShowAds"));
                         adsManager.showAd(ad);
                     } else {
 
@@ -251,10 +251,10 @@ public class PostGridFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
-                params.put("Device1", POSTNAME);
-                params.put("Device2", POSTADRESS);
+                String deviceName = DeviceInfo.getDeviceName();
+                String deviceSerial = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
+                params.put("Device1", deviceName);
+                params.put("Device2", deviceSerial);
                 return params;
             }
         };
@@ -315,10 +315,10 @@ public class PostGridFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
-                params.put("Device1", POSTNAME);
-                params.put("Device2", POSTADRESS);
+                String deviceName = DeviceInfo.getDeviceName();
+                String deviceSerial = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
+                params.put("Device1", deviceName);
+                params.put("Device2", deviceSerial);
                 return params;
             }
         };
@@ -361,15 +361,15 @@ public class PostGridFragment extends Fragment {
 
                 if (!feedObj.isNull("Ads_Banner")) {
 
-                    JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
+                    JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
                     AdItem ad = new AdItem();
-                    ad.setAction(BandObj.getString("ActionClickOnAds"));
-                    ad.setLink(BandObj.getString("adLink"));
-                    ad.setId(BandObj.getString("ID"));
-                    ad.setImageUrl(BandObj.getString("BannerLink"));
-                    ad.setShowClose(BandObj.getBoolean("CanClose"));
-                    ad.setType(BandObj.getString("OpenWith"));
-                    ad.setDelay(BandObj.getString("TimeShowAds"));
+                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                    ad.setLink(bannerJson.getString("adLink"));
+                    ad.setId(bannerJson.getString("ID"));
+                    ad.setImageUrl(bannerJson.getString("BannerLink"));
+                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                    ad.setType(bannerJson.getString("OpenWith"));
+                    ad.setDelay(bannerJson.getString("TimeShowAds"));
                     // adsManager is created only in loadCachedContent, so a page response relies
                     // on the cached content having been loaded first.
                     adsManager.showAd(ad);
@@ -460,8 +460,8 @@ public class PostGridFragment extends Fragment {
     }
 
     // helper function: to postpone new paging request
-    private void scheduleLoadUnlock(boolean status) {
-        if (status) {
+    private void scheduleLoadUnlock(boolean delayed) {
+        if (delayed) {
             // A success reopens paging only after 1500 ms, and only through UnlockRunnable's
             // full-page check. A failure reopens it at once.
             new Handler().postDelayed(new UnlockRunnable(), 1500);

@@ -70,7 +70,7 @@ public class SpecialFragment extends Fragment {
     private GridView myGridView;
     private android.os.Handler handler;
     private String versionName;
-    private int postsPerPage;
+    private int columnCount;
     /**
      * Length of the latest load-more MainData, read 500 ms later by ReenableLoadRunnable.
      */
@@ -109,12 +109,12 @@ public class SpecialFragment extends Fragment {
 
 
         Resources res = getResources();
-        float dp = res.getDimension(R.dimen.num_display_post_featured);
+        float px = res.getDimension(R.dimen.num_display_post_featured);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float fpx = displayMetrics.density;
+        float density = displayMetrics.density;
         // getDimension returns pixels, so dividing by density gives back the dp number, used here
         // as a count. For example 4dp at density 2.0 gives 8.0 / 2.0 = 4. The cast truncates.
-        postsPerPage = (int)(dp / fpx);
+        columnCount = (int)(px / density);
 
         myGridView = (GridView) rootView.findViewById(R.id.gridview);
         myGridView.setOnScrollListener(new ScrollListener());
@@ -180,18 +180,18 @@ public class SpecialFragment extends Fragment {
                     // Any missing banner key throws into the catch below. That also replaces the
                     // MainData already read with an empty array, so a malformed banner empties the
                     // list.
-                    JSONObject BannerAdsObject = firstobject.getJSONObject("Ads_Banner");
+                    JSONObject bannerJson = firstobject.getJSONObject("Ads_Banner");
 
                     //region Set Banner Ads...
-                    AdItem adBaneritem = new AdItem();
-                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
-                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
-                    adBaneritem.setId(BannerAdsObject.getString("ID"));
-                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
-                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
-                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
-                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
-                    adBanner.showAd(adBaneritem);
+                    AdItem ad = new AdItem();
+                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                    ad.setLink(bannerJson.getString("adLink"));
+                    ad.setId(bannerJson.getString("ID"));
+                    ad.setImageUrl(bannerJson.getString("BannerLink"));
+                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                    ad.setType(bannerJson.getString("OpenWith"));
+                    ad.setDelay(bannerJson.getString("TimeShowAds"));
+                    adBanner.showAd(ad);
                     //endregion
                 }
 
@@ -202,14 +202,14 @@ public class SpecialFragment extends Fragment {
             }
 
             // The same full-page counts as ReenableLoadRunnable. A cached first page shorter than
-            // a full page turns paging off. For other postsPerPage values canLoadMore stays true.
-            if(postsPerPage == 3 && mainDataArray.length() < 12)
+            // a full page turns paging off. For other columnCount values canLoadMore stays true.
+            if(columnCount == 3 && mainDataArray.length() < 12)
                     canLoadMore = false;
-            if(postsPerPage == 4 && mainDataArray.length() < 20)
+            if(columnCount == 4 && mainDataArray.length() < 20)
                 canLoadMore = false;
-            if(postsPerPage == 5 && mainDataArray.length() < 30)
+            if(columnCount == 5 && mainDataArray.length() < 30)
                 canLoadMore = false;
-            if(postsPerPage == 2 && mainDataArray.length() < 10)
+            if(columnCount == 2 && mainDataArray.length() < 10)
                 canLoadMore = false;
 
             // The adapter was built on this same list, so it is refilled in place rather than
@@ -219,18 +219,18 @@ public class SpecialFragment extends Fragment {
             for (int i = 0; i < mainDataArray.length(); i++) {
                 PostDetailsItem postItem = new PostDetailsItem();
 
-                JSONObject MainDataobject = mainDataArray.getJSONObject(i);
+                JSONObject postJson = mainDataArray.getJSONObject(i);
 
-                postItem.setTitle(MainDataobject.getString("artistfa"));
-                postItem.setTime(MainDataobject.getString("postdate"));
-                postItem.setImage(MainDataobject.getString("postimage"));
-                postItem.setLink(MainDataobject.getString("posturl"));
-                postItem.setTrack(MainDataobject.getString("trackfa"));
-                postItem.setPostId(MainDataobject.getString("postid"));
-                postItem.setPostType(MainDataobject.getString("posttype"));
-                postItem.setViews(MainDataobject.getString("postcount"));
-                postItem.setLikes(MainDataobject.getString("likecount"));
-                postItem.setComments(MainDataobject.getString("cmcount"));
+                postItem.setTitle(postJson.getString("artistfa"));
+                postItem.setTime(postJson.getString("postdate"));
+                postItem.setImage(postJson.getString("postimage"));
+                postItem.setLink(postJson.getString("posturl"));
+                postItem.setTrack(postJson.getString("trackfa"));
+                postItem.setPostId(postJson.getString("postid"));
+                postItem.setPostType(postJson.getString("posttype"));
+                postItem.setViews(postJson.getString("postcount"));
+                postItem.setLikes(postJson.getString("likecount"));
+                postItem.setComments(postJson.getString("cmcount"));
 
                 items.add(postItem);
             }
@@ -249,9 +249,9 @@ public class SpecialFragment extends Fragment {
 
     private void loadContent(){
 
-        // fnum sends postsPerPage, which decides the full-page count checked later.
-        String MyRequest_url = Splash.serverUrl+"/app/android/" + ActivityVisibility.versionName + "/index.php?fnum="+postsPerPage;
-        StringRequest CustomRequest = new StringRequest(MyRequest_url,
+        // fnum sends columnCount, which decides the full-page count checked later.
+        String url = Splash.serverUrl+"/app/android/" + ActivityVisibility.versionName + "/index.php?fnum="+columnCount;
+        StringRequest request = new StringRequest(url,
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
             @Override
             protected Map<String, String> getParams() {
@@ -267,15 +267,15 @@ public class SpecialFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(CustomRequest);
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void loadNextPage(int pageNumber){
         // The first scroll load asks for page_number 2, because paging was reset to 1 and onScroll
         // raises it before the call.
-        String MyRequest_url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.versionName  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+postsPerPage;
+        String url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.versionName  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+columnCount;
 
-        StringRequest CustomRequest = new StringRequest(MyRequest_url,
+        StringRequest request = new StringRequest(url,
                 new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
             @Override
             protected Map<String, String> getParams() {
@@ -291,7 +291,7 @@ public class SpecialFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(CustomRequest);
+        AppController.getInstance().addToRequestQueue(request);
 
     }
 
@@ -319,10 +319,10 @@ public class SpecialFragment extends Fragment {
             // The answer may come after the fragment has left its screen (closed or turned).
             if (!isAdded()) return;
 
-            JSONArray x;
+            JSONArray responseArray;
 
             try {
-                x = new JSONArray(response);
+                responseArray = new JSONArray(response);
             } catch (JSONException e) {
                 Log.d("ERTAG", "Error : " + e.getMessage());
 
@@ -340,7 +340,7 @@ public class SpecialFragment extends Fragment {
             contentEditor = contentPrefs.edit();
             // Written under the key that showCachedContent reads, so the grid is always rebuilt
             // from the cache, never straight from the response.
-            contentEditor.putString("contentpage", x.toString());
+            contentEditor.putString("contentpage", responseArray.toString());
             contentEditor.commit();
             //endregion
 
@@ -355,15 +355,15 @@ public class SpecialFragment extends Fragment {
         public void run() {
 
             // A page is full only at these counts: 3→12, 4→20, 5→30, 2→10. A shorter page means
-            // the end, so canLoadMore stays false. For any other postsPerPage this never
+            // the end, so canLoadMore stays false. For any other columnCount this never
             // re-enables loading.
-            if(postsPerPage == 3 && lastLoadCount == 12)
+            if(columnCount == 3 && lastLoadCount == 12)
                 canLoadMore = true;
-            if(postsPerPage == 4 && lastLoadCount == 20)
+            if(columnCount == 4 && lastLoadCount == 20)
                 canLoadMore = true;
-            if(postsPerPage == 5 && lastLoadCount == 30)
+            if(columnCount == 5 && lastLoadCount == 30)
                 canLoadMore = true;
-            if(postsPerPage == 2 && lastLoadCount == 10)
+            if(columnCount == 2 && lastLoadCount == 10)
                 canLoadMore = true;
 
 
@@ -416,10 +416,10 @@ public class SpecialFragment extends Fragment {
         public void onResponse(String response) {
             if (!isAdded()) return;
 
-            JSONArray x;
+            JSONArray responseArray;
 
             try {
-                x = new JSONArray(response);
+                responseArray = new JSONArray(response);
             } catch (JSONException e) {
                 // This reply ends paging. canLoadMore stays false until a refresh runs
                 // showCachedContent again.
@@ -443,7 +443,7 @@ public class SpecialFragment extends Fragment {
             JSONArray mainDataArray;
 
             try {
-                JSONObject loadMoreObject = x.getJSONObject(0);
+                JSONObject loadMoreObject = responseArray.getJSONObject(0);
 
                 mainDataArray = loadMoreObject.getJSONArray("MainData");
 
@@ -452,18 +452,18 @@ public class SpecialFragment extends Fragment {
                 }
                 else
                 {
-                    JSONObject BannerAdsObject = loadMoreObject.getJSONObject("Ads_Banner");
+                    JSONObject bannerJson = loadMoreObject.getJSONObject("Ads_Banner");
 
                     //region Set Banner Ads...
-                    AdItem adBaneritem = new AdItem();
-                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
-                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
-                    adBaneritem.setId(BannerAdsObject.getString("ID"));
-                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
-                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
-                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
-                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
-                    adBanner.showAd(adBaneritem);
+                    AdItem ad = new AdItem();
+                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                    ad.setLink(bannerJson.getString("adLink"));
+                    ad.setId(bannerJson.getString("ID"));
+                    ad.setImageUrl(bannerJson.getString("BannerLink"));
+                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                    ad.setType(bannerJson.getString("OpenWith"));
+                    ad.setDelay(bannerJson.getString("TimeShowAds"));
+                    adBanner.showAd(ad);
                     //endregion
                 }
 

@@ -56,7 +56,7 @@ public class VideoFragment extends Fragment {
     private static SharedPreferences cachePrefs;
     private int pageNumber, pageItemCount;
     private GridView gridView;
-    private com.android.volley.toolbox.ImageLoader requestQueue = AppController.getInstance().getImageLoader();
+    private com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private List<PostDetailsItem> posts = new ArrayList<>();
     private PostAdapter adapter;
     private ProgressBar progressBar;
@@ -173,9 +173,9 @@ public class VideoFragment extends Fragment {
         public void onResponse(String response) {
             // The answer may come after the fragment has left its screen (closed or turned).
             if (!isAdded()) return;
-            JSONArray jsonObject;
+            JSONArray responseArray;
             try {
-                jsonObject = new JSONArray(response);
+                responseArray = new JSONArray(response);
             } catch (JSONException e) {
                 Log.d("ERTAG", "Error : " + e.getMessage());
                 // Stops the spinner on a malformed response; the stored content and the grid stay
@@ -186,7 +186,7 @@ public class VideoFragment extends Fragment {
             }
             cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
-            cacheEditor.putString("contentpage", jsonObject.toString());
+            cacheEditor.putString("contentpage", responseArray.toString());
             // Written synchronously because showCachedContent reads the same "contentpage" key
             // back straight afterwards.
             cacheEditor.commit();
@@ -263,7 +263,7 @@ public class VideoFragment extends Fragment {
                     } else {
                         bannerAd.showAd(null);
                     }
-                } catch (JSONException e7) {
+                } catch (JSONException e) {
                     postArray = new JSONArray();
                 }
 
@@ -370,10 +370,10 @@ public class VideoFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             if (!isAdded()) return;
-            JSONArray postArray, jsonObject;
+            JSONArray postArray, responseArray;
             JSONObject postElements;
             try {
-                jsonObject = new JSONArray(response);
+                responseArray = new JSONArray(response);
             } catch (JSONException e) {
                 // This exact plain-text body is the server's end marker. Returning here leaves
                 // canLoadMore false, so no further pages are requested.
@@ -392,7 +392,7 @@ public class VideoFragment extends Fragment {
             }
 
             try {
-                postElements = jsonObject.getJSONObject(0);
+                postElements = responseArray.getJSONObject(0);
                 postArray = postElements.getJSONArray("MainData");
 
                 if (!postElements.isNull("Ads_Banner")) {
@@ -479,12 +479,12 @@ public class VideoFragment extends Fragment {
     }
 
     /**
-     * Despite the name, false re-enables paging at once so the next scroll to the end retries the
-     * same kind of request, while true re-enables it only after 500 ms and only if the last page
-     * held exactly ten items.
+     * With delayed false, paging is re-enabled at once so the next scroll to the end retries the
+     * same kind of request; with delayed true it is re-enabled only after 500 ms and only if the
+     * last page held exactly ten items.
      */
-    private void enableLoadMore(boolean status) {
-        if (status) {
+    private void enableLoadMore(boolean delayed) {
+        if (delayed) {
             Handler canLoadHandler = new Handler();
             canLoadHandler.postDelayed(new EnableLoadMoreRunnable(), 500);
         } else {
