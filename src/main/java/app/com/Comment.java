@@ -433,7 +433,7 @@ public class Comment extends AppCompatActivity {
         // parentId is public static so it can be set outside this class. "0" is the value
         // resetReply restores.
         String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/comment.php?postid=" + postId + "&posttype=" + postType + "&name=" + name + "&email=" + email + "&comment=" + URLEncoder.encode(commentInput.getText().toString()) + "&parent=" + parentId;
-        com.android.volley.toolbox.JsonArrayRequest stringRequest = new com.android.volley.toolbox.JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 canSend = true;
@@ -469,7 +469,7 @@ public class Comment extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -502,8 +502,8 @@ public class Comment extends AppCompatActivity {
         @Override
         public void onRefresh() {
             // Waits 500 ms before reloading page 1.
-            Handler refreshLayout = new Handler();
-            refreshLayout.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadComments();

@@ -47,21 +47,21 @@ class CommentAdapter extends BaseAdapter {
     private Typeface typeface;
     private Context context;
     private String postId;
-    private MyTextView rt;
-    private RelativeLayout reply_box_ly;
-    private EditText se_et;
+    private MyTextView replyTextView;
+    private RelativeLayout replyLayout;
+    private EditText commentInput;
     private InputMethodManager imm;
 
-    CommentAdapter(Activity activity, List<CommentItem> comments, Context context, String postId, MyTextView rt, RelativeLayout reply_box_ly, EditText se_et, InputMethodManager imm) {
+    CommentAdapter(Activity activity, List<CommentItem> comments, Context context, String postId, MyTextView replyTextView, RelativeLayout replyLayout, EditText commentInput, InputMethodManager imm) {
         this.activity = activity;
         this.comments = comments;
         // The font is loaded from assets once per adapter and shared by every row.
         this.typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/IRSans.ttf");
         this.context = context;
         this.postId = postId;
-        this.rt = rt;
-        this.reply_box_ly = reply_box_ly;
-        this.se_et = se_et;
+        this.replyTextView = replyTextView;
+        this.replyLayout = replyLayout;
+        this.commentInput = commentInput;
         this.imm = imm;
     }
 
@@ -312,17 +312,17 @@ class CommentAdapter extends BaseAdapter {
      */
     private class ReplyClickListener implements View.OnClickListener {
 
-        final String text;
-        final CommentItem m;
+        final String nickname;
+        final CommentItem item;
 
-        ReplyClickListener(String text, CommentItem m) {
-            this.text = text;
-            this.m = m;
+        ReplyClickListener(String nickname, CommentItem item) {
+            this.nickname = nickname;
+            this.item = item;
         }
 
         @Override
         public void onClick(View v) {
-            showReplyBox(text, m.getId());
+            showReplyBox(nickname, item.getId());
         }
     }
 
@@ -331,12 +331,12 @@ class CommentAdapter extends BaseAdapter {
         // A static field, so the reply target persists until something else overwrites it.
         Comment.parentId = cmid;
 
-        rt.setText("پاسخ به نظر \"" + nickname + "\"");
-        reply_box_ly.setVisibility(View.VISIBLE);
+        replyTextView.setText("پاسخ به نظر \"" + nickname + "\"");
+        replyLayout.setVisibility(View.VISIBLE);
         // The field is focused before showSoftInput, because the keyboard attaches only to the
         // focused view.
-        se_et.requestFocus();
-        imm.hideSoftInputFromWindow(se_et.getWindowToken(), 0);
-        imm.showSoftInput(se_et, InputMethodManager.SHOW_IMPLICIT);
+        commentInput.requestFocus();
+        imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
+        imm.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
     }
 }

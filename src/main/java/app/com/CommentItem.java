@@ -36,8 +36,8 @@ public class CommentItem {
         return text;
     }
 
-    public void setText(String thumbnailUrl) {
-        this.text = thumbnailUrl;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public String getTime() {

@@ -56,7 +56,7 @@ public class DownloadController implements DownloadListener {
     private int connections=0;
     private int downloadId=0;
     private Handler handler=null;
-    private Runnable progressRunnable=null;
+    private Runnable retryRunnable=null;
     private NotificationManager notificationManager=null;
     private Notification notification=null;
     private DownloadCallback listener=null;
@@ -76,7 +76,7 @@ public class DownloadController implements DownloadListener {
      */
     private static int activeCount;
 
-    private boolean pendingResume=false;
+    private boolean pauseReported=false;
     private boolean started=false;
     private boolean connectionLost=false;
     private boolean wasPaused=false;
@@ -148,7 +148,7 @@ public class DownloadController implements DownloadListener {
         // onConnectionLost or a failed start has set the flag, it probes the server and restarts
         // the task if the probe succeeds. A failed probe or restart sets the flag again, so the
         // next tick retries.
-        progressRunnable = new Runnable() {
+        retryRunnable = new Runnable() {
             @Override
             public void run() {
                 // Posted before the rest of the body, so the loop keeps ticking even if a later
@@ -185,7 +185,7 @@ public class DownloadController implements DownloadListener {
         };
 
         // The first tick runs synchronously here. Later ticks come from the Handler.
-        progressRunnable.run();
+        retryRunnable.run();
     }
 
     /**
@@ -196,9 +196,9 @@ public class DownloadController implements DownloadListener {
     private void release()
     {
         destroyed=true;
-        handler.removeCallbacks(progressRunnable);
+        handler.removeCallbacks(retryRunnable);
         handler=null;
-        progressRunnable=null;
+        retryRunnable=null;
         downloader=null;
         try {
             context.unregisterReceiver(receiver);
@@ -243,13 +243,13 @@ public class DownloadController implements DownloadListener {
                 {
                     // Stops the retry loop while paused so it cannot restart the task behind the
                     // user's back.
-                    handler.removeCallbacks(progressRunnable);
+                    handler.removeCallbacks(retryRunnable);
 
                     // Cleared before pausing. If the engine's own onPause callback has already run
                     // and set it, onPause is not called a second time below.
-                    pendingResume=false;
+                    pauseReported=false;
 
-                    if(resumeDownload()) {
+                    if(pauseDownload()) {
 
                         collapsedViews.setImageViewResource(R.id.dlnotP, R.drawable.ic_play);
 
@@ -258,18 +258,18 @@ public class DownloadController implements DownloadListener {
 
                         notificationManager.notify(notificationId, notification);
 
-                        if(!pendingResume)
+                        if(!pauseReported)
                             onPause(downloadId);
                     }
 
                 }
                 else if(downloadState==3)
                 {
-                    // Same pattern as pendingResume: if the engine's onStart has already run, it
+                    // Same pattern as pauseReported: if the engine's onStart has already run, it
                     // is not repeated below. run() also re-arms the retry loop that the pause
                     // removed.
                     started=false;
-                    progressRunnable.run();
+                    retryRunnable.run();
 
                     if(startDownload()) {
 
@@ -293,7 +293,7 @@ public class DownloadController implements DownloadListener {
     /**
      * Pauses the task and always reports true.
      */
-    private boolean resumeDownload()
+    private boolean pauseDownload()
     {
         downloader.pause(downloadId);
         return true;
@@ -344,10 +344,10 @@ public class DownloadController implements DownloadListener {
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0,stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             collapsedViews.setOnClickPendingIntent(R.id.dlnotStop, stopPendingIntent);
 
-            Intent pIntent = new Intent("Pdl");
-            pIntent.setPackage(context.getPackageName());
-            PendingIntent pPendingIntent = PendingIntent.getBroadcast(context, 0,pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            collapsedViews.setOnClickPendingIntent(R.id.dlnotP, pPendingIntent);
+            Intent pauseIntent = new Intent("Pdl");
+            pauseIntent.setPackage(context.getPackageName());
+            PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, 0,pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            collapsedViews.setOnClickPendingIntent(R.id.dlnotP, pausePendingIntent);
 
             collapsedViews.setTextViewText(R.id.dlnotTitle,fileName);
 
@@ -355,7 +355,7 @@ public class DownloadController implements DownloadListener {
 
             expandedViews.setOnClickPendingIntent(R.id.dlNotStopLi, stopPendingIntent);
 
-            expandedViews.setOnClickPendingIntent(R.id.dlNotPLi, pPendingIntent);
+            expandedViews.setOnClickPendingIntent(R.id.dlNotPLi, pausePendingIntent);
 
             expandedViews.setTextViewText(R.id.dlnotTitle,fileName);
 
@@ -544,12 +544,12 @@ public class DownloadController implements DownloadListener {
     }
 
     /**
-     * pendingResume lets the receiver skip its own onPause call. wasPaused arms onConnectionLost.
+     * pauseReported lets the receiver skip its own onPause call. wasPaused arms onConnectionLost.
      * The indeterminate bar marks the paused state.
      */
     @Override
     public void onPause(long taskId) {
-        pendingResume=true;
+        pauseReported=true;
         wasPaused=true;
 
         collapsedViews.setImageViewResource(R.id.dlnotP, R.drawable.ic_play);

@@ -62,10 +62,10 @@ public class DownloadSubtitle extends AppCompatActivity {
     class DownloadHandler implements DownloadListener {
 
         @Override
-        public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent i = new Intent(Intent.ACTION_VIEW);
 
-            i.setData(Uri.parse(s));
+            i.setData(Uri.parse(url));
             DownloadSubtitle.this.startActivity(i);
         }
     }
