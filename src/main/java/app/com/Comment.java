@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
 import unnamed.PersianNumbers;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -169,7 +170,7 @@ public class Comment extends AppCompatActivity {
         com.android.volley.toolbox.StringRequest loadRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadResponseListener(), new LoadErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -259,7 +260,7 @@ public class Comment extends AppCompatActivity {
             com.android.volley.toolbox.StringRequest loadMoreRequest = new com.android.volley.toolbox.StringRequest(Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/loadcomment.php?postid=" + postId + "&posttype=" + postType + "&pnum=" + pageNumber, new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
                 @Override
                 public int getMethod() {
-                    return 1;
+                    return Request.Method.POST;
                 }
 
                 @Override
@@ -432,7 +433,7 @@ public class Comment extends AppCompatActivity {
         // parentId is public static so it can be set outside this class. "0" is the value
         // resetReply restores.
         String url = Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/comment.php?postid=" + postId + "&posttype=" + postType + "&name=" + name + "&email=" + email + "&comment=" + URLEncoder.encode(commentInput.getText().toString()) + "&parent=" + parentId;
-        com.android.volley.toolbox.JsonArrayRequest stringRequest = new com.android.volley.toolbox.JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 canSend = true;
@@ -468,7 +469,7 @@ public class Comment extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -501,8 +502,8 @@ public class Comment extends AppCompatActivity {
         @Override
         public void onRefresh() {
             // Waits 500 ms before reloading page 1.
-            Handler refreshLayout = new Handler();
-            refreshLayout.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadComments();
@@ -573,7 +574,7 @@ public class Comment extends AppCompatActivity {
         commentCountText = (MyTextView) findViewById(R.id.wait_cm);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        prefs = getApplicationContext().getSharedPreferences("Setting", 0);
+        prefs = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Missing values become "" so the equals("") checks never see null.
         userName = prefs.getString("name", null);

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -58,7 +59,7 @@ public class AlbumFragment extends Fragment {
     private int lastPageSize;
     private BannerAd bannerAdController;
     private PostAdapter adapter;
-    private com.android.volley.toolbox.ImageLoader requestQueue = AppController
+    private com.android.volley.toolbox.ImageLoader imageLoader = AppController
             .getInstance().getImageLoader();
     private List<PostDetailsItem> items = new ArrayList<>();
     private JSONArray contentArray = null;
@@ -137,22 +138,21 @@ public class AlbumFragment extends Fragment {
                         Splash.serverUrl
                                 + "/app/android/" + ActivityVisibility.versionName + "/index.php",
                         new ContentResponseListener(), new ContentErrorListener()) {
-                    // request method 1 (POST)
                     @Override
                     public int getMethod() {
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
                     protected Map<String, String> getParams() {
-                        HashMap<String, String> headers = new HashMap<>();
-                        // Both requests send the same two device headers.
-                        headers.put("Device1",
+                        HashMap<String, String> params = new HashMap<>();
+                        // Both requests send the same two device fields.
+                        params.put("Device1",
                                 DeviceInfo.getDeviceName());
-                        headers.put(
+                        params.put(
                                 "Device2",
                                 DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
-                        return headers;
+                        return params;
                     }
                 });
     }
@@ -183,10 +183,10 @@ public class AlbumFragment extends Fragment {
                 bannerAdController = new BannerAd(getActivity(), rootView, null);
                 JSONArray postArray;
                 try {
-                    JSONObject mainData0 = albums.getJSONObject(0);
-                    postArray = mainData0.getJSONArray("MainData");
-                    if (!mainData0.isNull("Ads_Banner")) {
-                        JSONObject ads = mainData0.getJSONObject("Ads_Banner");
+                    JSONObject firstEntry = albums.getJSONObject(0);
+                    postArray = firstEntry.getJSONArray("MainData");
+                    if (!firstEntry.isNull("Ads_Banner")) {
+                        JSONObject ads = firstEntry.getJSONObject("Ads_Banner");
                         AdItem item = new AdItem();
                         item.setAction(ads.getString("ActionClickOnAds"));
                         item.setLink(ads.getString("adLink"));
@@ -242,18 +242,17 @@ public class AlbumFragment extends Fragment {
                                         + ActivityVisibility.versionName + "/npage.php?load_type=album&page_number="
                                         + pageNumber, new AlbumResponseListener(),
                                 new AlbumErrorListener()) {
-                            // request method 1 (POST)
                             @Override
                             public int getMethod() {
-                                return 1;
+                                return Request.Method.POST;
                             }
 
                             @Override
                             protected Map<String, String> getParams() {
-                                HashMap<String, String> headers = new HashMap<>();
-                                headers.put("Device1", DeviceInfo.getDeviceName());
-                                headers.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
-                                return headers;
+                                HashMap<String, String> params = new HashMap<>();
+                                params.put("Device1", DeviceInfo.getDeviceName());
+                                params.put("Device2", DeviceInfo.getDeviceSerial(AlbumFragment.this.getContext()));
+                                return params;
                             }
                         });
     }
@@ -350,10 +349,10 @@ public class AlbumFragment extends Fragment {
                 // The reply is an array whose first object holds the posts under "MainData" and an
                 // optional "Ads_Banner". A missing "MainData" yields an empty page, which ends
                 // paging.
-                JSONObject mainData = postArray.getJSONObject(0);
-                postArray = mainData.getJSONArray("MainData");
-                if (!mainData.isNull("Ads_Banner")) {
-                    JSONObject ads = mainData.getJSONObject("Ads_Banner");
+                JSONObject firstEntry = postArray.getJSONObject(0);
+                postArray = firstEntry.getJSONArray("MainData");
+                if (!firstEntry.isNull("Ads_Banner")) {
+                    JSONObject ads = firstEntry.getJSONObject("Ads_Banner");
                     AdItem item = new AdItem();
                     item.setAction(ads.getString("ActionClickOnAds"));
                     item.setLink(ads.getString("adLink"));
@@ -457,9 +456,9 @@ public class AlbumFragment extends Fragment {
     class TabSelectedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tabIndex = intent.getStringExtra("tabname");
+            String tabName = intent.getStringExtra("tabname");
             // Broadcasts for other tabs are ignored.
-            if (tabIndex.equals("album")) {
+            if (tabName.equals("album")) {
                 new Handler().postDelayed(new LoadFirstPageRunnable(), 500);
             }
         }

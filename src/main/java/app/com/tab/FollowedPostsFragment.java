@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class FollowedPostsFragment extends Fragment {
     private static SharedPreferences cachePrefs;
     private static SharedPreferences.Editor cacheEditor;
     private View rootView;
-    private int pageSize;
+    private int columnCount;
     private int lastPageCount;
     private com.android.volley.RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
     private GridView gridView;
@@ -127,9 +128,9 @@ public class FollowedPostsFragment extends Fragment {
 
         appVersion = pInfo.versionName;
 
-        // Dividing by density turns the pixel dimension back into its dp number, e.g. 60 px at
-        // density 2.0 gives a page size of 30.
-        pageSize = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
+        // Dividing by density turns the pixel dimension back into its dp number, the posts per
+        // row sent as fnum, e.g. 4 px at density 2.0 gives a column count of 2.
+        columnCount = (int) (getResources().getDimension(R.dimen.num_display_post_featured) / getResources().getDisplayMetrics().density);
 
         gridView = (GridView) rootView.findViewById(R.id.gridview);
 
@@ -199,12 +200,12 @@ public class FollowedPostsFragment extends Fragment {
         // Any earlier "nothing followed" message is hidden before refetching.
         errorLayout.setVisibility(View.GONE);
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/index.php?fnum=" + String.valueOf(columnCount),
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -233,7 +234,7 @@ public class FollowedPostsFragment extends Fragment {
 
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
 
-        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
@@ -246,7 +247,7 @@ public class FollowedPostsFragment extends Fragment {
                 JSONObject c = cachedContent.getJSONObject(i);
 
                 if (c.isNull("FollowedPosts") == false) {
-                    JSONArray FollowedPostsArray = c.getJSONArray("FollowedPosts");
+                    JSONArray followedPostsArray = c.getJSONArray("FollowedPosts");
 
 
                     // adsManager is only created here, so page responses depend on this having run
@@ -256,11 +257,11 @@ public class FollowedPostsFragment extends Fragment {
                     // Any JSON error in the first element, banner fields included, leaves the page
                     // with no posts.
                     try {
-                        JSONObject jarr = FollowedPostsArray.getJSONObject(0);
-                        jsonArray = jarr.getJSONArray("MainData");
+                        JSONObject firstEntry = followedPostsArray.getJSONObject(0);
+                        jsonArray = firstEntry.getJSONArray("MainData");
 
-                        if (jarr.isNull("Ads_Banner") == false) {
-                            JSONObject objAds = jarr.getJSONObject("Ads_Banner");
+                        if (firstEntry.isNull("Ads_Banner") == false) {
+                            JSONObject objAds = firstEntry.getJSONObject("Ads_Banner");
                             AdItem banner = new AdItem();
                             banner.setAction(objAds.getString("ActionClickOnAds"));
                             banner.setLink(objAds.getString("adLink"));
@@ -320,12 +321,12 @@ public class FollowedPostsFragment extends Fragment {
 
     private void fetchPage(int page) {
         StringRequest request = new StringRequest(
-                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(pageSize),
+                Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/npage.php?load_type=FollowedPosts&page_number=" + String.valueOf(page) + "&fnum=" + String.valueOf(columnCount),
                 new PageResponseListener(), new PageErrorListener()) {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
@@ -367,8 +368,8 @@ public class FollowedPostsFragment extends Fragment {
      * True re-enables paging after 1.5 s only if the last page was full; false re-enables at once
      * so the same page can be retried.
      */
-    private void setLoadEnabled(boolean enabled) {
-        if (enabled)
+    private void enableLoadMore(boolean delayed) {
+        if (delayed)
             new Handler().postDelayed(new DelayedEnableRunnable(), 1500);
         else
             canLoadMore = true;
@@ -417,7 +418,7 @@ public class FollowedPostsFragment extends Fragment {
                     // For any other non-JSON reply, the page number is rolled back and paging
                     // re-enabled, so the next scroll asks for the same page again.
                     progressBar.setVisibility(View.GONE);
-                    setLoadEnabled(false);
+                    enableLoadMore(false);
                     pageNumber -= 1;
                     Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                     return;
@@ -470,7 +471,7 @@ public class FollowedPostsFragment extends Fragment {
                     posts.add(item);
 
                 } catch (JSONException e) {
-                    setLoadEnabled(false);
+                    enableLoadMore(false);
                     e.printStackTrace();
                     pageNumber -= 1;
 
@@ -482,7 +483,7 @@ public class FollowedPostsFragment extends Fragment {
             // Counts entries received, including any that failed to parse.
             lastPageCount = jsonArray.length();
 
-            setLoadEnabled(true);
+            enableLoadMore(true);
 
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
@@ -496,7 +497,7 @@ public class FollowedPostsFragment extends Fragment {
             // A network error rolls back the page number and re-enables paging so the same page is
             // requested again.
             progressBar.setVisibility(View.GONE);
-            setLoadEnabled(false);
+            enableLoadMore(false);
             pageNumber -= 1;
             Toast.makeText(getContext(),
                     "مشکل در ارتباط با سرور",
@@ -517,7 +518,7 @@ public class FollowedPostsFragment extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
 
             // The response is stored first because showCachedPosts reads the page back from these

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.support.v4.app.Fragment;
@@ -57,7 +58,7 @@ public class PostGridFragment extends Fragment {
     private SharedPreferences contentPrefs;
     private static SharedPreferences cachePrefs;
     private static SharedPreferences.Editor cacheEditor;
-    private ImageLoader requestQueue = AppController.getInstance().getImageLoader();
+    private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private JSONArray cachedContent = null;
     private BannerAd adsManager;
     private String versionName;
@@ -123,8 +124,8 @@ public class PostGridFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class PostGridFragment extends Fragment {
         adapter = new PostGridAdapter(getActivity(), posts);
         gridView.setAdapter(adapter);
         rootView.findViewById(R.id.progressBarLoad).setVisibility(View.GONE);
-        contentPrefs = getContext().getSharedPreferences("ContentJson", 0);
+        contentPrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
         try {
             cachedContent = new JSONArray(contentPrefs.getString("contentpage", "[]"));
         } catch (JSONException e) {
@@ -161,20 +162,20 @@ public class PostGridFragment extends Fragment {
                 try {
                     // Only the first entry of "all" is read. If "MainData" is missing, the list
                     // falls back to empty.
-                    JSONObject feedObj = (JSONObject) feedArray.getJSONObject(0);
+                    JSONObject feedObj = feedArray.getJSONObject(0);
                     jsonArray = feedObj.getJSONArray("MainData");
 
                     if (!feedObj.isNull("Ads_Banner")) {
 
-                        JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
+                        JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
                         AdItem ad = new AdItem();
-                        ad.setAction(BandObj.getString("ActionClickOnAds"));
-                        ad.setLink(BandObj.getString("adLink"));
-                        ad.setId(BandObj.getString("ID"));
-                        ad.setImageUrl(BandObj.getString("BannerLink"));
-                        ad.setShowClose(BandObj.getBoolean("CanClose"));
-                        ad.setType(BandObj.getString("OpenWith"));
-                        ad.setDelay(BandObj.getString("TimeShowAds"));
+                        ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                        ad.setLink(bannerJson.getString("adLink"));
+                        ad.setId(bannerJson.getString("ID"));
+                        ad.setImageUrl(bannerJson.getString("BannerLink"));
+                        ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                        ad.setType(bannerJson.getString("OpenWith"));
+                        ad.setDelay(bannerJson.getString("TimeShowAds"));
                         adsManager.showAd(ad);
                     } else {
 
@@ -195,7 +196,7 @@ public class PostGridFragment extends Fragment {
                 int j;
                 for (j = 0; j < jsonArray.length(); j++) {
                     PostDetailsItem item = new PostDetailsItem();
-                    JSONObject feedObj = (JSONObject) jsonArray.getJSONObject(j);
+                    JSONObject feedObj = jsonArray.getJSONObject(j);
 
                     item.setTitle(feedObj.getString("artistfa"));
                     item.setTime(feedObj.getString("postdate"));
@@ -244,16 +245,16 @@ public class PostGridFragment extends Fragment {
                 new FeedResponseListener(), new FeedErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
-                params.put("Device1", POSTNAME);
-                params.put("Device2", POSTADRESS);
+                String deviceName = DeviceInfo.getDeviceName();
+                String deviceSerial = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
+                params.put("Device1", deviceName);
+                params.put("Device2", deviceSerial);
                 return params;
             }
         };
@@ -277,7 +278,7 @@ public class PostGridFragment extends Fragment {
                 Toast.makeText(getContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 return;
             }
-            cachePrefs = getContext().getSharedPreferences("ContentJson", 0);
+            cachePrefs = getContext().getSharedPreferences("ContentJson", Context.MODE_PRIVATE);
             cacheEditor = cachePrefs.edit();
             cacheEditor.putString("contentpage", json.toString());
             // commit() writes synchronously, and loadCachedContent reads the list back from these
@@ -308,16 +309,16 @@ public class PostGridFragment extends Fragment {
                 "&fnum=" + columnCount, new PageResponseListener(), new PageErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                String POSTNAME = DeviceInfo.getDeviceName();
-                String POSTADRESS = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
-                params.put("Device1", POSTNAME);
-                params.put("Device2", POSTADRESS);
+                String deviceName = DeviceInfo.getDeviceName();
+                String deviceSerial = DeviceInfo.getDeviceSerial(PostGridFragment.this.getContext());
+                params.put("Device1", deviceName);
+                params.put("Device2", deviceSerial);
                 return params;
             }
         };
@@ -355,20 +356,20 @@ public class PostGridFragment extends Fragment {
             }
             JSONArray jsonArray;
             try {
-                JSONObject feedObj = (JSONObject) json.getJSONObject(0);
+                JSONObject feedObj = json.getJSONObject(0);
                 jsonArray = feedObj.getJSONArray("MainData");
 
                 if (!feedObj.isNull("Ads_Banner")) {
 
-                    JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
+                    JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
                     AdItem ad = new AdItem();
-                    ad.setAction(BandObj.getString("ActionClickOnAds"));
-                    ad.setLink(BandObj.getString("adLink"));
-                    ad.setId(BandObj.getString("ID"));
-                    ad.setImageUrl(BandObj.getString("BannerLink"));
-                    ad.setShowClose(BandObj.getBoolean("CanClose"));
-                    ad.setType(BandObj.getString("OpenWith"));
-                    ad.setDelay(BandObj.getString("TimeShowAds"));
+                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
+                    ad.setLink(bannerJson.getString("adLink"));
+                    ad.setId(bannerJson.getString("ID"));
+                    ad.setImageUrl(bannerJson.getString("BannerLink"));
+                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
+                    ad.setType(bannerJson.getString("OpenWith"));
+                    ad.setDelay(bannerJson.getString("TimeShowAds"));
                     // adsManager is created only in loadCachedContent, so a page response relies
                     // on the cached content having been loaded first.
                     adsManager.showAd(ad);
@@ -384,7 +385,7 @@ public class PostGridFragment extends Fragment {
 
                 try {
                     PostDetailsItem item = new PostDetailsItem();
-                    JSONObject feedObj = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject feedObj = jsonArray.getJSONObject(i);
                     item.setTitle(feedObj.getString("artistfa"));
                     item.setTime(feedObj.getString("postdate"));
                     item.setImage(feedObj.getString("postimage"));
@@ -459,8 +460,8 @@ public class PostGridFragment extends Fragment {
     }
 
     // helper function: to postpone new paging request
-    private void scheduleLoadUnlock(boolean status) {
-        if (status) {
+    private void scheduleLoadUnlock(boolean delayed) {
+        if (delayed) {
             // A success reopens paging only after 1500 ms, and only through UnlockRunnable's
             // full-page check. A failure reopens it at once.
             new Handler().postDelayed(new UnlockRunnable(), 1500);
