@@ -38,7 +38,7 @@ class Media {
             }
         }
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(idat, new Deflater(9))) {
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat, new Deflater(Deflater.BEST_COMPRESSION))) {
             raw.writeTo(z);
         } catch (IOException e) {
             throw new IllegalStateException(e);

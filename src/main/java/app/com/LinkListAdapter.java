@@ -191,7 +191,7 @@ class LinkListAdapter extends BaseAdapter {
         }
         // The mode is read on every bind, so a settings change applies without a new adapter. It
         // defaults to "share".
-        settings = activity.getSharedPreferences("Setting", 0);
+        settings = activity.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         myDownloadMode = settings.getString("downloadwith_movie", "share");
 
         RelativeLayout bg = (RelativeLayout) convertView.findViewById(R.id.lnly1);

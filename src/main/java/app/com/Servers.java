@@ -71,7 +71,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         s5Button.setTypeface(typeface);
         findViewById(R.id.close).setOnClickListener(new ServersCloseClickListener());
         this.loader = (ProgressBar) findViewById(R.id.loader);
-        settings = getApplicationContext().getSharedPreferences("Setting", 0);
+        settings = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         editor = settings.edit();
         // With nothing saved, "s1" is the default. A stored value that is not s1 to s5 leaves no
         // button checked.
@@ -97,7 +97,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         // A server whose URL in "Bir3daAppUrls" is null or empty is disabled and gets a suffix on
         // its label. This runs after the saved choice is checked, so that button may be both
         // checked and disabled.
-        SharedPreferences urls = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+        SharedPreferences urls = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
         String url1 = urls.getString("S1", null);
         if (url1 == null || url1.equals("")) {
             s1Button.setEnabled(false);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -109,7 +110,7 @@ public class SingleMovie extends AppCompatActivity {
                 (Splash.serverUrl + "/app/android/" + ActivityVisibility.versionName + "/movie.php", new MovieResponseListener(), new MovieErrorListener()) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -57,7 +58,7 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
                 }) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
