@@ -11,8 +11,8 @@ class FontSpan extends MetricAffectingSpan {
 
     private final Typeface typeface;
 
-    FontSpan(Typeface type) {
-        typeface = type;
+    FontSpan(Typeface typeface) {
+        this.typeface = typeface;
     }
 
     @Override

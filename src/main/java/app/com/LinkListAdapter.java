@@ -35,13 +35,13 @@ class LinkListAdapter extends BaseAdapter {
     private String myDownloadMode;
     private Context context;
 
-    LinkListAdapter(Activity activity, List<PostDetails> items, Context contex2) {
+    LinkListAdapter(Activity activity, List<PostDetails> items, Context context) {
         this.activity = activity;
         this.items = items;
 
         this.typeface = Typeface
                 .createFromAsset(activity.getAssets(), "fonts/IRSans.ttf");
-        this.context = contex2;
+        this.context = context;
 
     }
 
@@ -50,19 +50,18 @@ class LinkListAdapter extends BaseAdapter {
      * Decoding also turns '+' into a space, and only spaces are re-encoded. For example, "a+b%20c"
      * becomes "a%20b%20c".
      */
-    private void openUrl(String erl) {//open file for view
-        erl=URLDecoder.decode(erl);
+    private void openUrl(String url) {//open file for view
+        url=URLDecoder.decode(url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setData(Uri.parse(erl.trim().replace(" ", "%20")));
+        intent.setData(Uri.parse(url.trim().replace(" ", "%20")));
 
         activity.startActivity(intent);
     }
 
     //==============================================================Download APP
-    private void downloadFile(String dwnload_file_path, String name, String TYPE) {
-        String DownloadUrl = dwnload_file_path;
-        String fileName = name;
+    private void downloadFile(String fileUrl, String fileName, String type) {
+        String downloadUrl = fileUrl;
         // mkdir does not create missing parents, so the base folder must be made before its
         // subfolders.
         File direct = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da");
@@ -71,7 +70,7 @@ class LinkListAdapter extends BaseAdapter {
         File mmusic = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da/Music");
         File malbum = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da/Album");
         File mvideo = new File(Environment.getExternalStorageDirectory().toString(), "myBir3da/Video");
-        String tttt = "";
+        String message = "";
         if (!direct.exists()) {
 
             direct.mkdir();
@@ -88,50 +87,50 @@ class LinkListAdapter extends BaseAdapter {
 
             mvideo.mkdir();
         }
-        // Any TYPE other than "video" or "album" is treated as music, for both the toast and the
+        // Any type other than "video" or "album" is treated as music, for both the toast and the
         // folder.
-        switch (TYPE) {
+        switch (type) {
             case "video":
-                tttt = "شروع دانلود موزیک ویدئو ...";
+                message = "شروع دانلود موزیک ویدئو ...";
                 Toast.makeText(activity,
-                        tttt,
+                        message,
                         Toast.LENGTH_LONG).show();
 
                 break;
             case "album":
-                tttt = "شروع دانلود آلبوم ...";
+                message = "شروع دانلود آلبوم ...";
                 Toast.makeText(activity,
-                tttt,
+                message,
                 Toast.LENGTH_LONG).show();
                 break;
             default:
-                tttt = "شروع دانلود موزیک ...";
+                message = "شروع دانلود موزیک ...";
                 Toast.makeText(activity,
-                        tttt,
+                        message,
                         Toast.LENGTH_LONG).show();
                 break;
         }
-        String f = "";
-        switch (TYPE) {
+        String folder = "";
+        switch (type) {
 
             case "video":
-                f = mvideo.toString();
+                folder = mvideo.toString();
                 break;
             case "album":
-                f = malbum.toString();
+                folder = malbum.toString();
                 break;
             default:
-                f = mmusic.toString();
+                folder = mmusic.toString();
 
         }
 
 
         // The encoded URL is both the download address and the key isNameActive is checked
         // against, so a repeat tap on an active URL starts nothing.
-        DownloadUrl = DownloadUrl.trim().replace(" ", "%20");
-        if (!DownloadController.isNameActive(DownloadUrl)) {
-            DownloadController myDd = new DownloadController(DownloadUrl, 1, f, fileName, context, TYPE);
-            myDd.startDownload();
+        downloadUrl = downloadUrl.trim().replace(" ", "%20");
+        if (!DownloadController.isNameActive(downloadUrl)) {
+            DownloadController download = new DownloadController(downloadUrl, 1, folder, fileName, context, type);
+            download.startDownload();
         }
 
     }
@@ -195,16 +194,16 @@ class LinkListAdapter extends BaseAdapter {
         myDownloadMode = settings.getString("downloadwith_movie", "share");
 
         RelativeLayout bg = (RelativeLayout) convertView.findViewById(R.id.lnly1);
-        final TextView author = (TextView) convertView.findViewById(R.id.titleurl);
+        final TextView labelText = (TextView) convertView.findViewById(R.id.titleurl);
 
-        final TextView thumb = (TextView) convertView.findViewById(R.id.fileurl);
+        final TextView linkText = (TextView) convertView.findViewById(R.id.fileurl);
         final TextView size = (TextView) convertView.findViewById(R.id.filesize);
 
 
-        author.setText(m.getAuthor());
+        labelText.setText(m.getAuthor());
 
-        author.setTypeface(typeface);
-        thumb.setText(m.getImage());
+        labelText.setTypeface(typeface);
+        linkText.setText(m.getImage());
         // Each space becomes a line break, e.g. "12 MB" shows on two lines.
         String newsize = m.getUrl().replace(" ", "\n");
 
@@ -236,7 +235,7 @@ class LinkListAdapter extends BaseAdapter {
                 // does nothing.
                 if (myDownloadMode.equals("app")) {
                     String decodedLink = URLDecoder.decode(link.getImage());
-                    // The file name is the last path segment of the decoded link, and TYPE comes from
+                    // The file name is the last path segment of the decoded link, and the type comes from
                     // the text after its last dot: "zip" is an album, "mp3" music, anything else a
                     // video. For example, ".../My%20Song.mp3" gives "My Song.mp3" and "music".
                     String[] filename = decodedLink.split("/");

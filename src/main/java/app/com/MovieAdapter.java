@@ -93,11 +93,11 @@ public class MovieAdapter extends BaseAdapter {
 
         // Decoded twice so a twice-encoded value comes out plain, e.g. "%2520" gives "%20" and
         // then " ". Name, rating and description must be non-null here.
-        String movieNamestr = URLDecoder.decode(URLDecoder.decode(movie.getName()));
-        String movieRatingstr = URLDecoder.decode(URLDecoder.decode(movie.getRating()));
-        String movieDestr = URLDecoder.decode(URLDecoder.decode(movie.getDescription()));
+        String movieName = URLDecoder.decode(URLDecoder.decode(movie.getName()));
+        String movieRating = URLDecoder.decode(URLDecoder.decode(movie.getRating()));
+        String movieDescription = URLDecoder.decode(URLDecoder.decode(movie.getDescription()));
 
-        TextView view = convertView.findViewById(R.id.count_view);
+        TextView viewCountText = convertView.findViewById(R.id.count_view);
         TextView title = convertView.findViewById(R.id.pname);
         TextView rate = convertView.findViewById(R.id.prate);
         TextView description = convertView.findViewById(R.id.pdes);
@@ -108,11 +108,11 @@ public class MovieAdapter extends BaseAdapter {
         ImageView subtitle = convertView.findViewById(R.id.status_subtitle);
         ImageView dubbed = convertView.findViewById(R.id.status_dubbed);
 
-        View moviec = convertView.findViewById(R.id.gvp);
+        View movieRow = convertView.findViewById(R.id.gvp);
 
         // Listeners are replaced on every bind so a recycled row points at its current movie.
-        moviec.setOnClickListener(new MovieAdapter.MovieClickListener(movie));
-        convertView.findViewById(R.id.postmoreitem).setOnClickListener(new MovieAdapter.MovieSharePopupListener(movieNamestr, movie));
+        movieRow.setOnClickListener(new MovieAdapter.MovieClickListener(movie));
+        convertView.findViewById(R.id.postmoreitem).setOnClickListener(new MovieAdapter.MovieSharePopupListener(movieName, movie));
 
         title.setTypeface(typeface);
         rate.setTypeface(typeface);
@@ -132,20 +132,20 @@ public class MovieAdapter extends BaseAdapter {
 
         // Empty values after decoding get placeholders: "-" for rating and fixed text for a
         // missing description.
-        if (movieRatingstr.length() == 0)
-            movieRatingstr = "-";
+        if (movieRating.length() == 0)
+            movieRating = "-";
 
-        if (movieDestr.length() == 0)
-            movieDestr = "بدون توضیحات";
+        if (movieDescription.length() == 0)
+            movieDescription = "بدون توضیحات";
 
-        title.setText(movieNamestr);
-        rate.setText("امتیاز : " + movieRatingstr);
-        description.setText(movieDestr);
+        title.setText(movieName);
+        rate.setText("امتیاز : " + movieRating);
+        description.setText(movieDescription);
         jid.setText(movie.getId());
         // Counts are shown raw, unlike in PostAdapter, which converts them.
         comment.setText(movie.getCommentCount());
         like.setText(movie.getLikeCount());
-        view.setText(movie.getViewCount());
+        viewCountText.setText(movie.getViewCount());
 
         thumbNail.setImageUrl(movie.getImage(), imageLoader);
 

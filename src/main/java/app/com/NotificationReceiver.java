@@ -60,9 +60,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // artist, track, url and image must all be present, otherwise getString throws and
                 // no task is started.
                 if (payload.getString("sendfor").equals("release")) {
-                    BitmapLoadTask bmp = new NotificationReceiver.BitmapLoadTask(context,payload.getString("artist"),payload.getString("track"),payload.getString("url"),payload.getString("image"));
+                    BitmapLoadTask task = new BitmapLoadTask(context,payload.getString("artist"),payload.getString("track"),payload.getString("url"),payload.getString("image"));
 
-                    bmp.execute();
+                    task.execute();
                 }
             }
         } catch (Throwable t) {

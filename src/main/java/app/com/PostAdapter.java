@@ -96,7 +96,7 @@ public class PostAdapter extends BaseAdapter {
         TextView sub = convertView.findViewById(R.id.track);
         TextView postid = convertView.findViewById(R.id.postid);
         TextView posttype = convertView.findViewById(R.id.posttype);
-        TextView view = convertView.findViewById(R.id.count_view);
+        TextView viewCountText = convertView.findViewById(R.id.count_view);
         TextView like = convertView.findViewById(R.id.count_like);
         TextView comment = convertView.findViewById(R.id.count_cm);
         TextView time = convertView.findViewById(R.id.timeTV);
@@ -144,9 +144,9 @@ public class PostAdapter extends BaseAdapter {
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             nf.setGroupingUsed(true);
             String formated = nf.format(Long.valueOf(post.getViews()));
-            view.setText(PersianNumbers.toPersianDigits(formated));
+            viewCountText.setText(PersianNumbers.toPersianDigits(formated));
         } catch (Exception e) {
-            view.setText("۰");
+            viewCountText.setText("۰");
         }
         return convertView;
 

@@ -111,19 +111,19 @@ public class RelatedItemAdapter extends BaseAdapter {
 
     class MoreClickListener implements View.OnClickListener {
         final String title;
-        final String subtitle;
+        final String track;
         final PostDetailsItem post;
 
-        MoreClickListener(String title, String subtitle, PostDetailsItem post) {
+        MoreClickListener(String title, String track, PostDetailsItem post) {
             this.title = title;
-            this.subtitle = subtitle;
+            this.track = track;
             this.post = post;
         }
 
         @Override
         public void onClick(View v) {
-            // The share text is a fixed header line, then "title - subtitle", then the post link.
-            showShareDialog("برنامه نمونه" + "\n" + title + " - " + subtitle +" \n "+ post.getLink());
+            // The share text is a fixed header line, then "title - track", then the post link.
+            showShareDialog("برنامه نمونه" + "\n" + title + " - " + track +" \n "+ post.getLink());
         }
     }
 

@@ -82,19 +82,19 @@ public class SearchAdapter extends BaseAdapter  {
     private class PostMoreClickListener implements View.OnClickListener{
 
         final String title;
-        final String artist;
+        final String track;
         final SearchItem item;
-        PostMoreClickListener(final String title,final String artist,final SearchItem item){
+        PostMoreClickListener(final String title,final String track,final SearchItem item){
             this.title = title;
-            this.artist = artist;
+            this.track = track;
             this.item = item;
         }
 
         @Override
         public void onClick(final View v) {
-            // The shared text is the app-name line, then "title - artist", then the item's own
-            // share text. The artist argument receives the item's track (see getView).
-            showShareDialog("برنامه ملودیکس\n" + title + " - " + artist + " \n "+item.getShareText());
+            // The shared text is the app-name line, then "title - track", then the item's own
+            // share text.
+            showShareDialog("برنامه ملودیکس\n" + title + " - " + track + " \n "+item.getShareText());
         }
      }
 
@@ -167,9 +167,9 @@ public class SearchAdapter extends BaseAdapter  {
             // converted. For example, "12345" becomes "12,345" and then gets Persian digits. An
             // empty or non-numeric count throws NumberFormatException. Comment and like counts are
             // shown as given, without grouping.
-            NumberFormat v= NumberFormat.getInstance(Locale.US);
-            v.setGroupingUsed(true);
-            postviews.setText(PersianNumbers.toPersianDigits(v.format(Long.valueOf(i.getViewCount()))));
+            NumberFormat numberFormat= NumberFormat.getInstance(Locale.US);
+            numberFormat.setGroupingUsed(true);
+            postviews.setText(PersianNumbers.toPersianDigits(numberFormat.format(Long.valueOf(i.getViewCount()))));
             postcomment.setText(PersianNumbers.toPersianDigits(i.getCommentCount()));
             postlike.setText(PersianNumbers.toPersianDigits(i.getLikeCount()));
             // Thumbnail image
@@ -197,8 +197,8 @@ public class SearchAdapter extends BaseAdapter  {
             // "%2520" becomes "%20" and then a space. A '+' also becomes a space. The one-argument
             // decode uses the platform default charset, and a malformed escape throws
             // IllegalArgumentException.
-            String utf8tring = URLDecoder.decode(URLDecoder.decode(i.getTitle()));
-            titlesearch.setText(utf8tring);
+            String decodedTitle = URLDecoder.decode(URLDecoder.decode(i.getTitle()));
+            titlesearch.setText(decodedTitle);
 
         }
 

@@ -37,7 +37,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
     private static SharedPreferences.Editor editor;
     private String savedServer = "";
     // true while no status check is running
-    private boolean requestPending = true;
+    private boolean checkIdle = true;
 
     public void checkServer() {
         // The status URL uses baseUrl as set at click time, not the saved server, so the server
@@ -142,8 +142,8 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         public void onClick(View v) {
             // While a check is running, clicks are ignored. Both the response and the error
             // listener reset the flag, so another check can only start after the current one ends.
-            if (Servers.this.requestPending) {
-                Servers.this.requestPending = false;
+            if (Servers.this.checkIdle) {
+                Servers.this.checkIdle = false;
                 // If no button matches, e.g. -1 when nothing is checked, selectedServer and
                 // baseUrl keep their previous values. Both are empty before the first successful
                 // match.
@@ -202,7 +202,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
             }
             // This runs on every path, including after finish(), so the guard is always released.
             Servers.this.loader.setVisibility(View.GONE);
-            Servers.this.requestPending = true;
+            Servers.this.checkIdle = true;
         }
     }
 
@@ -211,7 +211,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         public void onErrorResponse(VolleyError e) {
             Toast.makeText(Servers.this.getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
             Servers.this.loader.setVisibility(View.GONE);
-            Servers.this.requestPending = true;
+            Servers.this.checkIdle = true;
         }
     }
 

@@ -34,8 +34,8 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
         // cancel notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A missing extra gives 0, so notification 0 is the one cancelled.
-        int NOT_ID = intent.getIntExtra("NotID", 0);
-        notificationManager.cancel(NOT_ID);
+        int notificationId = intent.getIntExtra("NotID", 0);
+        notificationManager.cancel(notificationId);
         // Collapses the notification shade so the screen opened below is not hidden behind it.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
