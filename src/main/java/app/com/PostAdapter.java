@@ -121,11 +121,9 @@ public class PostAdapter extends BaseAdapter {
         time.setText(post.getTime());
         sub.setText(substr);
 
-        String postidStr = post.getPostId();
-        postid.setText(postidStr);
+        postid.setText(post.getPostId());
 
-        String posttypeStr = post.getPostType();
-        posttype.setText(posttypeStr);
+        posttype.setText(post.getPostType());
         // Any failure, including a null count, shows "۰" instead of crashing the list.
         try {
             like.setText(PersianNumbers.toPersianDigits(post.getLikes()));

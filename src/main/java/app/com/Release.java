@@ -56,8 +56,8 @@ public class Release extends  android.support.v7.app.AppCompatActivity {
     }
 
     private void loadContent() {
-        // The URL is built from Splash.serverUrl and appId each time, so a retry always goes to
-        // the current server.
+        // The URL is built from Splash.serverUrl and ActivityVisibility.versionName each time, so a
+        // retry always goes to the current server.
         AppController.getInstance().addToRequestQueue(
                 new JsonArrayRequest(Splash.serverUrl +"/app/android/"+ ActivityVisibility.versionName+"/ReleaseYours.php",
                         new ReleaseResponseListener(), new ReleaseErrorListener()));
