@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import server.Server;
 
 /**
- * Base of the job tests: the app runs in the application that the manifest names, under
+ * Base of the app's tests: the app runs in the application that the manifest names, under
  * Robolectric, against the local server of stubs/ (reached through stubs/hosts).
  */
 @RunWith(RobolectricTestRunner.class)

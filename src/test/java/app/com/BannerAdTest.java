@@ -26,8 +26,8 @@ import java.time.Duration;
 import server.Server;
 
 /**
- * Job 30: the banner of a list (Category's first page carries banner 12 of the server data: a
- * close button, 8 s on screen, a market link, hidden on click). Its image loads through Glide.
+ * The banner of a list (Category's first page carries banner 12 of the server data: a close
+ * button, 8 s on screen, a market link, hidden on click). Its image loads through Glide.
  */
 public class BannerAdTest extends AppTestCase {
 

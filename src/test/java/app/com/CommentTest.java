@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 
 import server.Server;
 
-/** Job 17: a post's comments listed and paged, a comment and a reply sent, likes and dislikes. */
+/** A post's comments listed and paged, a comment and a reply sent, likes and dislikes. */
 public class CommentTest extends AppTestCase {
 
     @Before

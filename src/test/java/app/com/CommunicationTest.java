@@ -24,7 +24,7 @@ import java.util.List;
 
 import server.Server;
 
-/** Job 23: Communication, the contact form checked and sent, cleared on success; the Instagram and Telegram links. */
+/** Communication: the contact form checked and sent, cleared on success; the Instagram and Telegram links. */
 public class CommunicationTest extends AppTestCase {
 
     @Before

@@ -29,7 +29,7 @@ import java.util.List;
 import server.Server;
 import unnamed.ActivityVisibility;
 
-/** Job 28: the alarm-started check for new tracks of followed artists. */
+/** The alarm-started check for new tracks of followed artists. */
 public class FollowedTracksTest extends AppTestCase {
 
     private Application app;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import server.Server;
 
-/** Jobs 24-27: About, Help, DownloadSubtitle (the subtitle site, a download handed out) and Release (its text, e-mail and call). */
+/** About, Help, DownloadSubtitle (the subtitle site, a download handed out) and Release (its text, e-mail and call). */
 public class InfoScreensTest extends AppTestCase {
 
     @Before

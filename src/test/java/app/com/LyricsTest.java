@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
-/** Job 18: a post's lyrics shown and shared, and new lyrics sent. */
+/** A post's lyrics shown and shared, and new lyrics sent. */
 public class LyricsTest extends AppTestCase {
 
     @Before

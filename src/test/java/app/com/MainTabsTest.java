@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 import server.Server;
 
-/** Main's six tabs (issue 11, job 7): followeds, all, video, album, music, special. */
+/** Main's six tabs: followeds, all, video, album, music, special. */
 public class MainTabsTest extends AppTestCase {
 
     /**

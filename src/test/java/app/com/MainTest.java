@@ -47,7 +47,7 @@ import server.Server;
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
 
-/** Main (issue 11, jobs 8-11): the server message, search, the drawer menu and back. */
+/** Main: the server message, search, the drawer menu and back. */
 public class MainTest extends AppTestCase {
 
     /**
@@ -98,7 +98,7 @@ public class MainTest extends AppTestCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    // ---------------------------------------------------------------- job 8: the server message
+    // ---------------------------------------------------------------- the server message
 
     @Test
     public void theServerMessageShowsOncePerCodeAndItsButtonOpensThePost() throws Exception {
@@ -157,7 +157,7 @@ public class MainTest extends AppTestCase {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // ---------------------------------------------------------------- job 9: search
+    // ---------------------------------------------------------------- search
 
     static GridView search(Main main, String text, boolean byKeyboard) {
         EditText input = main.findViewById(R.id.search_input);
@@ -238,7 +238,7 @@ public class MainTest extends AppTestCase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.search_layout).getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 10: the drawer menu
+    // ---------------------------------------------------------------- the drawer menu
 
     static FlowingDrawer openDrawer(Main main) {
         FlowingDrawer drawer = main.findViewById(R.id.drawer_layout);
@@ -285,7 +285,7 @@ public class MainTest extends AppTestCase {
         waitDrawn((View) drawer.getParent(), "the drawer to close", () -> !drawer.isMenuVisible());
     }
 
-    // ---------------------------------------------------------------- job 11: back
+    // ---------------------------------------------------------------- back
 
     @Test
     public void backClosesTheDrawerThenTheSearchThenAsksBeforeLeaving() throws Exception {

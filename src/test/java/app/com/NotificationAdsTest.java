@@ -32,7 +32,7 @@ import app.com.ads.NotificationAds;
 import server.Server;
 import unnamed.ActivityVisibility;
 
-/** Job 29: the alarm-started check for notification ads, and a tap on one. */
+/** The alarm-started check for notification ads, and a tap on one. */
 public class NotificationAdsTest extends AppTestCase {
 
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 15: a track of a post played, its notification, progress, seek and repeat. */
+/** A track of a post played, its notification, progress, seek and repeat. */
 public class PlayTrackTest extends AppTestCase {
 
     static final String TRACK = "http://server.example/files/music/101-128.mp3";

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 16: a video post played in PlayVideo or in another app, as the play_video_with setting says. */
+/** A video post played in PlayVideo or in another app, as the play_video_with setting says. */
 public class PlayVideoTest extends AppTestCase {
 
     static final String VIDEO = "http://server.example/files/video/301-720.mp4";

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Server;
 
-/** Job 31: a push message reaches NotificationReceiver through its manifest action. */
+/** A push message reaches NotificationReceiver through its manifest action. */
 public class PushMessageTest extends AppTestCase {
 
     private static final String IMAGE = "http://server.example/files/img/101.png";

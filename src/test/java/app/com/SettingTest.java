@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 import server.Server;
 
-/** Job 22: Setting, name and e-mail checked and saved, the four choices saved, the ADM Pro download and install. */
+/** Setting: name and e-mail checked and saved, the four choices saved, the ADM Pro download and install. */
 public class SettingTest extends AppTestCase {
 
     private static final String APK_URL = "http://server.example/files/apk/ADM-Pro-5.1.2.apk";

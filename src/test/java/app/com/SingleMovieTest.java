@@ -21,7 +21,7 @@ import java.io.File;
 
 import server.Server;
 
-/** Job 19: SingleMovie, the movie's details and its links; a subtitle row opens SubTitle. */
+/** SingleMovie: the movie's details and its links; a subtitle row opens SubTitle. */
 public class SingleMovieTest extends AppTestCase {
 
     @Before

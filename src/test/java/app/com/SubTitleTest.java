@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
 
 import server.Server;
 
-/** Job 20: SubTitle, the Persian and English lists, a zip downloaded with progress, retry. */
+/** SubTitle: the Persian and English lists, a zip downloaded with progress, retry. */
 public class SubTitleTest extends AppTestCase {
 
     @Before
