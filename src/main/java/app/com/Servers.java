@@ -37,7 +37,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
     private static SharedPreferences.Editor editor;
     private String savedServer = "";
     // true while no status check is running
-    private boolean requestPending = true;
+    private boolean checkIdle = true;
 
     public void checkServer() {
         // The status URL uses baseUrl as set at click time, not the saved server, so the server
@@ -71,7 +71,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         s5Button.setTypeface(typeface);
         findViewById(R.id.close).setOnClickListener(new ServersCloseClickListener());
         this.loader = (ProgressBar) findViewById(R.id.loader);
-        settings = getApplicationContext().getSharedPreferences("Setting", 0);
+        settings = getApplicationContext().getSharedPreferences("Setting", MODE_PRIVATE);
         editor = settings.edit();
         // With nothing saved, "s1" is the default. A stored value that is not s1 to s5 leaves no
         // button checked.
@@ -97,7 +97,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         // A server whose URL in "Bir3daAppUrls" is null or empty is disabled and gets a suffix on
         // its label. This runs after the saved choice is checked, so that button may be both
         // checked and disabled.
-        SharedPreferences urls = getApplicationContext().getSharedPreferences("Bir3daAppUrls", 0);
+        SharedPreferences urls = getApplicationContext().getSharedPreferences("Bir3daAppUrls", MODE_PRIVATE);
         String url1 = urls.getString("S1", null);
         if (url1 == null || url1.equals("")) {
             s1Button.setEnabled(false);
@@ -142,8 +142,8 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         public void onClick(View v) {
             // While a check is running, clicks are ignored. Both the response and the error
             // listener reset the flag, so another check can only start after the current one ends.
-            if (Servers.this.requestPending) {
-                Servers.this.requestPending = false;
+            if (Servers.this.checkIdle) {
+                Servers.this.checkIdle = false;
                 // If no button matches, e.g. -1 when nothing is checked, selectedServer and
                 // baseUrl keep their previous values. Both are empty before the first successful
                 // match.
@@ -202,7 +202,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
             }
             // This runs on every path, including after finish(), so the guard is always released.
             Servers.this.loader.setVisibility(View.GONE);
-            Servers.this.requestPending = true;
+            Servers.this.checkIdle = true;
         }
     }
 
@@ -211,7 +211,7 @@ public class Servers extends  android.support.v7.app.AppCompatActivity {
         public void onErrorResponse(VolleyError e) {
             Toast.makeText(Servers.this.getApplicationContext(), "مشکل در ارتباط با سرور", Toast.LENGTH_SHORT).show();
             Servers.this.loader.setVisibility(View.GONE);
-            Servers.this.requestPending = true;
+            Servers.this.checkIdle = true;
         }
     }
 

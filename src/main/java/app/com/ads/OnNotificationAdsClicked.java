@@ -19,6 +19,7 @@ import java.util.Map;
 
 import unnamed.ActivityVisibility;
 import unnamed.DeviceInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -33,8 +34,8 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
         // cancel notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A missing extra gives 0, so notification 0 is the one cancelled.
-        int NOT_ID = intent.getIntExtra("NotID", 0);
-        notificationManager.cancel(NOT_ID);
+        int notificationId = intent.getIntExtra("NotID", 0);
+        notificationManager.cancel(notificationId);
         // Collapses the notification shade so the screen opened below is not hidden behind it.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
@@ -57,7 +58,7 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
                 }) {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
