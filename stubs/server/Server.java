@@ -958,12 +958,12 @@ public class Server {
      *     "links": [ group, ... ],     // rows of MusicListAdapter
      *     "related": [ post, ... ] } ] // rows of RelatedItemAdapter
      * group = {"label", "url", "type", "tracks": [track, ...]}
-     *   → PostDetails: setImage(url) ("title" = a header row, else the file URL),
-     *     setAuthor(label), setDate(type) ("music" | "zip" | "video"), addEntry(each track)
+     *   → PostDetails: setLink(url) ("title" = a header row, else the file URL),
+     *     setLabel(label), setType(type) ("music" | "zip" | "video"), addEntry(each track)
      * track = {"label", "url", "type", "id", "info", "artist", "image"}
-     *   → SubtitleInfo: setName(url) ("title" = a header row, else the file URL, read as getName2),
-     *     setYear(label), setQuality(type), setTitle2(info) ("Artist - Track", read as getTitle),
-     *     setTitle(id) (unique per track, read as getName), setAuthor(artist), setUrl(image)
+     *   → SubtitleInfo: setFileUrl(url) ("title" = a header row, else the file URL),
+     *     setLabel(label), setType(type), setInfo(info) ("Artist - Track"),
+     *     setTrackId(id) (unique per track), setArtist(artist), setImageUrl(image)
      * post (related) = the list keys of another post + "summary"
      *   → PostDetailsItem: setTitle(artistfa), setTrack(trackfa), setSummary(summary),
      *     setImage(postthumbimage), setPostId(postid), setPostType(posttype), setLink(posturl)
@@ -1037,7 +1037,7 @@ public class Server {
      *     dubbed, subtitle ("0" = yes, as MovieAdapter reads them), and "year",
      *     "links": [ row, ... ] } ]    // rows of LinkListAdapter
      * row = {"label", "url", "size", "eid"}
-     *   → PostDetails: setAuthor(label), setImage(url) ("title" = a header row, "subtitle" = a
+     *   → PostDetails: setLabel(label), setLink(url) ("title" = a header row, "subtitle" = a
      *     subtitle row, else the file URL), setUrl(size) for a file row or setUrl(eid) for a
      *     subtitle row (the release that SubTitle asks subtitle.php for), and setName(postpid)
      *     for a subtitle row

@@ -33,7 +33,7 @@ public class ActivityVisibility {
     public static long adRetryInterval = 30 * 60 * 1000L;
 
     /**
-     * Last part of the FileProvider authority: packageName + "." + uniqueId.
+     * Last part of the FileProvider authority: packageName + "." + fileProviderSuffix.
      */
-    public static String uniqueId = "fileprovider";
+    public static String fileProviderSuffix = "fileprovider";
 }

@@ -17,7 +17,7 @@ public class ApkUriHelper {
      * provider's paths.
      */
     public static Uri getUriForFile(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + "." + ActivityVisibility.uniqueId, file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + "." + ActivityVisibility.fileProviderSuffix, file);
     }
 
     /**

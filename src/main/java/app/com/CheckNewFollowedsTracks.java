@@ -112,10 +112,10 @@ public class CheckNewFollowedsTracks extends Service {
                                             // below then throws, the catch below drops the
                                             // notification, and the run is rescheduled.
                                             JSONArray singersJsonArray = jsonObject.getJSONObject( "singers" ).names();
-                                            RemoteViews expandedContentView = new RemoteViews( context.getPackageName() , R.layout.notify_new_followed_tracks_expand_part );
-                                            expandedContentView.setTextViewText( R.id.notTime, PersianNumbers.toPersianDigits( thisTime ) );
-                                            expandedContentView.setTextViewText( R.id.notTitle , jsonObject.getString( "title" ) );
-                                            expandedContentView.setTextViewText( R.id.notContentText , jsonObject.getString( "Comment" ) );
+                                            RemoteViews mExContentView = new RemoteViews( context.getPackageName() , R.layout.notify_new_followed_tracks_expand_part );
+                                            mExContentView.setTextViewText( R.id.notTime, PersianNumbers.toPersianDigits( thisTime ) );
+                                            mExContentView.setTextViewText( R.id.notTitle , jsonObject.getString( "title" ) );
+                                            mExContentView.setTextViewText( R.id.notContentText , jsonObject.getString( "Comment" ) );
                                             StringBuilder sb = new StringBuilder();
                                             // Each name is followed by the three-character
                                             // separator space, Arabic comma, space. The three
@@ -127,9 +127,9 @@ public class CheckNewFollowedsTracks extends Service {
                                             sb.deleteCharAt( sb.length() - 1 );
                                             sb.deleteCharAt( sb.length() - 1 );
                                             sb.deleteCharAt( sb.length() - 1 );
-                                            expandedContentView.setViewVisibility( R.id.notExtandableContentTV , View.VISIBLE );
-                                            expandedContentView.setTextViewText( R.id.notExtandableContentTV , sb.toString() );
-                                            mBuilder.setCustomBigContentView( expandedContentView );
+                                            mExContentView.setViewVisibility( R.id.notExtandableContentTV , View.VISIBLE );
+                                            mExContentView.setTextViewText( R.id.notExtandableContentTV , sb.toString() );
+                                            mBuilder.setCustomBigContentView( mExContentView );
                                         }
                                         // Priority is only set from API 16 up.
                                         if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )

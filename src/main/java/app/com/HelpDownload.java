@@ -390,8 +390,8 @@ public class HelpDownload extends android.support.v7.app.AppCompatActivity {
 				message.insert(0, "کاربر گرامی \n");
 
 				// Explain the request once before asking the system
-				if (Splash.helpShownOnce) {
-					Splash.helpShownOnce = false;
+				if (Splash.permissionHelpPending) {
+					Splash.permissionHelpPending = false;
 					final AlertDialog rememberDialog = new AlertDialog.Builder(
 							this).create();
 					final View layoutRemember = getLayoutInflater().inflate(

@@ -20,7 +20,7 @@ import java.net.URLDecoder;
 import java.util.List;
 
 /**
- * getImage decides the row kind: "title" is a section header, "subtitle" opens SubTitle, and
+ * getLink decides the row kind: "title" is a section header, "subtitle" opens SubTitle, and
  * anything else is treated as a file URL.
  */
 class LinkListAdapter extends BaseAdapter {
@@ -160,7 +160,7 @@ class LinkListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        String image = items.get(position).getImage();
+        String image = items.get(position).getLink();
         return image.equals("title") ? 0 : image.equals("subtitle") ? 1 : 2;
     }
 
@@ -173,12 +173,12 @@ class LinkListAdapter extends BaseAdapter {
         if (inflater == null)
             inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (m.getImage().equals("title")) {
+        if (m.getLink().equals("title")) {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.row_link_listitem_subject, null);
 
 
-        } else if (m.getImage().equals("subtitle")) {
+        } else if (m.getLink().equals("subtitle")) {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.row_link_listitem_subtitle, null);
 
@@ -200,10 +200,10 @@ class LinkListAdapter extends BaseAdapter {
         final TextView size = (TextView) convertView.findViewById(R.id.filesize);
 
 
-        labelText.setText(m.getAuthor());
+        labelText.setText(m.getLabel());
 
         labelText.setTypeface(typeface);
-        linkText.setText(m.getImage());
+        linkText.setText(m.getLink());
         // Each space becomes a line break, e.g. "12 MB" shows on two lines.
         String newsize = m.getUrl().replace(" ", "\n");
 
@@ -222,9 +222,9 @@ class LinkListAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            if (link.getImage().equals("title")) {
+            if (link.getLink().equals("title")) {
                 // section headers are not clickable
-            } else if (link.getImage().equals("subtitle")) {
+            } else if (link.getLink().equals("subtitle")) {
                 Intent intent = new Intent(activity, SubTitle.class);
                 intent.putExtra("postid", link.getName());
                 intent.putExtra("eid", link.getUrl());
@@ -234,7 +234,7 @@ class LinkListAdapter extends BaseAdapter {
                 // "app" downloads and "share" opens the link externally. Any other stored value
                 // does nothing.
                 if (myDownloadMode.equals("app")) {
-                    String decodedLink = URLDecoder.decode(link.getImage());
+                    String decodedLink = URLDecoder.decode(link.getLink());
                     // The file name is the last path segment of the decoded link, and the type comes from
                     // the text after its last dot: "zip" is an album, "mp3" music, anything else a
                     // video. For example, ".../My%20Song.mp3" gives "My Song.mp3" and "music".
@@ -242,11 +242,11 @@ class LinkListAdapter extends BaseAdapter {
                     String[] format = decodedLink.split("\\.");
                     String extension = format[format.length - 1].toLowerCase();
 
-                    downloadFile(URLDecoder.decode(link.getImage()), filename[filename.length - 1], extension.equals("zip") ? "album" : extension.equals("mp3") ? "music" : "video");
+                    downloadFile(URLDecoder.decode(link.getLink()), filename[filename.length - 1], extension.equals("zip") ? "album" : extension.equals("mp3") ? "music" : "video");
 
                 }
                 if (myDownloadMode.equals("share")) {
-                    openUrl(link.getImage());
+                    openUrl(link.getLink());
                 }
 
             }

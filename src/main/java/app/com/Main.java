@@ -570,9 +570,9 @@ public class Main extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void onResponse(String response) {
-            JSONArray responseArray;
+            JSONArray arrayTemp;
             try {
-                responseArray = new JSONArray(response);
+                arrayTemp = new JSONArray(response);
             } catch (JSONException e) {
                 // The server signals the end of results with this exact non-JSON text. Any other
                 // unparsable body is treated as a connection failure.
@@ -591,7 +591,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                 searchLoadingLayout.setVisibility(View.INVISIBLE);
 
                 // An empty array shows the not-found text and line. A non-empty one hides them.
-                if (responseArray.length() < 1) {
+                if (arrayTemp.length() < 1) {
                     findViewById(R.id.nfsearchtxt).setVisibility(View.VISIBLE);
                     findViewById(R.id.idlinesearch).setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new HideKeyboardAfterEmptyRunnable(), 200);
@@ -609,7 +609,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                     // An empty response array throws here too, which lands in the catch and yields
                     // an empty result list. A missing field inside Ads_Banner also throws, and
                     // that empties the results as well.
-                    JSONObject ListJSONObj = responseArray.getJSONObject(0);
+                    JSONObject ListJSONObj = arrayTemp.getJSONObject(0);
                     searchResultsJson = ListJSONObj.getJSONArray("MainData");
 
                     if(!ListJSONObj.isNull("Ads_Banner")){
@@ -654,7 +654,7 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                         searchItem.setShareText(object.getString("posturl"));
                         searchItem.setTrack(object.getString("trackfa"));
                         searchItem.setPostId(object.getString("postid"));
-                        searchItem.setUrl(object.getString("posttype"));
+                        searchItem.setPostType(object.getString("posttype"));
                         searchItem.setViewCount(object.getString("postcount"));
                         searchItem.setLikeCount(object.getString("likecount"));
                         searchItem.setCommentCount(object.getString("cmcount"));
@@ -665,8 +665,8 @@ public class Main extends android.support.v7.app.AppCompatActivity {
                         searchItem.setThumbnailUrl(object.getString("postthumbimage"));
                         searchItem.setShareText(object.getString("posturl"));
                         searchItem.setTitle(object.getString("postname"));
-                        searchItem.setDescription(object.getString("postrateimdb"));
-                        searchItem.setExtra(object.getString("postdescription"));
+                        searchItem.setRating(object.getString("postrateimdb"));
+                        searchItem.setDescription(object.getString("postdescription"));
                         searchItem.setViewCount(object.getString("postcount"));
                         searchItem.setLikeCount(object.getString("likecount"));
                         searchItem.setCommentCount(object.getString("cmcount"));

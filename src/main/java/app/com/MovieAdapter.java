@@ -93,9 +93,9 @@ public class MovieAdapter extends BaseAdapter {
 
         // Decoded twice so a twice-encoded value comes out plain, e.g. "%2520" gives "%20" and
         // then " ". Name, rating and description must be non-null here.
-        String movieName = URLDecoder.decode(URLDecoder.decode(movie.getName()));
-        String movieRating = URLDecoder.decode(URLDecoder.decode(movie.getRating()));
-        String movieDescription = URLDecoder.decode(URLDecoder.decode(movie.getDescription()));
+        String movieNamestr = URLDecoder.decode(URLDecoder.decode(movie.getName()));
+        String movieRatingstr = URLDecoder.decode(URLDecoder.decode(movie.getRating()));
+        String movieDestr = URLDecoder.decode(URLDecoder.decode(movie.getDescription()));
 
         TextView viewCountText = convertView.findViewById(R.id.count_view);
         TextView title = convertView.findViewById(R.id.pname);
@@ -112,7 +112,7 @@ public class MovieAdapter extends BaseAdapter {
 
         // Listeners are replaced on every bind so a recycled row points at its current movie.
         movieRow.setOnClickListener(new MovieAdapter.MovieClickListener(movie));
-        convertView.findViewById(R.id.postmoreitem).setOnClickListener(new MovieAdapter.MovieSharePopupListener(movieName, movie));
+        convertView.findViewById(R.id.postmoreitem).setOnClickListener(new MovieAdapter.MovieSharePopupListener(movieNamestr, movie));
 
         title.setTypeface(typeface);
         rate.setTypeface(typeface);
@@ -132,15 +132,15 @@ public class MovieAdapter extends BaseAdapter {
 
         // Empty values after decoding get placeholders: "-" for rating and fixed text for a
         // missing description.
-        if (movieRating.length() == 0)
-            movieRating = "-";
+        if (movieRatingstr.length() == 0)
+            movieRatingstr = "-";
 
-        if (movieDescription.length() == 0)
-            movieDescription = "بدون توضیحات";
+        if (movieDestr.length() == 0)
+            movieDestr = "بدون توضیحات";
 
-        title.setText(movieName);
-        rate.setText("امتیاز : " + movieRating);
-        description.setText(movieDescription);
+        title.setText(movieNamestr);
+        rate.setText("امتیاز : " + movieRatingstr);
+        description.setText(movieDestr);
         jid.setText(movie.getId());
         // Counts are shown raw, unlike in PostAdapter, which converts them.
         comment.setText(movie.getCommentCount());

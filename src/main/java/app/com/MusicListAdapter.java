@@ -97,7 +97,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // convertView is never reused, so header and track layouts cannot be mixed, at the cost of
         // one inflate per bind.
-        if (m.getName2().equals("title")) {
+        if (m.getFileUrl().equals("title")) {
             convertView = inflater.inflate(R.layout.row_link_music_subject, null);
         } else {
             convertView = inflater.inflate(R.layout.row_link_music_listitem_archive_songs, null);
@@ -106,7 +106,7 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         String myDownloadMode;
         // "video" uses the movie mode and "zip" the album mode. Everything else uses the music
         // mode.
-        switch (m.getQuality()) {
+        switch (m.getType()) {
 
             case "video":
                 myDownloadMode = movieDownloadMode;
@@ -122,15 +122,15 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         final TextView author = convertView.findViewById(R.id.titleurl);
         final TextView fileUrlView = convertView.findViewById(R.id.fileurl);
         RelativeLayout play_item = convertView.findViewById(R.id.play_music_item);
-        author.setText(m.getYear());
+        author.setText(m.getLabel());
         author.setTypeface(typeface);
-        fileUrlView.setText(m.getName2());
+        fileUrlView.setText(m.getFileUrl());
         author.setOnClickListener(new ChildDownloadListener(m, myDownloadMode));
         convertView.findViewById(R.id.icld).setOnClickListener(new ChildDownloadListener(m, myDownloadMode));
         play_item.setOnClickListener(new MusicItemClickListener(m));
         // Children 0, 1 and 2 of play_item must stay the play icon, pause icon and progress bar.
         // The click listener relies on the same order.
-        if (MusicNotificationService.postId.equals(m.getName())) {
+        if (MusicNotificationService.postId.equals(m.getTrackId())) {
             Log.e("StatusBtn ", "right here . #1");
             Log.e("StatusBtn ", "right here . #2");
             playIcon = (ImageView) play_item.getChildAt(0);
@@ -269,15 +269,15 @@ class MusicListAdapter extends BaseExpandableListAdapter {
         if (inflater == null)
             inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (m.getImage().equals("title")) {
+        if (m.getLink().equals("title")) {
             convertView = inflater.inflate(R.layout.row_link_music_subject, null);
         } else {
             convertView = inflater.inflate(R.layout.row_link_music_listitem, null);
 
         }
         String selectedDownloadMode;
-        // Groups pick their mode from getDate, using the same mapping as children.
-        switch (m.getDate()) {
+        // Groups pick their mode from getType, using the same mapping as children.
+        switch (m.getType()) {
 
             case "video":
                 selectedDownloadMode = movieDownloadMode;
@@ -293,9 +293,9 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
         final TextView author = convertView.findViewById(R.id.titleurl);
         final TextView fileUrlView = convertView.findViewById(R.id.fileurl);
-        author.setText(m.getAuthor());
+        author.setText(m.getLabel());
         author.setTypeface(typeface);
-        fileUrlView.setText(m.getImage());
+        fileUrlView.setText(m.getLink());
 
         author.setOnClickListener(new GroupDownloadListener(m, selectedDownloadMode));
         convertView.findViewById(R.id.icld).setOnClickListener(new GroupDownloadListener(m, selectedDownloadMode));
@@ -367,22 +367,21 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            if (!link.getImage().equals("title")) {
+            if (!link.getLink().equals("title")) {
 
                 // Without storage permission the link always opens externally, whatever the mode.
                 if (!SingleMusic.storagePermissionGranted) {
-                    openUrl(link.getImage());
+                    openUrl(link.getLink());
                 } else {
                     if (downloadMode.equals("app")) {
 
-                        String decodedLink = URLDecoder.decode(link.getImage());
+                        String decodedLink = URLDecoder.decode(link.getLink());
                         String[] splitedUrlLink = decodedLink.split("/");
                         // The raw URL is passed while the file name comes from the decoded link.
-                        // The type is getDate here.
-                        downloadFile(link.getImage(), splitedUrlLink[splitedUrlLink.length - 1], link.getDate());
+                        downloadFile(link.getLink(), splitedUrlLink[splitedUrlLink.length - 1], link.getType());
                     }
                     if (downloadMode.equals("share"))
-                        openUrl(link.getImage());
+                        openUrl(link.getLink());
                 }
             }
         }
@@ -486,18 +485,18 @@ class MusicListAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            if (!m.getName2().equals("title")) {
+            if (!m.getFileUrl().equals("title")) {
                 if (!SingleMusic.storagePermissionGranted) {
-                    openUrl(m.getName2());
+                    openUrl(m.getFileUrl());
                 } else {
                     if (downloadMode.equals("app")) {
 
-                        String decodedLink = URLDecoder.decode(m.getName2());
+                        String decodedLink = URLDecoder.decode(m.getFileUrl());
                         String[] splitedUrlLink = decodedLink.split("/");
-                        downloadFile(m.getName2(), splitedUrlLink[splitedUrlLink.length - 1], m.getQuality());
+                        downloadFile(m.getFileUrl(), splitedUrlLink[splitedUrlLink.length - 1], m.getType());
                     }
                     if (downloadMode.equals("share"))
-                        openUrl(m.getName2());
+                        openUrl(m.getFileUrl());
                 }
             }
         }
@@ -515,8 +514,8 @@ class MusicListAdapter extends BaseExpandableListAdapter {
             RelativeLayout inner = (RelativeLayout) v;
             if (inner.getChildAt(0).getVisibility() == View.VISIBLE) {
                 // Starting a different post than the one playing stops the old one first.
-                boolean stopIt = !m.getName().equals(MusicNotificationService.postId);
-                if (playTrack(m.getName2(), m.getTitle(), m.getName(), m.getAuthor(), m.getUrl(), stopIt)) {
+                boolean stopIt = !m.getTrackId().equals(MusicNotificationService.postId);
+                if (playTrack(m.getFileUrl(), m.getInfo(), m.getTrackId(), m.getArtist(), m.getImageUrl(), stopIt)) {
                     // The previous row's icons are reset before the static references move to this
                     // row. The three are always assigned together.
                     if (playIcon != null) {

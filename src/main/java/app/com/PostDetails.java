@@ -10,9 +10,9 @@ class PostDetails {
 
     private String url;
     private String name;
-    private String date;
-    private String image;
-    private String author;
+    private String type;
+    private String link;
+    private String label;
 
     public String getName() {
         return name;
@@ -28,27 +28,27 @@ class PostDetails {
         this.name = name;
     }
 
-    String getAuthor() {
-        return author;
+    String getLabel() {
+        return label;
     }
 
-    void setAuthor(String author) {
-        this.author = author;
+    void setLabel(String label) {
+        this.label = label;
     }
-    String getImage() {
-        return image;
-    }
-
-    void setImage(String image) {
-        this.image = image;
+    String getLink() {
+        return link;
     }
 
-    String getDate() {
-        return date;
+    void setLink(String link) {
+        this.link = link;
     }
 
-    void setDate(String date) {
-        this.date = date;
+    String getType() {
+        return type;
+    }
+
+    void setType(String type) {
+        this.type = type;
     }
 
     String getUrl() {

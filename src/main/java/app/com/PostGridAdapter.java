@@ -163,11 +163,11 @@ public class PostGridAdapter extends BaseAdapter {
         try {
             // Locale.US fixes ASCII digits and a comma separator before PersianNumbers runs, e.g.
             // 1234567 becomes "1,234,567".
-            final NumberFormat format = NumberFormat.getInstance(Locale.US);
-            format.setGroupingUsed(true);
+            final NumberFormat format1 = NumberFormat.getInstance(Locale.US);
+            format1.setGroupingUsed(true);
             // A parse or format failure drops into the catch, and the cell shows the fallback
             // instead of failing.
-            final String formatted = format.format(Long.valueOf(m.getViews()));
+            final String formatted = format1.format(Long.valueOf(m.getViews()));
             view_cnt.setText(PersianNumbers.toPersianDigits(formatted));
 
         } catch (Exception e) {

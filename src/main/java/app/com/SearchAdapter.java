@@ -177,8 +177,8 @@ public class SearchAdapter extends BaseAdapter  {
 
             title.setText(titlePost);
             // A movie row shows its rating and description where a music row shows track and date.
-            time.setText(i.getType().equals("movie") ? i.getExtra() : i.getTime());
-            track.setText(i.getType().equals("movie") ? "امتیاز : " + i.getDescription() : trackPost);
+            time.setText(i.getType().equals("movie") ? i.getDescription() : i.getTime());
+            track.setText(i.getType().equals("movie") ? "امتیاز : " + i.getRating() : trackPost);
             postid.setText(i.getPostId());
             posttype.setText(i.getType());
 

@@ -21,10 +21,10 @@ public class SearchItem {
         private String viewCount;
         private String commentCount;
         private String likeCount;
-        private String extra;
         private String description;
+        private String rating;
         private String shareText;
-        private String url;
+        private String postType;
         private String link;
         private String time;
 
@@ -57,8 +57,8 @@ public class SearchItem {
             return postId;
         }
 
-        public void setUrl(String url) {
-           this.url = url;
+        public void setPostType(String postType) {
+           this.postType = postType;
         }
         public String getThumbnailUrl() {
             return thumbnailUrl;
@@ -86,24 +86,24 @@ public class SearchItem {
         return viewCount;
     }
 
-        public String getDescription() {
-            return description;
+        public String getRating() {
+            return rating;
         }
 
-        public void setDescription(String description) {
-            this.description = description;
+        public void setRating(String rating) {
+            this.rating = rating;
         }
 
         public String getCommentCount() {
         return commentCount;
     }
 
-        public String getExtra() {
-        return extra;
+        public String getDescription() {
+        return description;
     }
 
-        public void setExtra(String extra) {
-        this.extra = extra;
+        public void setDescription(String description) {
+        this.description = description;
     }
 
         public String getLikeCount() {

@@ -613,7 +613,7 @@ public class Setting extends AppCompatActivity {
             }
 
 
-            Log.e("Tunora", "StaticsInfo.fileProviderUniqueID : " + ActivityVisibility.uniqueId);
+            Log.e("Tunora", "ActivityVisibility.fileProviderSuffix : " + ActivityVisibility.fileProviderSuffix);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(
@@ -765,8 +765,8 @@ public class Setting extends AppCompatActivity {
                     msgBuilder.append("لطفا در ادامه ، اجازه دسترسی به حافظه و محل ذخیره سازی فایل ها را برای برنامه صادر کنید ، برنامه از این دسترسی برای ذخیره موزیک و موزیک ویدئو های دانلود شده در حافظه تلفن شما استفاده می کند ، در صورت اجازه ندادن برای استفاده از این دسترسی ، برای دانلود فایل ها شما قادر به استفاده از مدیریت دانلود داخلی برنامه نخواهید بود و باید حتما از یک برنامه مدیریت دانلود برای این منظور استفاده کنید  . \n");
                 }
                 msgBuilder.insert(0, "کاربر گرامی \n");
-                if (Splash.helpShownOnce) {
-                    Splash.helpShownOnce = false;
+                if (Splash.permissionHelpPending) {
+                    Splash.permissionHelpPending = false;
                     final AlertDialog myDialog = new AlertDialog.Builder(this).create();
                     final LayoutInflater layoutInflater = getLayoutInflater();
                     final View view = layoutInflater.inflate(R.layout.helpdial, null);

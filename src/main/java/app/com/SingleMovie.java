@@ -56,7 +56,7 @@ public class SingleMovie extends AppCompatActivity {
                 movie.setDubbed(object.getString("dubbed"));
                 movie.setSubtitle(object.getString("subtitle"));
 
-                // "image" is the file URL or the marker "title" / "subtitle". "url" is the size
+                // "link" is the file URL or the marker "title" / "subtitle". "url" is the size
                 // text, or for a subtitle row the eid that SubTitle asks for, with the post id in
                 // "name".
                 links.clear();
@@ -64,8 +64,8 @@ public class SingleMovie extends AppCompatActivity {
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.getJSONObject(i);
                     PostDetails link = new PostDetails();
-                    link.setAuthor(row.getString("label"));
-                    link.setImage(row.getString("url"));
+                    link.setLabel(row.getString("label"));
+                    link.setLink(row.getString("url"));
                     if (row.getString("url").equals("subtitle")) {
                         link.setUrl(row.getString("eid"));
                         link.setName(movie.getId());

@@ -120,20 +120,20 @@ public class SingleMusic extends AppCompatActivity {
                 for (int i = 0; i < groups.length(); i++) {
                     JSONObject g = groups.getJSONObject(i);
                     PostDetails group = new PostDetails();
-                    group.setImage(g.getString("url"));
-                    group.setAuthor(g.getString("label"));
-                    group.setDate(g.getString("type"));
+                    group.setLink(g.getString("url"));
+                    group.setLabel(g.getString("label"));
+                    group.setType(g.getString("type"));
                     JSONArray tracks = g.getJSONArray("tracks");
                     for (int j = 0; j < tracks.length(); j++) {
                         JSONObject t = tracks.getJSONObject(j);
                         SubtitleInfo track = new SubtitleInfo();
-                        track.setName(t.getString("url"));
-                        track.setYear(t.getString("label"));
-                        track.setQuality(t.getString("type"));
-                        track.setTitle2(t.getString("info"));
-                        track.setTitle(t.getString("id"));
-                        track.setAuthor(t.getString("artist"));
-                        track.setUrl(t.getString("image"));
+                        track.setFileUrl(t.getString("url"));
+                        track.setLabel(t.getString("label"));
+                        track.setType(t.getString("type"));
+                        track.setInfo(t.getString("info"));
+                        track.setTrackId(t.getString("id"));
+                        track.setArtist(t.getString("artist"));
+                        track.setImageUrl(t.getString("image"));
                         group.addEntry(track);
                         trackIds.add(t.getString("id"));
                     }

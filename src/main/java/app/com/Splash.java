@@ -80,7 +80,7 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
     public static String server5Url = "http://server.example";
     public static String latestAdmVersion = "5.1.2";
     public static boolean updateForced = false;
-    public static boolean helpShownOnce = true;
+    public static boolean permissionHelpPending = true;
 
     public static boolean showFollowedsOnStart = false;
     private boolean firstTimeRun = false;
@@ -611,17 +611,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
         if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
             if (!firstTimeRun) {
-                SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-                int failedCount = refreshFailPrefs.getInt("countFailed", 0);
-                SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
-                if (failedCount < 4) {
-                    failedCount++;
-                    refreshFailEditor.putInt("countFailed", failedCount);
+                SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
+                SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
+                if (countOfFailedsTrying < 4) {
+                    countOfFailedsTrying++;
+                    dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
                 } else {
-                    refreshFailEditor.putInt("countFailed", 0);
+                    dlFailedEdit.putInt("countFailed", 0);
                     (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                 }
-                refreshFailEditor.commit();
+                dlFailedEdit.commit();
             }
         }
                 animateErrorLayout("show");
@@ -639,28 +639,28 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
                     }
                 }
 
-                JSONObject lastEntry = jarr.getJSONObject(jarr.length() - 1);
-                JSONArray updateStatusArray = lastEntry.getJSONArray("updatestatus");
-                JSONObject updateStatus = updateStatusArray.getJSONObject(0);
-                latestAdmVersion = updateStatus.getString("LastADMproVersion");
+                JSONObject jsonObject1 = jarr.getJSONObject(jarr.length() - 1);
+                JSONArray mainpage1 = jsonObject1.getJSONArray("updatestatus");
+                JSONObject jsonObject2 = mainpage1.getJSONObject(0);
+                latestAdmVersion = jsonObject2.getString("LastADMproVersion");
 
-                latestVersion = updateStatus.getString("version_app").trim();
-                appDownloadUrl = updateStatus.getString("url_app").trim();
+                latestVersion = jsonObject2.getString("version_app").trim();
+                appDownloadUrl = jsonObject2.getString("url_app").trim();
                 currentAppVersion = Double.parseDouble(ActivityVisibility.versionName);
-                latestVersionValue = Double.parseDouble(updateStatus.getString("version_app"));
-                siteUrl = updateStatus.getString("site_url").trim();
-                siteShareUrl = updateStatus.getString("site_urlshare").trim();
-                shareAppUrl = updateStatus.getString("shareapp_url").trim();
-                telegramUrl = updateStatus.getString("telegram_url").trim();
-                instagramUrl = updateStatus.getString("instagram_url").trim();
+                latestVersionValue = Double.parseDouble(jsonObject2.getString("version_app"));
+                siteUrl = jsonObject2.getString("site_url").trim();
+                siteShareUrl = jsonObject2.getString("site_urlshare").trim();
+                shareAppUrl = jsonObject2.getString("shareapp_url").trim();
+                telegramUrl = jsonObject2.getString("telegram_url").trim();
+                instagramUrl = jsonObject2.getString("instagram_url").trim();
                 versionChecked = true;
 
                 if (currentAppVersion < latestVersionValue) {
                     versionChecked = false;
-                    String newAppVersion = PersianNumbers.toPersianDigits(updateStatus.getString("version_app"));
-                    String updateChanges = updateStatus.getString("changes_app");
-                    boolean forceUpdate = updateStatus.getBoolean("ForceUpdate");
-                    String appHash = updateStatus.getString("LastAppSha256");
+                    String newAppVersion = PersianNumbers.toPersianDigits(jsonObject2.getString("version_app"));
+                    String updateChanges = jsonObject2.getString("changes_app");
+                    boolean forceUpdate = jsonObject2.getBoolean("ForceUpdate");
+                    String appHash = jsonObject2.getString("LastAppSha256");
 
                     showUpdateDialog(newAppVersion, updateChanges, forceUpdate, appHash);
                 } else {
@@ -691,10 +691,10 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-            SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
-            refreshFailEditor.putInt("countFailed", 0);
-            refreshFailEditor.commit();
+            SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+            SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
+            dlFailedEdit.putInt("countFailed", 0);
+            dlFailedEdit.commit();
         }
     }
 
@@ -705,17 +705,17 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
             if (( new File(getFilesDir().toString(), "FirstTimeRunning.txt")).exists()) {
                 if (!firstTimeRun) {
-                    SharedPreferences refreshFailPrefs = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
-                    int failedCount = refreshFailPrefs.getInt("countFailed", 0);
-                    SharedPreferences.Editor refreshFailEditor = refreshFailPrefs.edit();
-                    if (failedCount < 4) {
-                        failedCount++;
-                        refreshFailEditor.putInt("countFailed", failedCount);
+                    SharedPreferences dlFailer = getApplicationContext().getSharedPreferences("FailedRefreshing", MODE_PRIVATE);
+                    int countOfFailedsTrying = dlFailer.getInt("countFailed", 0);
+                    SharedPreferences.Editor dlFailedEdit = dlFailer.edit();
+                    if (countOfFailedsTrying < 4) {
+                        countOfFailedsTrying++;
+                        dlFailedEdit.putInt("countFailed", countOfFailedsTrying);
                     } else {
-                        refreshFailEditor.putInt("countFailed", 0);
+                        dlFailedEdit.putInt("countFailed", 0);
                         (new File(getFilesDir().toString(), "FirstTimeRunning.txt")).delete();
                     }
-                    refreshFailEditor.commit();
+                    dlFailedEdit.commit();
                 }
             }
 
@@ -1043,8 +1043,8 @@ public class Splash extends android.support.v7.app.AppCompatActivity {
 
                 permissionDialogTextBuilder.insert(0, "کاربر گرامی \n");
 
-                if (helpShownOnce) {
-                    helpShownOnce = false;
+                if (permissionHelpPending) {
+                    permissionHelpPending = false;
                     AlertDialog d = new AlertDialog.Builder(this).create();
                     d.setCanceledOnTouchOutside(false);
                     d.setCancelable(false);

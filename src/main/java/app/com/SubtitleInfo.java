@@ -6,64 +6,64 @@ package app.com;
  */
 public class SubtitleInfo {
 
-    private String url, lang, title, name, quality, year, author;
+    private String imageUrl, info, trackId, fileUrl, type, label, artist;
 
     SubtitleInfo() {
     }
 
-    public String getName() {
-        return this.title;
+    public String getTrackId() {
+        return this.trackId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTrackId(String trackId) {
+        this.trackId = trackId;
     }
 
-    String getYear() {
-        return year;
+    String getLabel() {
+        return label;
     }
 
-    void setYear(String year) {
-        this.year = year;
+    void setLabel(String label) {
+        this.label = label;
     }
 
-    String getName2() {
-        return name;
+    String getFileUrl() {
+        return fileUrl;
     }
 
-    void setName(String name) {
-        this.name = name;
+    void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
-    String getQuality() {
-        return quality;
+    String getType() {
+        return type;
     }
 
-    void setQuality(String quality) {
-        this.quality = quality;
+    void setType(String type) {
+        this.type = type;
     }
 
-    String getTitle() {
-        return this.lang;
+    String getInfo() {
+        return this.info;
     }
 
-    void setTitle2(String title) {
-        this.lang = title;
+    void setInfo(String info) {
+        this.info = info;
     }
 
-    String getAuthor() {
-        return author;
+    String getArtist() {
+        return artist;
     }
 
-    void setAuthor(String lang) {
-        this.author = lang;
+    void setArtist(String artist) {
+        this.artist = artist;
     }
 
-    String getUrl() {
-        return this.url;
+    String getImageUrl() {
+        return this.imageUrl;
     }
 
-    void setUrl(String url) {
-        this.url = url;
+    void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

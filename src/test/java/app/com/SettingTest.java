@@ -43,7 +43,7 @@ public class SettingTest extends AppTestCase {
         // what Splash took from index.php
         Splash.siteShareUrl = "http://server.example/files/apk/";
         Splash.latestAdmVersion = "5.1.2";
-        Splash.helpShownOnce = true;
+        Splash.permissionHelpPending = true;
     }
 
     private static SharedPreferences prefs() {

@@ -5,8 +5,7 @@ import android.os.Parcelable;
 
 /**
  * One notification ad as NotificationAds reads it from the server. It travels to
- * OnNotificationAdsClicked inside the click intent, so it is Parcelable. The link is set as adLink
- * and read as link; OpenWith is set as openWith and read as type.
+ * OnNotificationAdsClicked inside the click intent, so it is Parcelable.
  */
 public class AdNotificationInfo implements Parcelable {
 
@@ -17,7 +16,7 @@ public class AdNotificationInfo implements Parcelable {
     private String subject;
     private String comment;
     private String extraComment;
-    private String type;
+    private String openWith;
     private boolean canClose;
     private boolean vibrate;
     private boolean sound;
@@ -35,7 +34,7 @@ public class AdNotificationInfo implements Parcelable {
         subject = in.readString();
         comment = in.readString();
         extraComment = in.readString();
-        type = in.readString();
+        openWith = in.readString();
         canClose = in.readByte() != 0;
         vibrate = in.readByte() != 0;
         sound = in.readByte() != 0;
@@ -69,7 +68,7 @@ public class AdNotificationInfo implements Parcelable {
         dest.writeString(subject);
         dest.writeString(comment);
         dest.writeString(extraComment);
-        dest.writeString(type);
+        dest.writeString(openWith);
         dest.writeByte((byte) (canClose ? 1 : 0));
         dest.writeByte((byte) (vibrate ? 1 : 0));
         dest.writeByte((byte) (sound ? 1 : 0));
@@ -97,7 +96,7 @@ public class AdNotificationInfo implements Parcelable {
         return link;
     }
 
-    public void setAdLink(String link) {
+    public void setLink(String link) {
         this.link = link;
     }
 
@@ -133,12 +132,12 @@ public class AdNotificationInfo implements Parcelable {
         this.extraComment = extraComment;
     }
 
-    public String getType() {
-        return type;
+    public String getOpenWith() {
+        return openWith;
     }
 
-    public void setOpenWith(String type) {
-        this.type = type;
+    public void setOpenWith(String openWith) {
+        this.openWith = openWith;
     }
 
     public void setCanClose(boolean canClose) {

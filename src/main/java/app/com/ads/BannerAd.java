@@ -96,20 +96,20 @@ public class BannerAd {
             closeImage.setVisibility(View.GONE);
             // The delay is in milliseconds. Null or unparsable text leaves 0, and then no
             // auto-hide happens.
-            long parsedDelay = 0;
+            long temp = 0;
             try {
-                parsedDelay = Long.parseLong(ad.getDelay());
+                temp = Long.parseLong(ad.getDelay());
             } catch (Exception e) {
             }
             // Only delays over 1000 ms schedule a hide. "1000" never hides; "5000" hides five
             // seconds after the load finishes.
-            if (parsedDelay > 1000){
+            if (temp > 1000){
                 // new Handler() binds to the calling thread's looper, so showAd must run on a
                 // looper thread, normally the main one. Both callbacks test the same condition, so
                 // they only use the handler when it was created.
                 handler = new Handler();
             }
-            final long delayMillis = parsedDelay;
+            final long delayMillis = temp;
             Glide
                     .with(activity)
                     .load(ad.getImageUrl())

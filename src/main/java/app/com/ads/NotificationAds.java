@@ -200,7 +200,7 @@ public class NotificationAds extends Service {
                                     } else {
                                         // getting datas from server
                                         notificationAdsInfo.setKind(obj2.getString("KindNotificAds"));
-                                        notificationAdsInfo.setAdLink(obj2.getString("adLink"));
+                                        notificationAdsInfo.setLink(obj2.getString("adLink"));
                                         // NotImgURL, CheckAppInstalling and AppPackageName are
                                         // optional. isNull is true for a missing key as well as
                                         // for JSON null, and either case falls back to "" or

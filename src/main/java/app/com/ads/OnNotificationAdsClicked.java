@@ -78,7 +78,7 @@ public class OnNotificationAdsClicked extends BroadcastReceiver {
         try {
             // A type not listed here opens nothing. A null type makes the String switch throw, and
             // the outer catch absorbs it.
-            switch (info.getType()) {
+            switch (info.getOpenWith()) {
                 case "instagramAPP":
                     try {
                         // The "_u/" link, bound to the Instagram package, throws if that app is

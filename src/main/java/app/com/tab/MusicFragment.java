@@ -333,9 +333,9 @@ public class MusicFragment extends Fragment {
 		@Override
 		public void onResponse(String response) {
 			if (!MusicFragment.this.isAdded()) return;
-			JSONArray contentArray;
+			JSONArray responseArray;
 			try {
-				contentArray = new JSONArray(response);
+				responseArray = new JSONArray(response);
 			} catch (JSONException e) {
 				// The server signals the end of paging with this plain text. canLoadMore stays
 				// false, so no further pages are requested.
@@ -360,7 +360,7 @@ public class MusicFragment extends Fragment {
 			JSONArray postArray;
 
 			try {
-				JSONObject firstEntry = contentArray.getJSONObject(0);
+				JSONObject firstEntry = responseArray.getJSONObject(0);
 				postArray = firstEntry.getJSONArray("MainData");
 
 				if (!firstEntry.isNull("Ads_Banner")) {

@@ -167,15 +167,15 @@ public class PostGridFragment extends Fragment {
 
                     if (!feedObj.isNull("Ads_Banner")) {
 
-                        JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
+                        JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
                         AdItem ad = new AdItem();
-                        ad.setAction(bannerJson.getString("ActionClickOnAds"));
-                        ad.setLink(bannerJson.getString("adLink"));
-                        ad.setId(bannerJson.getString("ID"));
-                        ad.setImageUrl(bannerJson.getString("BannerLink"));
-                        ad.setShowClose(bannerJson.getBoolean("CanClose"));
-                        ad.setType(bannerJson.getString("OpenWith"));
-                        ad.setDelay(bannerJson.getString("TimeShowAds"));
+                        ad.setAction(BandObj.getString("ActionClickOnAds"));
+                        ad.setLink(BandObj.getString("adLink"));
+                        ad.setId(BandObj.getString("ID"));
+                        ad.setImageUrl(BandObj.getString("BannerLink"));
+                        ad.setShowClose(BandObj.getBoolean("CanClose"));
+                        ad.setType(BandObj.getString("OpenWith"));
+                        ad.setDelay(BandObj.getString("TimeShowAds"));
                         adsManager.showAd(ad);
                     } else {
 
@@ -361,15 +361,15 @@ public class PostGridFragment extends Fragment {
 
                 if (!feedObj.isNull("Ads_Banner")) {
 
-                    JSONObject bannerJson = feedObj.getJSONObject("Ads_Banner");
+                    JSONObject BandObj = feedObj.getJSONObject("Ads_Banner");
                     AdItem ad = new AdItem();
-                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
-                    ad.setLink(bannerJson.getString("adLink"));
-                    ad.setId(bannerJson.getString("ID"));
-                    ad.setImageUrl(bannerJson.getString("BannerLink"));
-                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
-                    ad.setType(bannerJson.getString("OpenWith"));
-                    ad.setDelay(bannerJson.getString("TimeShowAds"));
+                    ad.setAction(BandObj.getString("ActionClickOnAds"));
+                    ad.setLink(BandObj.getString("adLink"));
+                    ad.setId(BandObj.getString("ID"));
+                    ad.setImageUrl(BandObj.getString("BannerLink"));
+                    ad.setShowClose(BandObj.getBoolean("CanClose"));
+                    ad.setType(BandObj.getString("OpenWith"));
+                    ad.setDelay(BandObj.getString("TimeShowAds"));
                     // adsManager is created only in loadCachedContent, so a page response relies
                     // on the cached content having been loaded first.
                     adsManager.showAd(ad);

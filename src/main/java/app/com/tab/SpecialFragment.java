@@ -180,18 +180,18 @@ public class SpecialFragment extends Fragment {
                     // Any missing banner key throws into the catch below. That also replaces the
                     // MainData already read with an empty array, so a malformed banner empties the
                     // list.
-                    JSONObject bannerJson = firstobject.getJSONObject("Ads_Banner");
+                    JSONObject BannerAdsObject = firstobject.getJSONObject("Ads_Banner");
 
                     //region Set Banner Ads...
-                    AdItem ad = new AdItem();
-                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
-                    ad.setLink(bannerJson.getString("adLink"));
-                    ad.setId(bannerJson.getString("ID"));
-                    ad.setImageUrl(bannerJson.getString("BannerLink"));
-                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
-                    ad.setType(bannerJson.getString("OpenWith"));
-                    ad.setDelay(bannerJson.getString("TimeShowAds"));
-                    adBanner.showAd(ad);
+                    AdItem adBaneritem = new AdItem();
+                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
+                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
+                    adBaneritem.setId(BannerAdsObject.getString("ID"));
+                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
+                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
+                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
+                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
+                    adBanner.showAd(adBaneritem);
                     //endregion
                 }
 
@@ -219,18 +219,18 @@ public class SpecialFragment extends Fragment {
             for (int i = 0; i < mainDataArray.length(); i++) {
                 PostDetailsItem postItem = new PostDetailsItem();
 
-                JSONObject postJson = mainDataArray.getJSONObject(i);
+                JSONObject MainDataobject = mainDataArray.getJSONObject(i);
 
-                postItem.setTitle(postJson.getString("artistfa"));
-                postItem.setTime(postJson.getString("postdate"));
-                postItem.setImage(postJson.getString("postimage"));
-                postItem.setLink(postJson.getString("posturl"));
-                postItem.setTrack(postJson.getString("trackfa"));
-                postItem.setPostId(postJson.getString("postid"));
-                postItem.setPostType(postJson.getString("posttype"));
-                postItem.setViews(postJson.getString("postcount"));
-                postItem.setLikes(postJson.getString("likecount"));
-                postItem.setComments(postJson.getString("cmcount"));
+                postItem.setTitle(MainDataobject.getString("artistfa"));
+                postItem.setTime(MainDataobject.getString("postdate"));
+                postItem.setImage(MainDataobject.getString("postimage"));
+                postItem.setLink(MainDataobject.getString("posturl"));
+                postItem.setTrack(MainDataobject.getString("trackfa"));
+                postItem.setPostId(MainDataobject.getString("postid"));
+                postItem.setPostType(MainDataobject.getString("posttype"));
+                postItem.setViews(MainDataobject.getString("postcount"));
+                postItem.setLikes(MainDataobject.getString("likecount"));
+                postItem.setComments(MainDataobject.getString("cmcount"));
 
                 items.add(postItem);
             }
@@ -250,8 +250,8 @@ public class SpecialFragment extends Fragment {
     private void loadContent(){
 
         // fnum sends columnCount, which decides the full-page count checked later.
-        String url = Splash.serverUrl+"/app/android/" + ActivityVisibility.versionName + "/index.php?fnum="+columnCount;
-        StringRequest request = new StringRequest(url,
+        String MyRequest_url = Splash.serverUrl+"/app/android/" + ActivityVisibility.versionName + "/index.php?fnum="+columnCount;
+        StringRequest CustomRequest = new StringRequest(MyRequest_url,
                 new FirstPageResponseListener(), new FirstPageErrorListener()) {
             @Override
             protected Map<String, String> getParams() {
@@ -267,15 +267,15 @@ public class SpecialFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(request);
+        AppController.getInstance().addToRequestQueue(CustomRequest);
     }
 
     private void loadNextPage(int pageNumber){
         // The first scroll load asks for page_number 2, because paging was reset to 1 and onScroll
         // raises it before the call.
-        String url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.versionName  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+columnCount;
+        String MyRequest_url = Splash.serverUrl+"/app/android/"  + ActivityVisibility.versionName  + "/npage.php?load_type=special&page_number="+ pageNumber + "&fnum="+columnCount;
 
-        StringRequest request = new StringRequest(url,
+        StringRequest CustomRequest = new StringRequest(MyRequest_url,
                 new LoadMoreResponseListener(), new LoadMoreErrorListener()) {
             @Override
             protected Map<String, String> getParams() {
@@ -291,7 +291,7 @@ public class SpecialFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(request);
+        AppController.getInstance().addToRequestQueue(CustomRequest);
 
     }
 
@@ -319,10 +319,10 @@ public class SpecialFragment extends Fragment {
             // The answer may come after the fragment has left its screen (closed or turned).
             if (!isAdded()) return;
 
-            JSONArray responseArray;
+            JSONArray x;
 
             try {
-                responseArray = new JSONArray(response);
+                x = new JSONArray(response);
             } catch (JSONException e) {
                 Log.d("ERTAG", "Error : " + e.getMessage());
 
@@ -340,7 +340,7 @@ public class SpecialFragment extends Fragment {
             contentEditor = contentPrefs.edit();
             // Written under the key that showCachedContent reads, so the grid is always rebuilt
             // from the cache, never straight from the response.
-            contentEditor.putString("contentpage", responseArray.toString());
+            contentEditor.putString("contentpage", x.toString());
             contentEditor.commit();
             //endregion
 
@@ -416,10 +416,10 @@ public class SpecialFragment extends Fragment {
         public void onResponse(String response) {
             if (!isAdded()) return;
 
-            JSONArray responseArray;
+            JSONArray x;
 
             try {
-                responseArray = new JSONArray(response);
+                x = new JSONArray(response);
             } catch (JSONException e) {
                 // This reply ends paging. canLoadMore stays false until a refresh runs
                 // showCachedContent again.
@@ -443,7 +443,7 @@ public class SpecialFragment extends Fragment {
             JSONArray mainDataArray;
 
             try {
-                JSONObject loadMoreObject = responseArray.getJSONObject(0);
+                JSONObject loadMoreObject = x.getJSONObject(0);
 
                 mainDataArray = loadMoreObject.getJSONArray("MainData");
 
@@ -452,18 +452,18 @@ public class SpecialFragment extends Fragment {
                 }
                 else
                 {
-                    JSONObject bannerJson = loadMoreObject.getJSONObject("Ads_Banner");
+                    JSONObject BannerAdsObject = loadMoreObject.getJSONObject("Ads_Banner");
 
                     //region Set Banner Ads...
-                    AdItem ad = new AdItem();
-                    ad.setAction(bannerJson.getString("ActionClickOnAds"));
-                    ad.setLink(bannerJson.getString("adLink"));
-                    ad.setId(bannerJson.getString("ID"));
-                    ad.setImageUrl(bannerJson.getString("BannerLink"));
-                    ad.setShowClose(bannerJson.getBoolean("CanClose"));
-                    ad.setType(bannerJson.getString("OpenWith"));
-                    ad.setDelay(bannerJson.getString("TimeShowAds"));
-                    adBanner.showAd(ad);
+                    AdItem adBaneritem = new AdItem();
+                    adBaneritem.setAction(BannerAdsObject.getString("ActionClickOnAds"));
+                    adBaneritem.setLink(BannerAdsObject.getString("adLink"));
+                    adBaneritem.setId(BannerAdsObject.getString("ID"));
+                    adBaneritem.setImageUrl(BannerAdsObject.getString("BannerLink"));
+                    adBaneritem.setShowClose(BannerAdsObject.getBoolean("CanClose"));
+                    adBaneritem.setType(BannerAdsObject.getString("OpenWith"));
+                    adBaneritem.setDelay(BannerAdsObject.getString("TimeShowAds"));
+                    adBanner.showAd(adBaneritem);
                     //endregion
                 }
 
